@@ -1,0 +1,7 @@
+package com.ixnora.ui.dialog;
+
+/**
+ * Declares the type only; it has no fields or methods.
+ */
+public class CustomSpinnerDialog {
+}

@@ -1,0 +1,7 @@
+package com.ixnora.ui.interfaces;
+
+public interface MobileTaskAsyncActions {
+    void doAfterListOpening();
+    void doAfterDelete();
+    void doAfterSynchronize();
+}

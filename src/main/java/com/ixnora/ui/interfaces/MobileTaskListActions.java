@@ -1,0 +1,11 @@
+package com.ixnora.ui.interfaces;
+
+import com.ixnora.model.MobileTask;
+
+public interface MobileTaskListActions {
+    void showLastUploadedInfo(String myTitle);
+    void openTaskList();
+    void synchronizeTaskList();
+    void addTaskData(MobileTask currentTask);
+    void startTask(MobileTask currentTask);
+}
