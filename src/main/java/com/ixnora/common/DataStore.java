@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 /**
@@ -128,6 +129,9 @@ public class DataStore implements ExternalStorageAccess {
             Field[] fields = returnObject.getClass().getDeclaredFields();
 
             for (Field field : fields) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
 
                 field.setAccessible(true);
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.ixnora.db.dao.mapper.RowMapper;
+import com.ixnora.db.sql.SQLFactory.Query;
 import com.ixnora.soap.SOAPRequestFactory;
 import com.ixnora.soap.SOAPResponseParser;
 
@@ -364,15 +365,15 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 	}
 
 	@Override
-	public <T> List<T> list(String sql, RowMapper<T> mapper) throws SQLException {
+	public <T> List<T> list(Query query, RowMapper<T> mapper) throws SQLException {
 		
 		List<T> beans = new ArrayList<T>();
 		Cursor cursor = null;
 		try 
 		{
 			SQLiteDatabase db = this.getReadableDatabase();			
-			// The SQL runs as given, with no bound arguments, so callers must build it complete.
-			cursor = db.rawQuery(sql, null);
+			// The query's values are bound to its "?" placeholders as selection arguments.
+			cursor = db.rawQuery(query.getSql(), query.getArgs());
 			
 			// Rows are mapped in cursor order; an empty result gives an empty list, not an
 			// exception.
@@ -420,6 +421,11 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 
 	@Override
 	public <T> T get(String sql, RowMapper<T> mapper) throws SQLException {
+		return get(new Query(sql), mapper);
+	}
+
+	@Override
+	public <T> T get(Query query, RowMapper<T> mapper) throws SQLException {
 		
 		T bean = null;
 		Cursor cursor = null;
@@ -427,7 +433,7 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 		try
 		{
 			SQLiteDatabase db = this.getReadableDatabase();
-			cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(query.getSql(), query.getArgs());
 			
 			// Zero or several rows both fail. The SQLException thrown here is caught below and
 			// rethrown with the same message.

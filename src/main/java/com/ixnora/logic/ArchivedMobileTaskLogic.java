@@ -70,7 +70,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileTask.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileTask.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
@@ -84,7 +84,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getName());
 			} else {
-				return new LogicResponse(true, "", ArchivedMobileTask.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -54,7 +54,7 @@ public class MobileProjectLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete project with name " + instance.getName());
 			} else {
-				return new LogicResponse(true, "", MobileProject.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileProject.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class MobileProjectLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileProject.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileProject.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");

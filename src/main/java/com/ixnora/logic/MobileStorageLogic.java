@@ -61,7 +61,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +84,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getProjectNumber());
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Integer)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -56,7 +56,7 @@ public class LanguageActivity extends BaseView
     private boolean updateLanguage(String language)
     {
         AndroidUtils.changeLanguage(language, this);
-        User user = getUser();
+        User user = getLoggedUser();
         user.setLanguage(language);
         UserLogic userLogic = new UserLogic();
         return userLogic.update(user).isSucceeded();

@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity {
                 builder.setCancelable(false);
                 builder.create();
 
-                Dialog dialog = builder.show();
+                android.app.AlertDialog dialog = builder.show();
                 // Styles are applied to the dialog returned by show(), because it only exists once
                 // shown.
                 AndroidUtils.checkDialogStyles(dialog);
@@ -400,7 +400,7 @@ public class SettingsActivity extends PreferenceActivity {
                     builder.setCancelable(false);
                     builder.create();
 
-                    Dialog dialog = builder.show();
+                    android.app.AlertDialog dialog = builder.show();
                     AndroidUtils.checkDialogStyles(dialog);
                     return true;
                 }

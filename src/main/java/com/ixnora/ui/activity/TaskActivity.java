@@ -436,7 +436,7 @@ public class TaskActivity extends BaseView
                     builder.setCancelable(false);
                     builder.create();
 
-                    Dialog dialog = builder.show();
+                    android.app.AlertDialog dialog = builder.show();
                     AndroidUtils.checkDialogStyles(dialog);
                 }
             });

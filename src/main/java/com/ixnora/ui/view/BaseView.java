@@ -80,7 +80,7 @@ public abstract class BaseView extends AppCompatActivity {
      * getting user from UserLogic
      * @return User object
      */
-    public User getUser() {
+    public User getLoggedUser() {
 
         if (user == null) {
             user = new UserLogic().get();
