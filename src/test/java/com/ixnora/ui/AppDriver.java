@@ -1,0 +1,99 @@
+package com.ixnora.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.ixnora.backend.BackendServer;
+import com.ixnora.ui.activity.LanguageActivity;
+import com.ixnora.ui.activity.LoginActivity;
+import com.ixnora.ui.activity.MainActivity;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the backend stand-in on a free port for each test (as a JUnit rule), points
+ * the ksoap2 stand-in at it, and drives the app the way a user does: the login form, the flag
+ * grid, then the main screen.
+ */
+public class AppDriver extends ExternalResource {
+
+	public static final String NETWORK = "DEMO";
+	public static final String USER = "demo";
+	public static final String PASSWORD = "demo123";
+
+	public BackendServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		server = new BackendServer();
+		server.start(0);
+		System.setProperty("ksoap2.baseUrl", server.getBaseUrl());
+	}
+
+	@Override
+	protected void after() {
+		System.clearProperty("ksoap2.baseUrl");
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background threads work. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the given activity started last, with its intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("expected " + expected.getSimpleName() + " but got " + intent,
+				intent != null && expected.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * Starts the launcher with no stored user, fills the login form it opens and presses OK;
+	 * returns the login activity after the answer came.
+	 */
+	public static LoginActivity login(String network, String user, String password) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.edt_network)).setText(network);
+		((EditText) login.findViewById(R.id.edt_username)).setText(user);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.onClickOk(null);
+		waitUntil(() -> login.isFinishing()
+				|| login.getSupportFragmentManager().findFragmentByTag("loginDialog") == null);
+		return login;
+	}
+
+	/**
+	 * Logs in with the data file's account, picks English from the flag grid and waits until the
+	 * main screen has its drawer and the first start's downloads are done.
+	 */
+	public static MainActivity loginToMain() {
+		LoginActivity login = login(NETWORK, USER, PASSWORD);
+		LanguageActivity language = next(login, LanguageActivity.class);
+		language.findViewById(R.id.grv_languages).findViewWithTag("en").performClick();
+		MainActivity main = next(language, MainActivity.class);
+		waitUntil(() -> main.findViewById(R.id.drawer_layout) != null);
+		return main;
+	}
+}
