@@ -304,16 +304,16 @@ public class AreaMeasurementService extends Service {
 
             // Speed is in metres per second from Location.getSpeed.
             if (!stopped) {
-                averageSpeed = (averageSpeed + speed) / averageSpeedCounter++;
+                averageSpeed = (averageSpeed * averageSpeedCounter + speed) / ++averageSpeedCounter;
             }
 
-            if(speed < 0.5f || stopped) {
+            if(speed < 0.5f && !stopped) {
                 Log.i(TAG, "*SAVE* ");
                 saveAreaOutlineRecord(MOVING_STOP_EVENT);
                 return;
             }
 
-            if (speed > 0.5f && !stopped) {
+            if (speed > 0.5f && stopped) {
                 Log.i(TAG, "*SAVE* ");
                 saveAreaOutlineRecord(MOVING_START_EVENT);
                 return;

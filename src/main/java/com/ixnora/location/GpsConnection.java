@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -69,6 +70,13 @@ public class GpsConnection implements LocationListener {
 	}
 
 	public android.location.Location getLocationByTime(int time) {
+		// A call after an earlier one (which removed the updates) registers them again
+		try {
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
+		} catch (SecurityException se) {
+			Log.d(TAG, se.getMessage());
+		}
+
 		// Wait up to the given number of seconds for a location fix
 		int i = 0;
 		while (i < time && mLocation == null) {

@@ -406,13 +406,13 @@ public class TrackingService extends Service {
                 averageSpeedCounter++;
             }
             // The threshold is 0.5 m/s, and exactly 0.5 triggers neither branch. The message speed
-            // is m/s x 3.6, so 0.4 gives round(1.44) = 1.
+            // is m/s x 3.6 (x 2.237 in mph), so 0.4 gives round(1.44) = 1.
             if (speed < 0.5 && !stopped) {
                 actionMessage.append(getText(R.string.stopped));
                 actionMessage.append(":");
                 actionMessage.append(getText(R.string.speed));
                 actionMessage.append(" = ");
-                actionMessage.append(Math.round(speed * 3.6f));
+                actionMessage.append(Math.round(speed * (SystemOfMeasurements.isMetric() ? 3.6f : 2.237f)));
                 actionMessage.append(" ");
                 actionMessage.append(SystemOfMeasurements.getSpeedLabel(getApplicationContext()));
                 saveTrackRecord(actionMessage.toString(), MOVING_STOP_EVENT);
@@ -422,7 +422,7 @@ public class TrackingService extends Service {
                 actionMessage.append(": ");
                 actionMessage.append(getText(R.string.speed));
                 actionMessage.append(" = ");
-                actionMessage.append(Math.round(speed * 3.6f));
+                actionMessage.append(Math.round(speed * (SystemOfMeasurements.isMetric() ? 3.6f : 2.237f)));
                 actionMessage.append(" ");
                 actionMessage.append(SystemOfMeasurements.getSpeedLabel(getApplicationContext()));
                 saveTrackRecord(actionMessage.toString(), MOVING_START_EVENT);

@@ -491,8 +491,8 @@ public class SOAPRequestFactory {
             
             String[] measurementRows;
             String[] currentRow ;
-            // Each entry is "type,result,coordinates,endTimestamp"; fewer than four comma parts
-            // throws ArrayIndexOutOfBoundsException, and coordinates cannot contain commas.
+            // Each entry is "type,result,coordinates,endTimestamp", with coordinates "lon,lat lon,lat
+            // ..."; an entry with fewer than four comma parts throws.
             ArrayList<String> gpsMeasurements = new ArrayList<String>(Arrays.asList(taskData.getGpsMeasurements().split(";")));
             
             for (String measurement: gpsMeasurements) {
@@ -503,8 +503,8 @@ public class SOAPRequestFactory {
                 SoapObject measurements = new SoapObject("", "gpsMeasurement");
                 measurements.addProperty("type", currentRow[0]);
                 measurements.addProperty("result", currentRow[1]);
-                measurements.addProperty("coordinates", currentRow[2]);
-                measurements.addProperty("endTimestamp", currentRow[3]);
+                measurements.addProperty("coordinates", measurement.substring(currentRow[0].length() + currentRow[1].length() + 2, measurement.lastIndexOf(",")));
+                measurements.addProperty("endTimestamp", currentRow[currentRow.length - 1]);
                 
                 message.addSoapObject(measurements);
                 

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.ixnora.backend.BackendServer;
+import com.ixnora.common.Config;
 import com.ixnora.ui.activity.LanguageActivity;
 import com.ixnora.ui.activity.LoginActivity;
 import com.ixnora.ui.activity.MainActivity;
@@ -16,7 +23,12 @@ import com.ixnora.ui.activity.MainActivity;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,9 +57,12 @@ public class AppDriver extends ExternalResource {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, while the app's background threads work. */
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads work; a
+	 * minute at most, as an earlier test's 30 s location lookup may still hold the serial AsyncTasks.
+	 */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -58,6 +73,53 @@ public class AppDriver extends ExternalResource {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until no AsyncTask is running or queued and the looper has nothing due,
+	 * still so a moment later (a finished serial task hands the next one to the pool).
+	 */
+	public static void waitForAsyncTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		BooleanSupplier quiet = () -> pool.getTaskCount() == pool.getCompletedTaskCount()
+				&& shadowOf(Looper.getMainLooper()).isIdle();
+		waitUntil(() -> quiet.getAsBoolean() && sleep() && quiet.getAsBoolean());
+	}
+
+	private static boolean sleep() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return true;
+	}
+
+	/** Feeds a position to the GPS provider and waits until the tracking or area service's timer took it. */
+	public static void feed(Object service, Location fix) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		waitUntil(() -> {
+			try {
+				Field current = service.getClass().getDeclaredField("currentLocation");
+				current.setAccessible(true);
+				Location taken = (Location) current.get(service);
+				return taken != null && taken.getTime() == fix.getTime();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** A camera app that answers the capture intent; the device storage the app's photo folder is on. */
+	public static void installCamera() {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		packages.addActivityIfNotPresent(camera);
+		IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.addCategory(Intent.CATEGORY_DEFAULT);
+		packages.addIntentFilterForActivity(camera, capture);
+		// Config keeps the folder of the first test in this JVM; a device's storage never moves
+		ShadowEnvironment.setExternalStorageDirectory(new File(Config.EXTERNAL_PATH).getParentFile().toPath());
 	}
 
 	/** Starts the activity that the given activity started last, with its intent. */
@@ -79,8 +141,8 @@ public class AppDriver extends ExternalResource {
 		((EditText) login.findViewById(R.id.edt_username)).setText(user);
 		((EditText) login.findViewById(R.id.edt_password)).setText(password);
 		login.onClickOk(null);
-		waitUntil(() -> login.isFinishing()
-				|| login.getSupportFragmentManager().findFragmentByTag("loginDialog") == null);
+		// the progress dialog is only added when the looper runs, so waiting for its removal may end too early
+		waitForAsyncTasks();
 		return login;
 	}
 

@@ -58,6 +58,7 @@ public class LoginActivity extends BaseView {
             else
             {
                 nuser.setNetworkCode(mNetwork.getText().toString());
+                mNetworkPrefix = "";
             }
 
             nuser.setUsername(mUsername.getText().toString());

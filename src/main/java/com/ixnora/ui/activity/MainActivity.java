@@ -443,7 +443,7 @@ public class MainActivity extends BaseView implements SharedPreferences.OnShared
                 // Tree species are always downloaded. The storage lists below are fetched only
                 // while storage management is on.
                 setupTreeSpecies();
-                if (mStorageActivated) {
+                if (mPreferences.getBoolean("storageManagement", false)) {
                     setupMaterialTypes();
                     setupDestinations();
                     setupHarvestingMethods();

@@ -489,7 +489,7 @@ public class MoistureMeasurementActivity extends BaseView
 	{
 		// The log date is reformatted with these patterns and joined with the log time as
 		// dateTtimeZ.
-		date = TimeFormat.dateTimeConverter(date, "yy.MM.DD", "yyyy-MM-DD");
+		date = TimeFormat.dateTimeConverter(date, "yy.MM.dd", "yyyy-MM-dd");
 		return date + "T" + time + "Z";
 	}
 

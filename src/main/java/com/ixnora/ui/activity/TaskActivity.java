@@ -113,16 +113,6 @@ public class TaskActivity extends BaseView
 
     private void initProperFragment()
     {
-        try
-        {
-            // Earlier unfinished input is restored first. A failure is only logged, and the
-            // fragment is still chosen.
-            restorePreviousData();
-        }
-        catch(Exception ex) {
-            Log.d(TAG, ex.getMessage());
-        }
-
         // Both "work_order" and "common" show WorkFieldFragment. Any other type leaves
         // task_content empty.
         if (mMobileTask.getType().equals("work_order"))
@@ -137,6 +127,22 @@ public class TaskActivity extends BaseView
             }
         }
 
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        // Earlier unfinished input is restored once the fragment's views exist, since the area
+        // text is shown in the fragment's txt_area. A failure is only logged.
+        mTxtArea = (TextView) findViewById(R.id.txt_area);
+        try
+        {
+            restorePreviousData();
+        }
+        catch(Exception ex) {
+            Log.d(TAG, ex.getMessage());
+        }
     }
 
     public void changeFragment(Fragment fragment)
@@ -372,18 +378,20 @@ public class TaskActivity extends BaseView
     }
 
     /**
-     * Adds one row per sample plot of this task to show_sample_plot_layout, numbered from 1 in
-     * list order. Each row's tag holds the plot id, which the delete and edit handlers read.
+     * Replaces the rows of show_sample_plot_layout with one per sample plot of the open data
+     * record, numbered from 1 in list order. Each row's tag holds the plot id, which the delete and
+     * edit handlers read.
      */
     public void addSamplePlotLayout()
     {
         final MobileTaskSamplePlotLogic samplePlotLogic = new MobileTaskSamplePlotLogic();
         MobileTaskSamplePlot mtsp = new MobileTaskSamplePlot();
-        mtsp.setMobileTaskDataId(mMobileTask.getId());
+        mtsp.setMobileTaskDataId(mMobileTaskData.getId());
         List<MobileTaskSamplePlot> samplePlots = samplePlotLogic.list(mtsp, null);
 
         final LinearLayout sampleContainer = (LinearLayout) findViewById(R.id.show_sample_plot_layout);
         Log.d("sample plot layout", sampleContainer.toString());
+        sampleContainer.removeAllViews();
         int j = 1;
 
 
@@ -456,6 +464,7 @@ public class TaskActivity extends BaseView
                 }
             });
 
+            sampleContainer.addView(sampleItemLayout);
             j++;
         }
     }

@@ -88,6 +88,7 @@ public class DataCollectionAdapter extends SelectionArrayAdapter<MobileTask> {
         // The counter shows the total number of entries, but only once some entry has a non-empty
         // end timestamp. For example, 3 entries with one finished shows "Saved: 3".
         if (task.getData() != null && !task.getData().isEmpty()) {
+            holder.savedTaskCounter.setVisibility(View.GONE);
             for (MobileTaskData d : task.getData()) {
                 if (d.getEndTimestamp() != null && !d.getEndTimestamp().equals("")) {
                     holder.savedTaskCounter.setVisibility(View.VISIBLE);

@@ -80,7 +80,11 @@ public class IncompleteLoadingRecyclerAdapter extends RecyclerView.Adapter<Incom
     private void showOperationButtons(final ViewHolder holder, final StorageLoading loading, String loadingName) {
         Log.d(TAG, "Loading name is " + loadingName);
         // nextAction picks which step button becomes visible: 1 stop chipping, 2 start
-        // transportation, 3 delivered. Any other value shows none.
+        // transportation, 3 delivered. Any other value shows none. A recycled row hides the
+        // button of its earlier loading first.
+        holder.mStopChipping.setVisibility(View.GONE);
+        holder.mStartTransportation.setVisibility(View.GONE);
+        holder.mDelivered.setVisibility(View.GONE);
         switch (loading.getNextAction()) {
             case 1:
                 holder.mStopChipping.setVisibility(View.VISIBLE);

@@ -66,13 +66,12 @@ public class OpenWorkOrderList extends AsyncTask<Void, List<MobileTask> ,List<Mo
 
     @Override
     protected void onPostExecute(List<MobileTask> tasks) {
-        // The list is applied only while the fragment is still attached, but the callback runs in
-        // every case.
+        // The list is applied and the callback runs only while the fragment is still attached.
         if (mActiveFragment.isAdded()) {
             mAdapter.clear();
             mAdapter.addAll(tasks);
             mAdapter.notifyDataChanged();
+            mCallback.doAfterListOpening();
         }
-        mCallback.doAfterListOpening();
     }
 }

@@ -56,7 +56,8 @@ public class SynchronizeTasks extends AsyncTask<Void, String, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        // Unlike the list tasks, the callback is skipped when the fragment is no longer attached.
+        // Unlike OpenDataCollectionList, the callback is skipped when the fragment is no longer
+        // attached.
         if (mActiveFragment.isAdded()) {
             mCallback.doAfterSynchronize();
         }

@@ -75,9 +75,10 @@ public class StoragesFragment extends BaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-                // While action mode is active, a tap only refreshes the action mode from the
-                // adapter's selection count instead of opening the quick menu.
+                // While action mode is active, a tap toggles the row's selection instead of
+                // opening the quick menu.
                 if (mActionMode != null) {
+                    mAdapter.toggleSelection(position);
                     onListItemSelect();
                 } else {
                     MobileStorage storage = mAdapter.getItem(position);
@@ -94,6 +95,7 @@ public class StoragesFragment extends BaseFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returns true so the long press is consumed and no normal click follows.
+                mAdapter.toggleSelection(position);
                 onListItemSelect();
                 return true;
             }

@@ -390,7 +390,7 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 				if (AndroidUtils.hasStorageWritePermission(getActivity())) {
 					mAttachmentFileName = AndroidUtils.startCamera(getActivity());
 				} else {
-					ActivityCompat.requestPermissions(getActivity(),
+					requestPermissions(
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				}
 			}
@@ -486,6 +486,7 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 				if (mIncompleteLoading != null) {
 					intent.putExtra("type", "unload");
 					intent.putExtra("loadingId", mIncompleteLoading.getId());
+					intent.putExtra("loadingName", mMobileStorage.getProjectName() + " - " + mMobileStorage.getStorageIdentifier());
 				} else {
 					intent.putExtra("type", "load");
 					intent.putExtra("storageId", mMobileStorage.getMobileStorageId());

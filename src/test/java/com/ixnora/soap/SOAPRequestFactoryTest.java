@@ -1,0 +1,66 @@
+package com.ixnora.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnora.backend.BackendServer;
+import com.ixnora.backend.BackendState.GpsMeasurement;
+import com.ixnora.backend.BackendState.MobileMessage;
+import com.ixnora.common.DateFormat;
+import com.ixnora.common.Utils;
+import com.ixnora.logic.MobileTaskDataLogic;
+import com.ixnora.model.MobileTaskData;
+import com.ixnora.sync.MobileServerSync;
+import com.ixnora.ui.activity.MainActivity;
+import com.ixnora.user.User;
+import com.ixnora.user.UserLogic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Jobs 4 and 8: a measured area goes to the backend with the finished work. */
+@RunWith(RobolectricTestRunner.class)
+public class SOAPRequestFactoryTest {
+
+	@Test
+	public void uploadSendsAllTheMeasuredCoordinatesAndTheEndTime() throws Exception {
+		BackendServer server = new BackendServer();
+		server.start(0);
+		System.setProperty("ksoap2.baseUrl", server.getBaseUrl());
+		try {
+			Robolectric.buildActivity(MainActivity.class).create();
+			User user = new User();
+			user.setNetworkCode("DEMO");
+			user.setUsername("demo");
+			user.setPassword(Utils.getMd5Digest("demo123"));
+			user.setLanguage("en");
+			assertTrue(new UserLogic().login(user, "").isSucceeded());
+			MobileServerSync sync = new MobileServerSync(RuntimeEnvironment.getApplication());
+			sync.syncTaskList();
+
+			// the open row of the started work order 103, finished with an area as the task screens write it
+			MobileTaskData search = new MobileTaskData();
+			search.setMobileTaskId(103);
+			MobileTaskData data = new MobileTaskDataLogic().list(search, null).get(0);
+			data.setLogWorkFields("9999,EWH:Work sort;");
+			data.setGpsMeasurements("area,1.234,29.798,62.586 29.8045,62.586 29.8045,62.5888,1736930000000;");
+			data.setFileAttachments("");
+			data.setEndTimestamp(new DateFormat().getTimestamp());
+			new MobileTaskDataLogic().update(data);
+			sync.uploadCompletedTasks();
+
+			List<MobileMessage> sent = server.getState().getMobileMessages();
+			GpsMeasurement area = sent.get(sent.size() - 1).gpsMeasurements.get(0);
+			assertEquals("29.798,62.586 29.8045,62.586 29.8045,62.5888", area.coordinates);
+			assertEquals("1736930000000", area.endTimestamp);
+		} finally {
+			System.clearProperty("ksoap2.baseUrl");
+			server.stop();
+		}
+	}
+}

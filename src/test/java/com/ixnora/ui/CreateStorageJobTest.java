@@ -1,0 +1,182 @@
+package com.ixnora.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixnora.backend.BackendState;
+import com.ixnora.common.Config;
+import com.ixnora.logic.MobileStorageLogic;
+import com.ixnora.logic.MoistureMeasurementLogic;
+import com.ixnora.model.MobileStorage;
+import com.ixnora.ui.activity.CreateStorageActivity;
+import com.ixnora.ui.activity.MainActivity;
+import com.ixnora.ui.activity.MoistureMeasurementActivity;
+import com.ixnora.ui.fragment.StoragesFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 17: create a storage with a photo and a moisture measurement; it is sent when the list is back. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateStorageJobTest {
+
+	@Rule
+	public AppDriver app = new AppDriver();
+
+	private final Application application = RuntimeEnvironment.getApplication();
+
+	/** Opens the storage list from the drawer, then the new-storage form from its menu. */
+	static CreateStorageActivity openForm(AppDriver app, MainActivity main) {
+		StoragesJobTest.openStorages(app, main);
+		shadowOf(main).clickMenuItem(R.id.menu_create_storage);
+		return AppDriver.next(main, CreateStorageActivity.class);
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Takes a picture from the form's quick menu with a camera app and closes the menu. */
+	private String takePhoto(CreateStorageActivity form) throws Exception {
+		AppDriver.installCamera();
+
+		shadowOf(form).clickMenuItem(R.id.menu_quick_task_menu);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment menu = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("quick_menu");
+		menu.getView().findViewById(R.id.popup_camera).performClick();
+		Intent shot = shadowOf(form).getNextStartedActivityForResult().intent;
+		String photo = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment().replace(".jpg", "");
+		try (FileOutputStream out = new FileOutputStream(new File(Config.EXTERNAL_PATH, photo + ".jpg"))) {
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(form).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		menu.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return photo;
+	}
+
+	@Test
+	public void storageWithPhotoAndMoistureIsSavedAndThenSentToTheServer() throws Exception {
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity main = AppDriver.loginToMain();
+		CreateStorageActivity form = openForm(app, main);
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(62.601);
+		fix.setLongitude(29.7636);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(fix);
+		TextView coordinates = form.findViewById(R.id.txt_coordinates);
+		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("29.7636"));
+
+		form.findViewById(R.id.get_moisture).performClick();
+		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
+		meter.findViewById(R.id.measurement_edit).performClick();
+		type(meter, R.id.edt_measurement_moisture, "41.5");
+		type(meter, R.id.edt_measurement_temperature, "4");
+		shadowOf(meter).clickMenuItem(R.id.moisture_save);
+		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+		assertEquals("41.5", ((TextView) form.findViewById(R.id.storage_moisture)).getText().toString());
+
+		String photo = takePhoto(form);
+
+		type(form, R.id.storage_initial_pile_count, "3");
+		type(form, R.id.storage_estimate_im3, "150");
+		type(form, R.id.storage_notice, "Next to the gate");
+		shadowOf(form).clickMenuItem(R.id.menu_save);
+		AppDriver.waitUntil(form::isFinishing);
+		assertEquals(3, new MobileStorageLogic().list(null, null).size());
+
+		shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_CANCELED, null);
+		StoragesFragment storages = (StoragesFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(MainActivity.CURRENT_FRAGMENT_TAG);
+		AppDriver.waitUntil(() -> StoragesJobTest.rows(storages).size() == 3 && !StoragesJobTest.busy(storages));
+
+		assertTrue(StoragesJobTest.rows(storages).contains("Energy wood 2025 EW25-703"));
+		BackendState server = app.server.getState();
+		BackendState.Storage sent = server.getStorages().get(2);
+		assertEquals(501, sent.projectId);
+		assertEquals("62.601", sent.lat);
+		assertEquals("29.7636", sent.lon);
+		assertEquals("Next to the gate", sent.notice);
+		assertEquals("3", sent.pileCount);
+		assertEquals("150.0", sent.remainingIm3);
+		assertEquals(1, sent.attachments.size());
+		BackendState.MoistureMeasurement measurement = server.getMoistureMeasurements().get(0);
+		assertEquals(Integer.valueOf(sent.id), measurement.storageId);
+		assertEquals("41.5", measurement.moisture);
+		assertTrue(new MoistureMeasurementLogic().list(null, null).isEmpty());
+		assertTrue(new File(Config.EXTERNAL_PATH, photo + ".jpg").exists());
+	}
+
+	@Test
+	public void anEmptyRequiredFieldKeepsTheFormOpenAndSavesNothing() {
+		MainActivity main = AppDriver.loginToMain();
+		CreateStorageActivity form = openForm(app, main);
+		type(form, R.id.storage_estimate_im3, "150");
+
+		shadowOf(form).clickMenuItem(R.id.menu_save);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(form.isFinishing());
+		assertEquals(form.getString(R.string.fillRequiredFields), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, new MobileStorageLogic().list(null, null).size());
+	}
+
+	@Test
+	public void withoutAPositionTheUserConfirmsSavingWithoutCoordinates() {
+		MainActivity main = AppDriver.loginToMain();
+		CreateStorageActivity form = openForm(app, main);
+		AppDriver.waitUntil(() -> form.getString(R.string.gpsConnectionFailed).equals(ShadowToast.getTextOfLatestToast()));
+		type(form, R.id.storage_initial_pile_count, "3");
+		type(form, R.id.storage_estimate_im3, "150");
+
+		shadowOf(form).clickMenuItem(R.id.menu_save);
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.saveStorageWithoutCoordinates),
+				((TextView) question.findViewById(R.id.custom_dialog_message)).getText().toString());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil(form::isFinishing);
+
+		MobileStorage saved = null;
+		for (MobileStorage storage : new MobileStorageLogic().list(null, null)) {
+			if (storage.getMobileStorageId() == null) {
+				saved = storage;
+			}
+		}
+		assertEquals("150", saved.getRemainingLm3());
+		assertNull(saved.getLat());
+		assertNull(saved.getLon());
+	}
+}
