@@ -559,7 +559,7 @@ public class BackendState {
 		return children.isEmpty() ? null : children.get(0).getTextContent().trim();
 	}
 
-	private static List<Element> elements(Element parent, String name) {
+	static List<Element> elements(Element parent, String name) {
 		List<Element> list = new ArrayList<>();
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && (name == null || name.equals(((Element) n).getTagName()))) {

@@ -1,7 +1,8 @@
 package com.ixnora.db.sql;
 
+import com.ixnora.common.BeanWrapper;
+import com.ixnora.db.DbUtils;
 import com.ixnora.db.annotation.Column;
-import com.ixnora.db.annotation.Table;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class SQLFactory {
 	 * Selects every column of the row whose primary key is id.
 	 */
 	public static Query generateGetSql(Class<?> beanClass, long id) {
-		return new Query(getSelect(beanClass) + " WHERE " + getIdColumnName(beanClass) + " = ?;", Long.toString(id));
+		return new Query(getSelect(beanClass) + " WHERE " + DbUtils.getIdColumnName(beanClass) + " = ?;", Long.toString(id));
 	}
 
 	/**
@@ -53,12 +54,13 @@ public class SQLFactory {
 		List<String> args = new ArrayList<String>();
 
 		if (template != null) {
+			BeanWrapper bean = new BeanWrapper(template);
 			for (Field f : beanClass.getDeclaredFields()) {
 				Column column = f.getAnnotation(Column.class);
 				if (column == null)
 					continue;
 
-				Object value = getValue(f, template);
+				Object value = getValue(bean, f);
 				if (value == null || (f.getType().isPrimitive() && isDefault(value)))
 					continue;
 
@@ -66,7 +68,7 @@ public class SQLFactory {
 				args.add(toArgument(value));
 			}
 		}
-		return new Query(getSelect(beanClass) + where + " ORDER BY " + getIdColumnName(beanClass) + ";",
+		return new Query(getSelect(beanClass) + where + " ORDER BY " + DbUtils.getIdColumnName(beanClass) + ";",
 				args.toArray(new String[args.size()]));
 	}
 
@@ -84,23 +86,13 @@ public class SQLFactory {
 				columns.append(", ");
 			columns.append(column.name());
 		}
-		return "SELECT " + columns + " FROM " + beanClass.getAnnotation(Table.class).name();
+		return "SELECT " + columns + " FROM " + DbUtils.getTableName(beanClass);
 	}
 
-	private static String getIdColumnName(Class<?> beanClass) {
-		for (Field f : beanClass.getDeclaredFields()) {
-			Column column = f.getAnnotation(Column.class);
-			if (column != null && column.primaryKey())
-				return column.name();
-		}
-		return null;
-	}
-
-	private static Object getValue(Field f, Object bean) {
+	private static Object getValue(BeanWrapper bean, Field f) {
 		try {
-			f.setAccessible(true);
-			return f.get(bean);
-		} catch (IllegalAccessException e) {
+			return bean.getPropertyValue(f.getName());
+		} catch (NoSuchFieldException | IllegalAccessException e) {
 			throw new IllegalStateException(e.getLocalizedMessage());
 		}
 	}
