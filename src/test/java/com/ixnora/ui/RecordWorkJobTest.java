@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnora.backend.BackendState;
+import com.ixnora.logic.MobileTaskWorkSortLogic;
 import com.ixnora.model.MobileTaskData;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.activity.TaskActivity;
@@ -73,6 +74,9 @@ public class RecordWorkJobTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = AppDriver.loginToMain();
 		TaskActivity editor = openStartedWorkOrder(main);
+		// the organisation's work sorts arrive with the list's sync, but in a request of their own
+		AppDriver.waitUntil(() -> new MobileTaskWorkSortLogic().list(null, null).stream()
+				.anyMatch(sort -> "FT".equals(sort.getCode())));
 
 		editor.findViewById(R.id.select_work_sort_button).performClick();
 		AppDriver.waitUntil(() -> editor.findViewById(R.id.work_sort_recycler_view) != null);
