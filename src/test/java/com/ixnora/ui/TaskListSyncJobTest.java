@@ -28,7 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Future;
 
 /** Job 24: background task-list sync while the "sync" setting is on, at the chosen interval. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,20 @@ public class TaskListSyncJobTest {
 		return count;
 	}
 
+	/** Waits until the service's sync run is over, so the next tick is not skipped as a double. */
+	static void waitForRun(TaskListSyncService service) {
+		AppDriver.waitUntil(() -> {
+			try {
+				Field run = TaskListSyncService.class.getDeclaredField("mSyncRun");
+				run.setAccessible(true);
+				Future<?> future = (Future<?>) run.get(service);
+				return future == null || future.isDone();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	static void passTime(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -91,6 +107,7 @@ public class TaskListSyncJobTest {
 		assertTrue(isLocal("WO-102"));
 		passTime(30);
 		AppDriver.waitUntil(() -> !isLocal("WO-102"));
+		waitForRun(service.get());
 
 		app.server.getState().getTask("WO-101").state = BackendState.STATE_COMPLETED;
 		passTime(60);
