@@ -76,7 +76,7 @@ public class RecordWorkJobTest {
 		TaskActivity editor = openStartedWorkOrder(main);
 		// the organisation's work sorts arrive with the list's sync, but in a request of their own
 		AppDriver.waitUntil(() -> new MobileTaskWorkSortLogic().list(null, null).stream()
-				.anyMatch(sort -> "FT".equals(sort.getCode())));
+				.anyMatch(sort -> "PR".equals(sort.getCode())));
 
 		editor.findViewById(R.id.select_work_sort_button).performClick();
 		AppDriver.waitUntil(() -> editor.findViewById(R.id.work_sort_recycler_view) != null);
@@ -84,15 +84,15 @@ public class RecordWorkJobTest {
 		sorts.measure(0, 0);
 		sorts.layout(0, 0, 1000, 2000);
 		WorkSortRecyclerAdapter sortAdapter = (WorkSortRecyclerAdapter) sorts.getAdapter();
-		int firstThinning = -1;
+		int pruning = -1;
 		for (int i = 0; i < sortAdapter.getItemCount(); i++) {
-			if ("FT".equals(sortAdapter.getItem(i).getCode())) {
-				firstThinning = i;
+			if ("PR".equals(sortAdapter.getItem(i).getCode())) {
+				pruning = i;
 			}
 		}
-		sorts.findViewHolderForAdapterPosition(firstThinning).itemView.performClick();
+		sorts.findViewHolderForAdapterPosition(pruning).itemView.performClick();
 		TaskActivity work = AppDriver.next(editor, TaskActivity.class);
-		assertEquals("First thinning", ((TextView) work.findViewById(R.id.task_work_sort_title)).getText().toString());
+		assertEquals("Pruning", ((TextView) work.findViewById(R.id.task_work_sort_title)).getText().toString());
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(62.5876);
@@ -101,7 +101,7 @@ public class RecordWorkJobTest {
 		shadowOf(locationManager).simulateLocation(fix);
 		TextView coordinates = work.findViewById(R.id.txt_coordinates);
 		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("62.5876"));
-		((EditText) field(work, "removal_m3")).setText("182.5");
+		((EditText) field(work, "pruned_stems")).setText("182");
 		field(work, "state").performClick();
 		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.newlist);
 		options.performItemClick(null, 1, 1);
@@ -122,9 +122,9 @@ public class RecordWorkJobTest {
 		assertEquals("Stand done", entry.notice);
 		assertEquals("62.587600", entry.lat);
 		assertEquals("29.801500", entry.lon);
-		assertEquals("182.5", entry.field("removal_m3").value);
+		assertEquals("182", entry.field("pruned_stems").value);
 		assertEquals("Completed", entry.field("state").optionValue);
-		assertEquals("FT", entry.field("work_sort").value);
+		assertEquals("PR", entry.field("work_sort").value);
 		assertEquals(null, WorkOrderSyncJobTest.localTask("WO-103"));
 	}
 
