@@ -18,7 +18,7 @@ public class TaskHistoryActivity extends BaseView
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.task_history_activity);
+        setContentView(R.layout.history_activity);
 
         if (savedInstanceState == null)
         {
