@@ -89,7 +89,7 @@ public class SamplePlotJobTest {
 	}
 
 	/** Saves the editor and hands its result to the activity that started it. */
-	private static void save(SamplePlotActivity editor, TaskActivity work) {
+	private static void save(SamplePlotActivity editor, Activity work) {
 		Intent started = editor.getIntent();
 		shadowOf(editor).clickMenuItem(R.id.menu_save);
 		AppDriver.waitUntil(editor::isFinishing);
@@ -104,16 +104,27 @@ public class SamplePlotJobTest {
 		return new MobileTaskSamplePlotLogic().list(all, null);
 	}
 
+	/** Starts WO-101 from its row in the synced work order list and returns the list. */
+	private ListView startWorkOrder(MainActivity main) {
+		ListView list = WorkOrderSyncJobTest.syncedList(main, 3);
+		list.getAdapter().getView(WorkOrderSyncJobTest.position(list, "WO-101"), null, list)
+				.findViewById(R.id.start_task).performClick();
+		fix(62.6011, 29.7637);
+		AppDriver.waitUntil(() -> WorkOrderSyncJobTest.localTask("WO-101").isStarted());
+		return list;
+	}
+
+	/** Presses the stop button of WO-101's row, which opens the work order editor. */
+	private static TaskActivity openWork(MainActivity main, ListView list) {
+		list.getAdapter().getView(WorkOrderSyncJobTest.position(list, "WO-101"), null, list)
+				.findViewById(R.id.stop_task).performClick();
+		return AppDriver.next(main, TaskActivity.class);
+	}
+
 	@Test
 	public void samplePlotIsAddedEditedAndDeletedInTheWorkOrderEditor() {
 		MainActivity main = AppDriver.loginToMain();
-		ListView list = WorkOrderSyncJobTest.syncedList(main, 3);
-		int position = WorkOrderSyncJobTest.position(list, "WO-101");
-		list.getAdapter().getView(position, null, list).findViewById(R.id.start_task).performClick();
-		fix(62.6011, 29.7637);
-		AppDriver.waitUntil(() -> WorkOrderSyncJobTest.localTask("WO-101").isStarted());
-		list.getAdapter().getView(position, null, list).findViewById(R.id.stop_task).performClick();
-		TaskActivity work = AppDriver.next(main, TaskActivity.class);
+		TaskActivity work = openWork(main, startWorkOrder(main));
 
 		shadowOf(work).clickMenuItem(R.id.menu_quick_task_menu);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -142,6 +153,34 @@ public class SamplePlotJobTest {
 		assertEquals("3,180,12,13,35;", plots().get(0).getTreeData());
 		assertEquals(saved.get(0).getId(), plots().get(0).getId());
 
+		shown.getChildAt(0).findViewById(R.id.delete_sample_plot).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shown.getChildCount());
+		assertTrue(plots().isEmpty());
+	}
+
+	@Test
+	public void samplePlotAddedFromTheListsQuickMenuIsListedWhenTheEditorOpens() {
+		MainActivity main = AppDriver.loginToMain();
+		ListView list = startWorkOrder(main);
+		int position = WorkOrderSyncJobTest.position(list, "WO-101");
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("quick_menu");
+		menu.getView().findViewById(R.id.popup_sample_plot).performClick();
+		SamplePlotActivity editor = openEditor(main);
+		fix(62.6013, 29.7641);
+		TextView coordinates = editor.findViewById(R.id.txt_coordinates);
+		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("62.6013"));
+		addTrees(editor, 1, "400", "15", "14", "40");
+		save(editor, main);
+		menu.dismiss();
+		AppDriver.waitForAsyncTasks();
+
+		TaskActivity work = openWork(main, list);
+		LinearLayout shown = work.findViewById(R.id.show_sample_plot_layout);
+		assertEquals(1, shown.getChildCount());
 		shown.getChildAt(0).findViewById(R.id.delete_sample_plot).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -371,6 +371,7 @@ public class TaskActivity extends BaseView
                     // Only the first unfinished record is kept as the current data; later ones are
                     // ignored.
                     mMobileTaskData = unfinishedMobileTaskData;
+                    addSamplePlotLayout();
                     break;
                 }
             }
