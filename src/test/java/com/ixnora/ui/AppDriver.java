@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixnora.backend.BackendServer;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -131,7 +133,7 @@ public class AppDriver extends ExternalResource {
 	}
 
 	/**
-	 * Starts the launcher with no stored user, fills the login form it opens and presses OK;
+	 * Starts the launcher with no stored user, fills the login form it opens and presses its OK button;
 	 * returns the login activity after the answer came.
 	 */
 	public static LoginActivity login(String network, String user, String password) {
@@ -140,7 +142,9 @@ public class AppDriver extends ExternalResource {
 		((EditText) login.findViewById(R.id.edt_network)).setText(network);
 		((EditText) login.findViewById(R.id.edt_username)).setText(user);
 		((EditText) login.findViewById(R.id.edt_password)).setText(password);
-		login.onClickOk(null);
+		ArrayList<View> ok = new ArrayList<>();
+		login.getWindow().getDecorView().findViewsWithText(ok, login.getString(R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+		ok.get(0).performClick();
 		// the progress dialog is only added when the looper runs, so waiting for its removal may end too early
 		waitForAsyncTasks();
 		return login;

@@ -3,7 +3,7 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixnora.common.AndroidUtils;
+import com.ixnora.backend.BackendState;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.fragment.WorkOrderFragment;
 import com.ixnora.user.UserLogic;
@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 /** Job 3: choose a language from the flag grid; the main screen opens and the first start downloads the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +26,17 @@ public class LanguageJobTest {
 	@Rule
 	public AppDriver app = new AppDriver();
 
+	/** The "code;name" lines the app writes for a list of the backend data file. */
+	private static String lines(List<? extends BackendState.CodeName> items) {
+		StringBuilder lines = new StringBuilder();
+		for (BackendState.CodeName item : items) {
+			lines.append(item.code).append(';').append(item.name).append('\n');
+		}
+		return lines.toString();
+	}
+
 	@Test
-	public void choosingAFlagOpensTheMainScreenAndDownloadsTheLists() {
+	public void choosingAFlagOpensTheMainScreenAndDownloadsTheLists() throws IOException {
 		MainActivity main = AppDriver.loginToMain();
 
 		assertEquals("en", new UserLogic().get().getLanguage());
@@ -31,8 +44,20 @@ public class LanguageJobTest {
 				instanceof WorkOrderFragment);
 		File files = main.getFilesDir();
 		AppDriver.waitUntil(() -> new File(files, "harvesting_method_list").exists());
-		for (String list : new String[] {"tree_types", "material_type_list", "harvesting_method_list"}) {
-			assertTrue(list, new File(files, list).length() > 0);
+		AppDriver.waitForAsyncTasks();
+		BackendState data = app.server.getState();
+		StringBuilder destinations = new StringBuilder();
+		for (BackendState.Destination destination : data.getDestinations()) {
+			destinations.append(destination.id).append(';').append(destination.name).append(' ')
+					.append(main.getString("reception_site".equals(destination.type)
+							? R.string.shortReceptionSite : R.string.shortTerminal)).append('\n');
+		}
+		String[][] expected = {{"tree_types", lines(data.getTreeSpecies())},
+				{"material_type_list", lines(data.getMaterialTypes())},
+				{"destination_list", destinations.toString()},
+				{"harvesting_method_list", lines(data.getHarvestingMethods())}};
+		for (String[] list : expected) {
+			assertEquals(list[0], list[1], new String(Files.readAllBytes(new File(files, list[0]).toPath()), StandardCharsets.UTF_8));
 		}
 	}
 }

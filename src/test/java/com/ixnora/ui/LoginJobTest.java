@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.ixnora.ui.activity.LanguageActivity;
 import com.ixnora.ui.activity.LoginActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +49,8 @@ public class LoginJobTest {
 		LoginActivity login = AppDriver.login(AppDriver.NETWORK, AppDriver.USER, "wrong");
 
 		assertFalse(login.isFinishing());
-		assertNotNull(ShadowDialog.getLatestDialog());
+		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.custom_dialog_message);
+		assertEquals(login.getString(R.string.userIdentificationFailed), message.getText().toString());
 		assertEquals(null, new UserLogic().get());
 	}
 

@@ -29,6 +29,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -83,8 +86,20 @@ public class MapJobTest {
 				.collect(Collectors.toList());
 	}
 
+	/** Checks that the app's map page defines every JavaScript function the app called on it. */
+	private static void assertPageDefinesTheCalledFunctions(Activity host, List<String> scripts) throws IOException {
+		String page;
+		try (InputStream in = host.getAssets().open("map.html")) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		for (String script : scripts) {
+			String function = script.substring("javascript:".length(), script.indexOf('('));
+			assertTrue(function, page.contains("function " + function + "("));
+		}
+	}
+
 	@Test
-	public void drawerMapShowsAllTasksAndStoragesAndTheLayerSwitcherChangesTheLayer() {
+	public void drawerMapShowsAllTasksAndStoragesAndTheLayerSwitcherChangesTheLayer() throws IOException {
 		MainActivity main = AppDriver.loginToMain();
 		StoragesJobTest.openStorages(app, main);
 		assertEquals(4, new MobileTaskLogic().list(null, null).size());
@@ -118,10 +133,11 @@ public class MapJobTest {
 		assertEquals("javascript:showMmlTaustakartta()", scripts.get(before));
 		assertEquals(8, calls(scripts, "addTaskPoint").size());
 		assertEquals(4, calls(scripts, "addStoragePoint").size());
+		assertPageDefinesTheCalledFunctions(main, scripts);
 	}
 
 	@Test
-	public void oneStorageMapShowsOnlyThatStorageOnTheLayerChosenInTheSettings() {
+	public void oneStorageMapShowsOnlyThatStorageOnTheLayerChosenInTheSettings() throws IOException {
 		MainActivity main = AppDriver.loginToMain();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("map_layers", "3").commit();
 		LoadingJobTest.storageQuickMenu(app, main, "EW25-701").findViewById(R.id.popup_map).performClick();
@@ -141,5 +157,6 @@ public class MapJobTest {
 		assertEquals(1, storages.size());
 		assertTrue(storages.get(0).endsWith("29.8001, 62.5880, '10')"));
 		assertTrue(calls(scripts, "addTaskPoint").isEmpty());
+		assertPageDefinesTheCalledFunctions(map, scripts);
 	}
 }

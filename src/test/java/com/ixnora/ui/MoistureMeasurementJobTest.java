@@ -82,11 +82,11 @@ public class MoistureMeasurementJobTest {
 
 		activity.findViewById(R.id.btn_get_device_log).performClick();
 		StringBuilder answers = new StringBuilder(sent(fromApp));
-		String headerText = "\u0001\rHM1\tC1\t15.03.15\t11:00:00\t15.03.15\t11:30:00\t1logs\t14.52\t 18.40\t";
+		String headerText = "\u0001\rHM1\tC1\t15.03.28\t11:00:00\t15.03.28\t11:30:00\t1logs\t14.52\t 18.40\t";
 		meter.write(block("\u0005SN:12345\u0001additional data\tcalibration\tsensor\tstart\tend\tlogs\tmoisture\ttemp\t\r\n"
 				+ headerText, "\u0005SN:12345" + headerText));
 		AppDriver.waitUntil(() -> answers.append(uncheck(fromApp)).toString().endsWith("&="));
-		String logText = "\u0002\r15.03.15  11:30:00\t1\t14.52\t 18.40\t";
+		String logText = "\u0002\r15.03.28  11:30:00\t1\t14.52\t 18.40\t";
 		meter.write(block("\u0002time\tlogs\tmoisture\ttemp\t\r\n" + logText, logText));
 		EditText moisture = activity.findViewById(R.id.edt_measurement_moisture);
 		AppDriver.waitUntil(() -> moisture.length() > 0);
@@ -99,7 +99,7 @@ public class MoistureMeasurementJobTest {
 		BackendState.MoistureMeasurement sent = app.server.getState().getMoistureMeasurements().get(0);
 		assertEquals(Integer.valueOf(701), sent.storageId);
 		assertEquals("14.5", sent.moisture);
-		assertEquals("2015-03-15T11:30:00Z", sent.measurementTime);
+		assertEquals("2015-03-28T11:30:00Z", sent.measurementTime);
 	}
 
 	private static String uncheck(InputStream sink) {
