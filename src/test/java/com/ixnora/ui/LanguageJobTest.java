@@ -3,7 +3,12 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
 import com.ixnora.backend.BackendState;
+import com.ixnora.ui.activity.LanguageActivity;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.fragment.WorkOrderFragment;
 import com.ixnora.user.UserLogic;
@@ -59,5 +64,16 @@ public class LanguageJobTest {
 		for (String[] list : expected) {
 			assertEquals(list[0], list[1], new String(Files.readAllBytes(new File(files, list[0]).toPath()), StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void aRecycledFlagCellCarriesItsOwnLanguage() {
+		LanguageActivity language = AppDriver.next(AppDriver.login(AppDriver.NETWORK, AppDriver.USER, AppDriver.PASSWORD),
+				LanguageActivity.class);
+		GridView grid = language.findViewById(R.id.grv_languages);
+		ListAdapter adapter = grid.getAdapter();
+		View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
+		assertTrue(cell.findViewWithTag("en") != null);
+		assertTrue(cell.findViewById(1) != null);
 	}
 }

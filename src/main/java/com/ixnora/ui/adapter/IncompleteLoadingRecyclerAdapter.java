@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Shows unfinished loadings. mList and mStorageList are parallel: index i of one pairs with index
- * i of the other, so addItem and removeAll change both.
+ * i of the other, so every mutator changes both.
  */
 public class IncompleteLoadingRecyclerAdapter extends RecyclerView.Adapter<IncompleteLoadingRecyclerAdapter.ViewHolder> {
     private static final String TAG = "IncompleteLoadingRecyclerAdapter";
@@ -161,11 +161,15 @@ public class IncompleteLoadingRecyclerAdapter extends RecyclerView.Adapter<Incom
     }
 
     public StorageLoading remove(int index) {
+        mStorageList.remove(index);
         return mList.remove(index);
     }
 
     public void removeLoading(StorageLoading loading) {
-        mList.remove(loading);
+        int index = mList.indexOf(loading);
+        if (index >= 0) {
+            remove(index);
+        }
     }
 
     /**

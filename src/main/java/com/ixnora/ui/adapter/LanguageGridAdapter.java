@@ -37,32 +37,33 @@ public class LanguageGridAdapter extends BaseAdapter {
 
         if (convertView == null) {
             grid = inflater.inflate(R.layout.language_template, null);
-            ImageView imgFlag = (ImageView) grid.findViewById(R.id.img_flag);
-            // The view id becomes the grid position. The tag holds the language code that the
-            // click passes to changeLanguage.
-            imgFlag.setId(position);
-            imgFlag.setTag(languages[position]);
-
-            // A code with no matching R.drawable field is logged, and the flag is left without a
-            // background.
-            try {
-                // Flag drawables are named after the language code
-                Field field = R.drawable.class.getField(languages[position]);
-                int res = field.getInt(null);
-                imgFlag.setBackgroundResource(res);
-            } catch (Exception e) {
-                Log.e(TAG, "Failure to get drawable id.", e);
-            }
-
-            imgFlag.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ((LanguageActivity) context).changeLanguage(v.getTag().toString());
-                }
-            });
         } else {
             grid = (View) convertView;
         }
+        // The flag is the cell's only child; a recycled cell's flag has its old position as id.
+        ImageView imgFlag = (ImageView) ((ViewGroup) grid).getChildAt(0);
+        // The view id becomes the grid position. The tag holds the language code that the
+        // click passes to changeLanguage.
+        imgFlag.setId(position);
+        imgFlag.setTag(languages[position]);
+
+        // A code with no matching R.drawable field is logged, and the flag is left without a
+        // background.
+        try {
+            // Flag drawables are named after the language code
+            Field field = R.drawable.class.getField(languages[position]);
+            int res = field.getInt(null);
+            imgFlag.setBackgroundResource(res);
+        } catch (Exception e) {
+            Log.e(TAG, "Failure to get drawable id.", e);
+        }
+
+        imgFlag.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LanguageActivity) context).changeLanguage(v.getTag().toString());
+            }
+        });
 
         return grid;
     }

@@ -43,7 +43,7 @@ public class MobileWorkLogAdapter extends BaseAdapter {
 	}
 
 	public void removeTask(ArchivedMobileTask task) {
-		mList.remove(task);
+		mList.removeAll(task.getWorkLogItems());
 	}
 
 	@Override

@@ -104,14 +104,11 @@ public class WorkOrderAdapter extends SelectionArrayAdapter<MobileTask> {
             taskHolder = (TaskHolder) convertView.getTag();
 
         taskHolder.taskName.setText(task.getName());
-        // Deadlines are shown only for "work_order" tasks. A null type is caught here and only
-        // logged.
+        // Deadlines are shown only for "work_order" tasks; any other row hides them.
         try {
-            if(task.getDeadline() != null) {
-                if(task.getType().equals("work_order")) {
-                    taskHolder.taskDeadline.setText(task.getDeadline());
-                    taskHolder.taskDeadline.setVisibility(View.VISIBLE);
-                }
+            if(task.getDeadline() != null && "work_order".equals(task.getType())) {
+                taskHolder.taskDeadline.setText(task.getDeadline());
+                taskHolder.taskDeadline.setVisibility(View.VISIBLE);
             } else {
                 taskHolder.taskDeadline.setVisibility(View.GONE);
             }
@@ -149,8 +146,8 @@ public class WorkOrderAdapter extends SelectionArrayAdapter<MobileTask> {
             taskHolder.taskDeadline.setTextColor(ContextCompat.getColor(context, R.color.Black));
 
             // A started work order shows the stop button and the highlight colour; one not yet
-            // started shows the start button.
-            if(task.getType().equals("work_order")) {
+            // started shows the start button. Other tasks show neither.
+            if("work_order".equals(task.getType())) {
                 if (!task.isStarted()) {
                     taskHolder.startTask.setVisibility(View.VISIBLE);
                     taskHolder.stopTask.setVisibility(View.GONE);
@@ -160,6 +157,10 @@ public class WorkOrderAdapter extends SelectionArrayAdapter<MobileTask> {
                     taskHolder.stopTask.setVisibility(View.VISIBLE);
                     taskHolder.currentBackgroundColor = ContextCompat.getColor(context, R.color.task_item_highlight);
                 }
+            } else {
+                taskHolder.startTask.setVisibility(View.GONE);
+                taskHolder.stopTask.setVisibility(View.GONE);
+                taskHolder.currentBackgroundColor = ContextCompat.getColor(context, R.color.view_background);
             }
         }
 
