@@ -175,14 +175,17 @@ public class TrackLogic extends BaseLogic {
                 if (record == null) {
                     continue;
                 }
+                // A record that is skipped below is cut back to here, so no sample is left open
+                int sampleStart = xml.length();
                 try {
                     xml.append("<sample number=\"");
-                    xml.append(z++).append("\">");
+                    xml.append(z).append("\">");
 
                     if (record.getDeviceTimestamp() != null) {
                         xml.append("<timestamp source=\"device\"><![CDATA[")
                                 .append(record.getDeviceTimestamp().getTime()).append("]]></timestamp>");
                     } else {
+                        xml.setLength(sampleStart);
                         continue; // No timestamp - doesn't append any data
                     }
                     if (record.getGpsTimestamp() != null) {
@@ -193,6 +196,7 @@ public class TrackLogic extends BaseLogic {
                     if (record.getLocation() != null) {
                         if (Double.isNaN(record.getLocation().getLat()) ||
                                 Double.isNaN(record.getLocation().getLon())) {
+                            xml.setLength(sampleStart);
                             continue;
                         }
                         xml.append("<lat>").append(record.getLocation().getLat()).append("</lat>");
@@ -213,6 +217,7 @@ public class TrackLogic extends BaseLogic {
                     }
 
                     xml.append("</sample>");
+                    z++;
 
                 } catch (Exception ex) {
                     Log.d(TAG, "createTrackingXml - " + ex.getMessage());

@@ -137,12 +137,13 @@ public class TrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
-        // True means offline: batches are inserted locally instead of sent. The default is online.
-        offline = intent.getBooleanExtra(PARAM_TRACKING_MODE, false);
+        // True means offline: batches are inserted locally instead of sent. The default is online,
+        // also when the system restarts the service with a null intent.
+        offline = intent != null && intent.getBooleanExtra(PARAM_TRACKING_MODE, false);
 
         // Ignored while tracking is already on, so a repeated start keeps the current track and
-        // name.
-        startTracking(intent.getStringExtra(PARAM_TRACK_NAME));
+        // name. A restart with a null intent starts an unnamed track.
+        startTracking(intent != null ? intent.getStringExtra(PARAM_TRACK_NAME) : null);
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -251,8 +252,12 @@ public class TrackingService extends Service {
         this.timer.cancel();
         this.timer.purge();
         this.timer = null;
-        this.trackingTimerTask.cancel();
-        this.trackingTimerTask = null;
+        // Waits for a tick that is running. A tick that starts after this finds trackingTimerTask
+        // changed and returns, so none works on the track cleared below.
+        synchronized (this.trackingTimerTask) {
+            this.trackingTimerTask.cancel();
+            this.trackingTimerTask = null;
+        }
         // Clear notification icon in the status bar
         mNotificationManager.cancel(TRACKING_ON_NOTIFICATION_ID);
 
@@ -353,7 +358,9 @@ public class TrackingService extends Service {
         StringBuilder actionMessage = new StringBuilder();
 
         @Override
-        public void run() {
+        public synchronized void run() {
+            if (trackingTimerTask != this)
+                return;
             // Shifted before any early return, so lastLocation is always whatever fix the previous
             // tick held.
             lastLocation = currentLocation;

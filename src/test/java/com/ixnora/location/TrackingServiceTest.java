@@ -1,5 +1,7 @@
 package com.ixnora.location;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.ixnora.map.location.Wgs84Location;
 import com.ixnora.ui.AppDriver;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.user.User;
@@ -21,6 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 
 /** Job 14: the messages a GPS track shows and sends. */
@@ -61,5 +74,102 @@ public class TrackingServiceTest {
 		service.stopTracking();
 
 		assertTrue(last, last.endsWith("Started: Speed = 7 mph"));
+	}
+
+	@Test
+	public void trackXmlLeavesOutRecordsWithoutDeviceTimeOrPosition() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create();
+		Track track = new Track();
+		track.setUser(new User());
+		track.addRecord(new TrackRecord(new Wgs84Location(62.6, 29.76), 0d, 1d));
+		track.addRecord(new TrackRecord());
+		track.addRecord(new TrackRecord(new Wgs84Location(Double.NaN, 29.76), 0d, 1d));
+		track.addRecord(new TrackRecord(new Wgs84Location(62.7, 29.76), 0d, 1d));
+
+		String xml = new TrackLogic().createTrackingXml(track);
+		NodeList samples = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("sample");
+		assertEquals(2, samples.getLength());
+		assertEquals("1", ((Element) samples.item(1)).getAttribute("number"));
+		assertEquals("62.7", ((Element) samples.item(1)).getElementsByTagName("lat").item(0).getTextContent());
+	}
+
+	@Test
+	public void restartWithoutAnIntentTracksOn() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).create();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+
+		// a sticky service that the system killed comes back with a null intent
+		service.onStartCommand(null, 0, 1);
+
+		assertTrue(service.isTrackingOn());
+		service.stopTracking();
+	}
+
+	@Test
+	public void stopWaitsForTheTickThatIsTakingAFix() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).create();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		Location first = new Location(LocationManager.GPS_PROVIDER);
+		first.setLatitude(62.6);
+		first.setLongitude(29.76);
+		first.setAccuracy(5);
+		first.setSpeed(5);
+		first.setTime(1000000L);
+		Location second = new Location(first);
+		second.setLatitude(62.6001);
+		second.setTime(1002000L);
+		CountDownLatch taking = new CountDownLatch(1);
+		CountDownLatch taken = new CountDownLatch(1);
+		ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create();
+		TrackingService service = controller.get();
+		// the second tick is held while it takes its fix
+		service.locationConnection = new LocationConnection() {
+			private int calls = 0;
+
+			@Override
+			public boolean isBounded() {
+				return true;
+			}
+
+			@Override
+			public boolean isGpsProviderAvailable() {
+				return true;
+			}
+
+			@Override
+			public Location getLocation() {
+				if (++calls == 1) {
+					return first;
+				}
+				taking.countDown();
+				try {
+					taken.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return second;
+			}
+		};
+		controller.startCommand(0, 1);
+		assertTrue(taking.await(10, TimeUnit.SECONDS));
+
+		Thread stop = new Thread(service::stopTracking);
+		stop.start();
+		stop.join(1000);
+		taken.countDown();
+		stop.join();
+
+		// the held tick saved its start record, so the stop kept the track (stored, as no login sends it)
+		assertNotNull(new TrackLogic().get());
 	}
 }
