@@ -216,11 +216,17 @@ public class AreaMeasurementService extends Service {
         timer.purge();
         timer = null;
 
-        areaMeasurementTimerTask.cancel();
-        areaMeasurementTimerTask = null;
+        // Waits for a tick that is running. A tick that starts after this finds
+        // areaMeasurementTimerTask changed and returns, so none works on the state cleared below.
+        synchronized (areaMeasurementTimerTask) {
+            areaMeasurementTimerTask.cancel();
+            areaMeasurementTimerTask = null;
+        }
 
         if(areaOutlineLocationList.size() > 0){
-            areaOutlineLocationList.add(currentLocation);
+            if(LocationUtils.isValidLocation(currentLocation)) {
+                areaOutlineLocationList.add(currentLocation);
+            }
 
             calculatedArea = Polygon.calculateAreaOfGPSPolygonInSquareMeters(areaOutlineLocationList);
 
@@ -249,6 +255,7 @@ public class AreaMeasurementService extends Service {
         lastLocation = null;
         locationAtLastUpdate = null;
         areaOutline = null;
+        areaOutlineLocationList.clear();
 
         areaMeasurementOn = false;
     }
@@ -261,7 +268,11 @@ public class AreaMeasurementService extends Service {
         int direction = HEADING_NOT_CHANGED;
 
         @Override
-        public void run() {
+        public synchronized void run() {
+            if (areaMeasurementTimerTask != this) {
+                return;
+            }
+
             // remember last location
             lastLocation = currentLocation;
 

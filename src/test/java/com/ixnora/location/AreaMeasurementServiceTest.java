@@ -1,6 +1,7 @@
 package com.ixnora.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 
 /** Job 8: the outline points an area measurement keeps while walking. */
@@ -54,6 +59,102 @@ public class AreaMeasurementServiceTest {
 		// the first fix, the one confirming 15 m, and the last fix added at the stop
 		assertEquals(point(fixes[0]) + " " + point(fixes[6]) + " " + point(fixes[8]),
 				new GpsMeasurementLogic().get().getCoordinates());
+	}
+
+	@Test
+	public void secondMeasurementKeepsOnlyItsOwnValidPoints() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).create();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AreaMeasurementService service = Robolectric.buildService(AreaMeasurementService.class).create().bind().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Location last = fix(62.6001, 5, 2);
+		AppDriver.feed(service, fix(62.6, 5, 0));
+		AppDriver.feed(service, last);
+		service.stopAreaMeasurement();
+		new GpsMeasurementLogic().delete();
+
+		// the second starts on the first one's last fix, then walks elsewhere: the first new fix is
+		// kept on the start, and the last one, 50 m off, is left out at the stop
+		service.startAreaMeasurement();
+		AppDriver.feed(service, last);
+		Location kept = fix(62.7, 5, 10);
+		AppDriver.feed(service, kept);
+		AppDriver.feed(service, fix(62.7001, 5, 12));
+		AppDriver.feed(service, fix(62.7002, 50, 14));
+		service.stopAreaMeasurement();
+
+		assertEquals(point(kept), new GpsMeasurementLogic().get().getCoordinates());
+	}
+
+	@Test
+	public void stopWaitsForTheTickThatIsTakingAFix() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).create();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		Location first = fix(62.6, 5, 0);
+		Location second = fix(62.6001, 5, 2);
+		CountDownLatch taking = new CountDownLatch(1);
+		CountDownLatch taken = new CountDownLatch(1);
+		ServiceController<AreaMeasurementService> controller = Robolectric.buildService(AreaMeasurementService.class).create();
+		AreaMeasurementService service = controller.get();
+		// the second tick is held while it takes its fix
+		service.locationConnection = new LocationConnection() {
+			private int calls = 0;
+
+			@Override
+			public boolean isBounded() {
+				return true;
+			}
+
+			@Override
+			public boolean isGpsProviderAvailable() {
+				return true;
+			}
+
+			@Override
+			public Location getLocation() {
+				if (++calls == 1) {
+					return first;
+				}
+				taking.countDown();
+				try {
+					taken.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return second;
+			}
+		};
+		controller.bind();
+		assertTrue(taking.await(10, TimeUnit.SECONDS));
+
+		Thread stop = new Thread(service::stopAreaMeasurement);
+		stop.start();
+		stop.join(1000);
+		taken.countDown();
+		stop.join();
+
+		// the held tick kept the first fix on the start, and the stop added the second
+		assertEquals(point(first) + " " + point(second), new GpsMeasurementLogic().get().getCoordinates());
+	}
+
+	/** A fix walking north at 1.4 m/s, with the given accuracy in metres and time in seconds. */
+	private static Location fix(double latitude, float accuracy, long second) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(29.76);
+		fix.setAccuracy(accuracy);
+		fix.setSpeed(1.4f);
+		fix.setBearing(0);
+		fix.setTime(1000000L + second * 1000);
+		return fix;
 	}
 
 	private static String point(Location fix) {
