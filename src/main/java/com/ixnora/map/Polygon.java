@@ -110,18 +110,18 @@ public class Polygon {
     }
 
     /**
-     * Wraps the sum back into range before rotating. For example, 350 + 20 = 370 becomes 10, and
-     * 10 - 40 = -30 becomes -30 % 360 + 360 = 330.
+     * Wraps the sum back into [0, 360) before rotating. For example, 350 + 20 = 370 becomes 10,
+     * 10 - 40 = -30 becomes -30 % 360 + 360 = 330, and 270 + 90 = 360 or 0 - 360 becomes 0.
      */
     public void rotateBy(double deltaHeading) throws Exception {
         // Calculate new heading
         this.heading += deltaHeading;
-        if (this.heading > 360) {
+        if (this.heading >= 360) {
             this.heading = this.heading % 360;
 
         } else if (this.heading < 0) {
             this.heading = this.heading % 360;
-            this.heading += 360;
+            this.heading = (this.heading + 360) % 360;
         }
 
         rotateTo(this.heading);
@@ -178,7 +178,7 @@ public class Polygon {
             }
 
             // Make last triangle, so that the polygon is closed
-            if (!points[npoints - 1].isInOrigo() && !points[0].isInOrigo()) {
+            if (npoints > 0 && !points[npoints - 1].isInOrigo() && !points[0].isInOrigo()) {
                 // Make triangle
                 Path triangle = new Path();
 
@@ -214,10 +214,12 @@ public class Polygon {
 
             // Draw line between the last point and the first, so the polygon
             // is closed
-            canvas.drawLine(points[npoints - 1].getX() + position.getX(), points[npoints -
-                            1].getY() * -1 + position.getY(), points[0].getX() + position.getX(),
-                    points[0].getY() * -1 +
-                            position.getY(), pline);
+            if (npoints > 0) {
+                canvas.drawLine(points[npoints - 1].getX() + position.getX(), points[npoints -
+                                1].getY() * -1 + position.getY(), points[0].getX() + position.getX(),
+                        points[0].getY() * -1 +
+                                position.getY(), pline);
+            }
         }
     }
 
