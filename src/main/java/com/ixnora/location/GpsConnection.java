@@ -24,7 +24,7 @@ public class GpsConnection implements LocationListener {
 
 	private Context mContext;
 
-	android.location.Location mLocation = null;
+	volatile android.location.Location mLocation = null;
 	LocationManager mLocationManager;
 	public static final int GPS_SETTINGS_ACTIVITY = 30;
 

@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -30,7 +31,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 
 	private final IBinder mBinder = new LocationBinder();
 	
-	private android.location.Location mLocation;
+	private volatile android.location.Location mLocation;
 	
 	@Override
 	public void onCreate() {
@@ -134,6 +135,11 @@ public class LocationService extends Service implements LocationListener, GpsSta
     	}
 		
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+		// Sets gpsActive through onGpsStatusChanged. From Android 12 on, GpsStatus listeners
+		// throw UnsupportedOperationException for this app's target SDK.
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+			locationManager.addGpsStatusListener(this);
+		}
 		
 		// If we don't have gps provider, start settings
 		if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -148,7 +154,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
     public void stopGpsProvider(){
     	if(locationManager != null){
     		locationManager.removeUpdates(this);
-    		locationManager.removeGpsStatusListener(this);
+    		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+    			locationManager.removeGpsStatusListener(this);
+    		}
     		locationManager = null;
     	}
     }
