@@ -80,7 +80,7 @@ public class Angle {
 			iMin++;
 		}
 			
-		if(iMin>60){
+		if(iMin>=60){
 			iMin = iMin-60;
 			iDeg = iDeg+1;
 		}

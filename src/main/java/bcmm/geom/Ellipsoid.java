@@ -98,8 +98,8 @@ public class Ellipsoid{
 		z = source.Z();
 		e2 = Math.sqrt(2*F -Math.pow(F, 2));
 		
-		// Rejects every source whose X is exactly 0, even when Y is not 0.
-		if(x==0){ 
+		// Rejects only a source on the Z axis, where X and Y are both 0 and no longitude exists.
+		if(x==0 && y==0){ 
 			throw new IllegalArgumentException("Ellipsoid: arctan(Y/X) in ConvertXYZtoGC() is undefined.");
 		}
 			
