@@ -70,10 +70,9 @@ public class TrackingServiceTest {
 			fix.setTime(1000000L + i * 2000);
 			AppDriver.feed(service, fix);
 		}
-		String last = service.messages.get(0);
+		// the tick that took the last fix may still be writing its message
+		AppDriver.waitUntil(() -> service.messages.get(0).endsWith("Started: Speed = 7 mph"));
 		service.stopTracking();
-
-		assertTrue(last, last.endsWith("Started: Speed = 7 mph"));
 	}
 
 	@Test
