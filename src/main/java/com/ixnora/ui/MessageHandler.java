@@ -175,11 +175,11 @@ public class MessageHandler {
 		progDialog.setCanceledOnTouchOutside(false);
 	
 	        
-		// When cancelable is false, setCancelable is never called, so the back button keeps the
-		// dialog's default behaviour and no Cancel button is added.
+		// When cancelable is false, the back button does not close the dialog and no Cancel button
+		// is added.
+		progDialog.setCancelable(cancelable);
 		if (cancelable)
 		{
-			progDialog.setCancelable(cancelable);
 			progDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, activity.getText(R.string.cancel), new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int which) 
