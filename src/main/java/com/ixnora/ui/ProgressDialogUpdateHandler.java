@@ -73,12 +73,13 @@ public class ProgressDialogUpdateHandler extends Handler {
 		}
 		case (INIT):{
 			if(msg.obj == null){
-				// arg1 is only displayed; the running count is neither set nor reset by it.
+				// arg1 starts the running count and arg2 sets the total.
 				message = "" + msg.arg1+"/"+msg.arg2;
 			}else{
 				message = "" + (String)msg.obj + " " + msg.arg1+"/"+msg.arg2;
 			}
 			dialog.setMessage(message);
+			completed = msg.arg1;
 			total = msg.arg2;
 			dialog.show();
 			break;
