@@ -3,7 +3,11 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+
 import com.ixnora.backend.BackendState;
+import com.ixnora.ui.activity.LanguageActivity;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.fragment.WorkOrderFragment;
 import com.ixnora.user.UserLogic;
@@ -18,6 +22,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 3: choose a language from the flag grid; the main screen opens and the first start downloads the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,28 @@ public class LanguageJobTest {
 		for (String[] list : expected) {
 			assertEquals(list[0], list[1], new String(Files.readAllBytes(new File(files, list[0]).toPath()), StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void menuKeyBeforeTheMainScreensAuthAnswerKeepsItOpen() {
+		LanguageActivity language = AppDriver.next(AppDriver.login(AppDriver.NETWORK, AppDriver.USER, AppDriver.PASSWORD),
+				LanguageActivity.class);
+		// the main screen's auth request waits behind this task until the key was pressed
+		CountDownLatch pressed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				pressed.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		language.findViewById(R.id.grv_languages).findViewWithTag("en").performClick();
+		MainActivity main = AppDriver.next(language, MainActivity.class);
+
+		main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		pressed.countDown();
+
+		AppDriver.waitUntil(() -> main.findViewById(R.id.drawer_layout) != null);
+		AppDriver.waitForAsyncTasks();
 	}
 }

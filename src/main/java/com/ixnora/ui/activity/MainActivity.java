@@ -415,8 +415,8 @@ public class MainActivity extends BaseView implements SharedPreferences.OnShared
 
     @Override
     public boolean onKeyUp(int keycode, @NonNull KeyEvent event) {
-        // The hardware menu key opens the drawer, like the home button.
-        if (keycode == KeyEvent.KEYCODE_MENU) {
+        // The hardware menu key opens the drawer, like the home button, once the drawer is set up.
+        if (keycode == KeyEvent.KEYCODE_MENU && mDrawerLayout != null) {
             mDrawerLayout.openDrawer(Gravity.START);
             return true;
         }
