@@ -1,13 +1,18 @@
 package com.ixnora.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,5 +115,54 @@ public class MoistureMeasurementJobTest {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The meter screen as the storage form opens it for a new storage's measurement. */
+	private static MoistureMeasurementActivity openForNewStorage() {
+		// with no stored user the main screen opens the login form, which this screen never sees
+		shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clearNextStartedActivities();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoistureMeasurementActivity.class)
+				.putExtra("type", "new");
+		MoistureMeasurementActivity activity = Robolectric.buildActivity(MoistureMeasurementActivity.class, intent)
+				.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void scanWithBluetoothOffAsksToEnableItBeforeTheDeviceList() {
+		ShadowActivity shadow = shadowOf(openForNewStorage());
+
+		shadow.clickMenuItem(R.id.scan);
+
+		Intent enable = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		assertNull(shadow.getNextStartedActivityForResult());
+		shadow.receiveResult(enable, Activity.RESULT_OK, null);
+		assertEquals(DeviceListActivity.class.getName(),
+				shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertNull(shadow.getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void scanIsOffWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+		MoistureMeasurementActivity activity = openForNewStorage();
+
+		assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.scan).isEnabled());
+	}
+
+	@Test
+	public void manualMeasurementWithoutATimeIsNotSaved() {
+		MoistureMeasurementActivity activity = openForNewStorage();
+		activity.findViewById(R.id.measurement_edit).performClick();
+		((EditText) activity.findViewById(R.id.edt_measurement_moisture)).setText("14.5");
+		((EditText) activity.findViewById(R.id.edt_measurement_date)).setText("2026-12-17");
+
+		shadowOf(activity).clickMenuItem(R.id.moisture_save);
+
+		assertEquals(activity.getString(R.string.nothingToSave), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }

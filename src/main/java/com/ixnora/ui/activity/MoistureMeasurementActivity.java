@@ -359,6 +359,8 @@ public class MoistureMeasurementActivity extends BaseView
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.moisture_measurement_menu, menu);
+		// Without Bluetooth support there is no meter to scan for.
+		menu.findItem(R.id.scan).setEnabled(mBluetoothAdapter != null);
 		return true;
 	}
 
@@ -386,9 +388,9 @@ public class MoistureMeasurementActivity extends BaseView
 				{
 					mChatService = new BluetoothChatService(this, mHandler);
 				}
+				Intent serverIntent = new Intent(this, DeviceListActivity.class);
+				startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 			}
-			Intent serverIntent = new Intent(this, DeviceListActivity.class);
-			startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 			return true;
 		}
 		return false;
@@ -451,7 +453,11 @@ public class MoistureMeasurementActivity extends BaseView
 		MoistureMeasurement measurement = new MoistureMeasurement();
 		String dateTime = mDate.getText().toString().trim();
 		// The date must contain a space: the date is the text before the first space, the time the
-		// text after the last, joined as dateTtimeZ.
+		// text after the last, joined as dateTtimeZ. Without one there is nothing to save.
+		if (!dateTime.contains(" "))
+		{
+			return null;
+		}
 		String measurementDate = dateTime.substring(0, dateTime.indexOf(" "));
 		String measurementTime = dateTime.substring(dateTime.lastIndexOf(" ") + 1, dateTime.length());
 		measurement.setType("mobile manual");
