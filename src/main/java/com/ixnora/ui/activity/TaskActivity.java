@@ -77,6 +77,10 @@ public class TaskActivity extends BaseView
         setContentView(R.layout.activity_task);
 
         getMobileTask();
+        if (mMobileTask == null)
+        {
+            return;
+        }
         setTitle(mMobileTask.getName());
         initToolbar();
         initProperFragment();
@@ -87,12 +91,13 @@ public class TaskActivity extends BaseView
     {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // Without an "id" extra the activity shows an error toast and finishes.
+        // Without an "id" extra, or with one that no task has, the activity shows an error toast
+        // and finishes.
         if (bundle != null && bundle.containsKey("id"))
         {
             getTaskFromDb(bundle.getLong("id"));
         }
-        else
+        if (mMobileTask == null)
         {
             Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG)
                 .show();

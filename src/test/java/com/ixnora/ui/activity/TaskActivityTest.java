@@ -117,4 +117,13 @@ public class TaskActivityTest {
 			assertEquals(added, plots.getChildCount());
 		}
 	}
+
+	@Test
+	public void taskThatIsNoLongerStoredClosesTheEditor() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("id", taskId + 1);
+
+		TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+
+		assertTrue(activity.isFinishing());
+	}
 }
