@@ -132,4 +132,32 @@ public class DataCollectionJobTest {
 		assertEquals(editor.getString(R.string.requiredFieldsEmpty), message.getText().toString());
 		assertTrue(new MobileTaskDataLogic().list(filterFor201(), null).isEmpty());
 	}
+
+	@Test
+	public void saveWhileAFixIsPendingGivesTheGpsButtonBack() {
+		TaskEditorActivity editor = openEntry();
+		AppDriver.waitForAsyncTasks();
+		editor.findViewById(R.id.gps_coord).performClick();
+
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(View.GONE, editor.findViewById(R.id.task_editor_progress_layout).getVisibility());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.gps_coord).getVisibility());
+	}
+
+	@Test
+	public void saveInTheEditorOfATaskThatIsNoLongerStoredStoresNothing() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskEditorActivity.class).putExtra("id", 999L);
+		TaskEditorActivity editor = Robolectric.buildActivity(TaskEditorActivity.class, intent).setup().get();
+		AppDriver.waitForAsyncTasks();
+
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+		AppDriver.waitForAsyncTasks();
+
+		assertTrue(new MobileTaskDataLogic().list(new MobileTaskData(), null).isEmpty());
+	}
 }

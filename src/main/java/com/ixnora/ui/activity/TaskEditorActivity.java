@@ -295,6 +295,10 @@ public class TaskEditorActivity extends BaseView implements
 						&& locationProvider.getStatus() == AsyncTask.Status.RUNNING) {
 					locationProvider.cancel(true);
 					Log.d("location provider", "is running, canceling...");
+					// A cancelled fix never reaches onPostExecute, so the manual GPS button
+					// replaces its progress here.
+					mProgressLayout.setVisibility(View.GONE);
+					mGetGpsCoord.setVisibility(View.VISIBLE);
 				}
 				if (checkRequired(layout)) {
 					if (mMobileTask != null) {
@@ -726,8 +730,8 @@ public class TaskEditorActivity extends BaseView implements
 		boolean pass = true;
 		// Tasks with ids 3 and 4 cannot be saved without a location. The same ids are skipped by
 		// the automatic fix in obtainLocation.
-		if (mMobileTask.getMobileTaskId() == 3
-				|| mMobileTask.getMobileTaskId() == 4) {
+		if (mMobileTask != null && (mMobileTask.getMobileTaskId() == 3
+				|| mMobileTask.getMobileTaskId() == 4)) {
 			if (mLocation == null) {
 				mTxtCoordinates.setTextColor(getResources()
 						.getColor(R.color.Red));
