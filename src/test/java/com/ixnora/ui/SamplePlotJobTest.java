@@ -214,4 +214,20 @@ public class SamplePlotJobTest {
 		assertFalse(editor.isFinishing());
 		assertTrue(plots().isEmpty());
 	}
+
+	@Test
+	public void treesAreNotAddedWithoutTheTreeSpeciesList() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		application.deleteFile("tree_types");
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Intent add = new Intent(application, SamplePlotActivity.class).putExtra("type", "add")
+				.putExtra("mobileTaskId", 101).putExtra("mobileTaskDataId", 1L);
+		SamplePlotActivity editor = Robolectric.buildActivity(SamplePlotActivity.class, add).setup().get();
+		AppDriver.waitForAsyncTasks();
+
+		DialogFragment dialog = addTrees(editor, 0, "400", "15", "14", "40");
+
+		assertTrue(dialog.isAdded());
+		assertEquals(editor.getString(R.string.fillRequiredFields), ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -87,7 +87,8 @@ public class AddSamplePlotDialogFragment
             @Override
             public void onClick(View v) {
 
-                if (checkRequired()) {
+                // Without a species to choose (no tree types read) the record is not made.
+                if (checkRequired() && treeSpecie.getSelectedView() != null) {
                     StringBuilder sampleData = new StringBuilder();
                     // One record is "code,stemCount,meanDiameter,meanHeight,treeAge;". For
                     // example, code 2 with fields 120, 18, 16 and 45 gives "2,120,18,16,45;". The
