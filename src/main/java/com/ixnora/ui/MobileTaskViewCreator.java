@@ -515,11 +515,13 @@ public class MobileTaskViewCreator
 				
 				for(String currOption : options)
 				{			
+					// An option without ":" has no code and is passed over.
+					if (!currOption.contains(":"))
+					{
+						continue;
+					}
 					Item item = new Item();
 					if (!mobileTaskWorkField.getCode().equals("state")){
-						// An option without ":" makes substring throw. The catch below then drops
-						// that option and all later ones, but the dropdown is still added with the
-						// items added so far.
 						item.setCode(currOption.substring(0, currOption.indexOf(":")));
 						item.setValue(currOption.substring(currOption.indexOf(":") + 1));
 						adapter.addItem(item);
@@ -542,7 +544,7 @@ public class MobileTaskViewCreator
 			} 
 			catch (Exception e)
 			{
-				Log.d(TAG, e.getMessage());	 
+				Log.d(TAG, String.valueOf(e.getMessage()));	 
 			}		
 			
 			dropdown.setPrompt(mobileTaskWorkField.getName());			

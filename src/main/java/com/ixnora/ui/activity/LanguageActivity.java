@@ -43,13 +43,12 @@ public class LanguageActivity extends BaseView
         {
             Toast.makeText(this,R.string.languageChanged,Toast.LENGTH_SHORT).show();
             restartApplication();
+            Toast.makeText(this, R.string.userSettingsSaved, Toast.LENGTH_SHORT).show();
         }
         else
         {
             MessageHandler.showMessageDialog(this, R.string.error, 12);
         }
-
-        Toast.makeText(this, R.string.userSettingsSaved, Toast.LENGTH_SHORT).show();
 
     }
 

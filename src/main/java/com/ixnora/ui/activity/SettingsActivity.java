@@ -78,8 +78,8 @@ public class SettingsActivity extends PreferenceActivity {
     };
 
     /**
-     * Static reference to the most recently created SettingsActivity. The fragments' logout
-     * handlers use it as their context.
+     * Static reference to the most recently created SettingsActivity until it is destroyed. The
+     * fragments' logout handlers use it as their context.
      */
     private static Activity activity;
 
@@ -93,6 +93,14 @@ public class SettingsActivity extends PreferenceActivity {
         // The user's language is applied before any preference resources are inflated, so titles
         // come out in that language.
         if(user != null) AndroidUtils.changeLanguage(user.getLanguage(), this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The static reference must not keep a destroyed screen alive.
+        if (activity == this) activity = null;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
