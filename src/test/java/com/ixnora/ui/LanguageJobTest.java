@@ -3,6 +3,8 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -23,6 +25,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 3: choose a language from the flag grid; the main screen opens and the first start downloads the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,28 @@ public class LanguageJobTest {
 		View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
 		assertTrue(cell.findViewWithTag("en") != null);
 		assertTrue(cell.findViewById(1) != null);
+	}
+
+	@Test
+	public void menuKeyBeforeTheMainScreensAuthAnswerKeepsItOpen() {
+		LanguageActivity language = AppDriver.next(AppDriver.login(AppDriver.NETWORK, AppDriver.USER, AppDriver.PASSWORD),
+				LanguageActivity.class);
+		// the main screen's auth request waits behind this task until the key was pressed
+		CountDownLatch pressed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				pressed.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		language.findViewById(R.id.grv_languages).findViewWithTag("en").performClick();
+		MainActivity main = AppDriver.next(language, MainActivity.class);
+
+		main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		pressed.countDown();
+
+		AppDriver.waitUntil(() -> main.findViewById(R.id.drawer_layout) != null);
+		AppDriver.waitForAsyncTasks();
 	}
 }
