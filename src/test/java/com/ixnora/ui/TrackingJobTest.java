@@ -3,12 +3,14 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -168,5 +171,50 @@ public class TrackingJobTest {
 		assertSamples(uploads.get(0));
 		assertEquals(stored.getUuid(), uploads.get(0).sid);
 		assertEquals("trackingEndedNotice", uploads.get(1).request);
+	}
+
+	@Test
+	public void deletingTheLeftoverTrackAsksForTheNewTrackOnce() {
+		openTrackingScreen();
+		Track leftover = new Track();
+		leftover.setUuid("leftover-1");
+		leftover.setName("Evening round");
+		new TrackLogic().insert(leftover);
+
+		trackingButton.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
+		nameDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the user leaves the app and comes back
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnRestart(main);
+		instrumentation.callActivityOnStart(main);
+		instrumentation.callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNotNull(nameDialog.findViewById(R.id.trackingEventName));
+		assertSame(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(new TrackLogic().get());
+	}
+
+	@Test
+	public void tapBeforeTheServiceIsBoundIsIgnored() {
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main = AppDriver.loginToMain();
+		AppDriver.waitForAsyncTasks();
+		shadowOf(application).declareComponentUnbindable(new ComponentName(application, TrackingService.class));
+		((NavigationView) main.findViewById(R.id.navigation)).getMenu()
+				.performIdentifierAction(R.id.navigation_tracking, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+
+		((Button) main.findViewById(R.id.tracking_btn)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -109,9 +109,12 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
             @Override
             public void onClick(View v) {
 
-                // The button toggles. A running session is stopped, and anything else goes through
-                // the start flow with its GPS and leftover-track checks.
-                if (trackingService != null && trackingService.isTrackingOn()) {
+                // The button toggles once the service is bound. A running session is stopped, and
+                // anything else goes through the start flow with its GPS and leftover-track checks.
+                if (trackingService == null) {
+                    return;
+                }
+                if (trackingService.isTrackingOn()) {
                     new StopTrackingTask().execute();
                 } else {
                     startTrackingCommand();
@@ -188,9 +191,6 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
                 trackLogic.delete(track);
                 incompleteTrack = false;
                 startTrackingCommand();
-
-                trackingService.locationConnection.start(true);
-                trackingCallWaiting = true;
             }
         });
 
