@@ -96,4 +96,30 @@ public class StartWorkOrderJobTest {
 		assertTrue(app.server.getState().getMobileMessages().isEmpty());
 		assertFalse(BackendState.STATE_STARTED.equals(app.server.getState().getTask("WO-101").state));
 	}
+
+	@Test
+	public void startWithoutAGpsFixSendsTheNetworkPositionWhenTheScreenIsBusy() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location network = new Location(LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(62.6009);
+		network.setLongitude(29.7641);
+		network.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		MainActivity main = AppDriver.loginToMain();
+		WorkOrderSyncJobTest.syncedList(main, 3);
+		AppDriver.waitForAsyncTasks();
+
+		pressStart(main);
+		// the screen is busy for a second before it runs the start's progress update
+		Thread.sleep(1000);
+		AppDriver.waitUntil(() -> WorkOrderSyncJobTest.localTask("WO-101").isStarted());
+
+		BackendState.MobileMessage start = app.server.getState().getMobileMessages().get(0);
+		assertEquals("62.600900", start.get("lat"));
+		assertEquals("29.764100", start.get("lon"));
+	}
 }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Fragment which displays tasks to user in listview
@@ -140,10 +140,11 @@ public class WorkOrderFragment extends BaseTaskFragment implements MobileWorkSor
 
         /**
          * Created when the task object is built on the UI thread. location is shared between
-         * doInBackground and onProgressUpdate.
+         * doInBackground and onProgressUpdate, which counts down networkLocationTaken once it is set.
          */
         GpsConnection connection = new GpsConnection(getActivity());
         Location location = null;
+        final CountDownLatch networkLocationTaken = new CountDownLatch(1);
 
         @Override
         protected Void doInBackground(MobileTask... params) {
@@ -167,10 +168,10 @@ public class WorkOrderFragment extends BaseTaskFragment implements MobileWorkSor
 
             if(location == null){
                 // onProgressUpdate runs on the UI thread and sets location from the network
-                // provider. The 100 ms pause gives it time to run before location is read again.
+                // provider. The wait lasts until it has run, before location is read again.
                 publishProgress();
                 try {
-                    TimeUnit.MILLISECONDS.sleep(100);
+                    networkLocationTaken.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -206,6 +207,7 @@ public class WorkOrderFragment extends BaseTaskFragment implements MobileWorkSor
             // GPS updates are stopped once the network location has been taken.
             location = connection.getNetworkLocation();
             connection.stopGpsUpdate();
+            networkLocationTaken.countDown();
             super.onProgressUpdate(values);
         }
     }
