@@ -148,7 +148,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 			} catch (Exception e) {
 				Log.d("GPS exception", e.getMessage());
 			} 
-		} else {
+		} else if (!mStartCoordinatesTaken) {
 			buildGpsNotEnabledAlert();
 		}
 
@@ -534,7 +534,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 				// get all work sorts
 				for (MobileTaskWorkSort item : workSortsArray) {
 					if(item.getMobileTaskId() != null && mMobileTask.getMobileTaskId().equals(item.getMobileTaskId())) {
-						if(item.isMainWorkSort()) {
+						if(item.isMainWorkSort() != null && item.isMainWorkSort()) {
 							mWorkSortTitle.setText(item.getName());
 							mCreator.createMobileTaskView(mMobileTask, item, true);
 						}
@@ -704,6 +704,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 		 if (item.getGpsMeasurements() != null) {
 		 ArrayList<String> gpsMeasurements;
 		 gpsMeasurements = new ArrayList<String>(Arrays.asList(item.getGpsMeasurements().split(";")));
+		 mGpsMeasurementList.clear();
 
          for (String measurement : gpsMeasurements) {
          String[] tempArray = measurement.split(",");
@@ -900,7 +901,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 						requiredOk = false;
 					} else {
 						// Spinner entry format: "target,code,text;".
-						mLogWorkFields.append(view.getTag(R.id.target)).append(",").append(selectedCodedValue).append(",").append(mCodedValue.getText()).append(";");
+						mLogWorkFields.append(view.getTag(R.id.target)).append(",").append(selectedCodedValue == null ? "" : selectedCodedValue).append(",").append(mCodedValue.getText()).append(";");
 					}
 				} else if (view instanceof EditText) {
 					EditText mEditText = (EditText) view;
@@ -1026,6 +1027,13 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 				Log.d("location", "is null");
 				Toast.makeText(mContext, R.string.gpsConnectionFailed, Toast.LENGTH_SHORT).show();
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A fix cancelled by stop, save or back leaves the retry button, as a failed one does.
+			mProgressLayout.setVisibility(View.GONE);
+			mGetGpsCoord.setVisibility(View.VISIBLE);
 		}
 	}
 }
