@@ -115,6 +115,7 @@ public class DataCollectionJobTest {
 		BackendState.WorkLogEntry entry = state.getTask(201).workLog.get(0);
 		assertEquals("7", entry.field("damaged_trees").value);
 		assertEquals("1", entry.field("damage_type").value);
+		assertEquals("", entry.field("damage_cause").value);
 		assertEquals("Storm damage by the road", entry.notice);
 		assertEquals(62.601, Double.parseDouble(entry.lat), 1e-6);
 	}

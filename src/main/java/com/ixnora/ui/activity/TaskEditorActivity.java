@@ -767,7 +767,7 @@ public class TaskEditorActivity extends BaseView implements
 					// written as "target,text;". A required field that fails adds nothing.
 					mLogWorkFields.append(field.getTag(R.id.target));
 					mLogWorkFields.append(",");
-					mLogWorkFields.append(tag);
+					mLogWorkFields.append(tag == null ? "" : tag);
 					mLogWorkFields.append(",");
 					mLogWorkFields.append(selected.getText());
 					mLogWorkFields.append(";");
