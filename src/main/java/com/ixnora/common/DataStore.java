@@ -89,11 +89,11 @@ public class DataStore implements ExternalStorageAccess {
                 } else if (cl == User.class) {
                     continue;
                 } else if ((cl == Float.class) || (cl == float.class)) {
-                    editor.putFloat(field.getName(), field.getFloat(object));
+                    editor.putFloat(field.getName(), (Float) field.get(object));
                 } else if ((cl == Long.class) || (cl == long.class)) {
-                    editor.putLong(field.getName(), field.getLong(object));
+                    editor.putLong(field.getName(), (Long) field.get(object));
                 } else if ((cl == Integer.class) || (cl == int.class)) {
-                    editor.putInt(field.getName(), field.getInt(object));
+                    editor.putInt(field.getName(), (Integer) field.get(object));
                 } else {
                     String s = toString(field.get(object));
                     editor.putString(field.getName(), s);
@@ -145,16 +145,16 @@ public class DataStore implements ExternalStorageAccess {
                     // Double.MIN_VALUE (the smallest positive double) for double, null for
                     // strings. A stored sentinel looks the same as a missing key.
                     float value = preferences.getFloat(field.getName(), Float.NaN);
-                    field.setFloat(returnObject, value);
+                    field.set(returnObject, value);
                 } else if ((cl == Long.class) || (cl == long.class)) {
                     long value = preferences.getLong(field.getName(), Long.MIN_VALUE);
-                    field.setLong(returnObject, value);
+                    field.set(returnObject, value);
                 } else if ((cl == Integer.class) || (cl == int.class)) {
                     int value = preferences.getInt(field.getName(), Integer.MIN_VALUE);
-                    field.setInt(returnObject, value);
+                    field.set(returnObject, value);
                 } else if ((cl == Double.class) || (cl == double.class)) {
                     String value = preferences.getString(field.getName(), Double.toString(Double.MIN_VALUE));
-                    field.setDouble(returnObject, Double.valueOf(value));
+                    field.set(returnObject, Double.valueOf(value));
                 } else {
                     final String string = preferences.getString(field.getName(), null);
                     // Arrays were saved comma-joined, so an item containing a comma comes back as
@@ -277,8 +277,11 @@ public class DataStore implements ExternalStorageAccess {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         Bitmap bMap = BitmapFactory.decodeFile(Config.EXTERNAL_PATH + photo, options);
+        if (bMap == null) {
+            return false;
+        }
         //resized
-        Bitmap rMap = Bitmap.createScaledBitmap(bMap, h, w, false);
+        Bitmap rMap = Bitmap.createScaledBitmap(bMap, w, h, false);
         File file = new File(Config.EXTERNAL_PATH + photo);
         try {
             file.createNewFile();
@@ -304,6 +307,9 @@ public class DataStore implements ExternalStorageAccess {
         boolean res;
         byte[] decodedImage = Base64.decode(data, Base64.DEFAULT);
         Bitmap b = BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
+        if (b == null) {
+            return false;
+        }
         File file = new File(Config.EXTERNAL_PATH + photo);
         try {
             file.createNewFile();
