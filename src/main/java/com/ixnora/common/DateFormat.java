@@ -101,8 +101,9 @@ public class DateFormat {
     public String getTimestamp() {
         StringBuffer sb = new StringBuffer();
 
-        // Changes the zone of the shared calendar: the instant stays the same, but every later
-        // call on this object, getDate() included, sees GMT fields.
+        // Works on a copy set to GMT, so the held calendar, which a caller may have passed in,
+        // keeps its own zone for getDate() and getDate2().
+        Calendar calendar = (Calendar) this.calendar.clone();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         sb.append(calendar.get(Calendar.YEAR));

@@ -7,8 +7,10 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** TimeFormat's conversions of the server's and the device's ISO timestamps. */
 public class TimeFormatTest {
@@ -31,5 +33,16 @@ public class TimeFormatTest {
 				shown.format(TimeFormat.getStringAsDateWithoutTimezone("2025-01-15T23:30:00+02:00")));
 		assertNull(TimeFormat.getStringAsDateWithoutTimezone("15.01.2025"));
 		assertNull(TimeFormat.getStringAsDateWithoutTimezone(null));
+	}
+
+	@Test
+	public void deviceTimestampLeavesTheCalendarInItsOwnZone() {
+		Calendar helsinki = Calendar.getInstance(TimeZone.getTimeZone("Europe/Helsinki"));
+		helsinki.setTimeInMillis(Instant.parse("2025-01-15T07:30:05Z").toEpochMilli());
+		DateFormat format = new DateFormat();
+		format.setCalendar(helsinki);
+
+		assertEquals("2025-01-15T07:30:05Z", format.getTimestamp());
+		assertEquals("09:30:05/15.01.2025", format.getDate());
 	}
 }
