@@ -224,7 +224,7 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 		
 		// Each branch matches one exact step, from oldVersion to oldVersion + 1. The framework
 		// passes the stored version and DATABASE_VERSION, so a device at 9 opening version 11
-		// arrives as (9, 11) and falls through to the final else.
+		// arrives as (9, 11) and is taken through those steps one at a time.
 		if (oldVersion == 7 && newVersion == 8) {
 			db.execSQL("CREATE TABLE moisture_measurements (" +
 					"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -322,8 +322,12 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 					"tag TEXT" +
 					");");
             
+		} else if (oldVersion >= 7 && newVersion > oldVersion + 1) {
+			for (int version = oldVersion; version < newVersion; version++) {
+				onUpgrade(db, version, version + 1);
+			}
 		} else {
-			// This handles every version pair not matched above, e.g. 8 to 10. It drops the listed
+			// This handles every version pair not matched above, e.g. 6 to 11. It drops the listed
 			// tables, losing their rows, and rebuilds through onCreate.
 			for (int i = 0; i < Constants.TABLES.length; i++) {
 				db.execSQL("DROP TABLE IF EXISTS " + Constants.TABLES[i]);
