@@ -30,11 +30,11 @@ public abstract class BaseRowMapper {
 	}
 	
 	protected Object mapRow(final Class<?> clazz, final Cursor cursor) throws NoSuchFieldException, IllegalAccessException, SQLException {
-		return mapRow(null, clazz, cursor, null);
+		return mapRow(prefix, clazz, cursor, null);
 	}
 	
 	protected Object mapRow(final Class<?> clazz, final Cursor cursor, final Object existingObj) throws NoSuchFieldException, IllegalAccessException, SQLException {
-		return mapRow(null, clazz, cursor, existingObj);
+		return mapRow(prefix, clazz, cursor, existingObj);
 	}
 	
 	/**
@@ -67,9 +67,9 @@ public abstract class BaseRowMapper {
 			fld = fields[i];
 			col = fld.getAnnotation(Column.class);
 			if (col != null) {
-				// The cursor must hold a column named exactly col.name() for every annotated
-				// field.
-				idx = cursor.getColumnIndex(col.name());
+				// The cursor must hold a column named exactly prefix + col.name() for every
+				// annotated field.
+				idx = cursor.getColumnIndex(prefix != null ? prefix + col.name() : col.name());
 				Class<?> clazzProp = fld.getType();
 				
 				// Boxed types and Date turn SQL NULL into null; primitive types read the value
