@@ -1088,4 +1088,17 @@ public class BackendState {
 	private static String format(double value) {
 		return String.format(Locale.ROOT, "%.1f", value);
 	}
+
+	// ---- failing on purpose ----
+
+	/** Operations BackendServer answers with a server fault, as a backend that fails them would. */
+	private final List<String> failingOperations = new ArrayList<>();
+
+	public synchronized void failOperation(String operation) {
+		failingOperations.add(operation);
+	}
+
+	public synchronized boolean isFailing(String operation) {
+		return failingOperations.contains(operation);
+	}
 }

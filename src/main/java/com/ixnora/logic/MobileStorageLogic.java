@@ -186,10 +186,13 @@ public class MobileStorageLogic extends BaseLogic {
 					// copy unchanged.
 					if(dateOnServer != null && dateInDatabase != null && dateOnServer.after(dateInDatabase)) {
 						// Replaces the content with the full server copy but keeps the local row
-						// id, so the update hits the same row.
+						// id, so the update hits the same row. A failed download, which gives an
+						// empty storage, leaves the local copy as it is.
 						MobileStorage newStorage = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
-						newStorage.setId(storageFromDb.getId());
-						mobileStorageLogic.update(newStorage);
+						if(newStorage.getStorageIdentifier() != null) {
+							newStorage.setId(storageFromDb.getId());
+							mobileStorageLogic.update(newStorage);
+						}
 					}
 					// Only the first local match per server storage is handled.
 					break;
@@ -198,9 +201,11 @@ public class MobileStorageLogic extends BaseLogic {
 
 			if(!isExist) {
 				// downloadStorage yields an empty MobileStorage when the download fails, and that
-				// object is what gets inserted.
+				// is not inserted.
 				MobileStorage anotherStorageFromServer = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
-				mobileStorageLogic.insert(anotherStorageFromServer);
+				if(anotherStorageFromServer.getStorageIdentifier() != null) {
+					mobileStorageLogic.insert(anotherStorageFromServer);
+				}
 			}
 		}
 

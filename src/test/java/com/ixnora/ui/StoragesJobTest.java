@@ -215,4 +215,25 @@ public class StoragesJobTest {
 		assertEquals(2, new MobileStorageLogic().list(null, null).size());
 		assertEquals(requests, app.server.getState().getRequests().size());
 	}
+
+	@Test
+	public void storageWhoseDownloadFailsKeepsItsStoredCopy() {
+		MainActivity main = AppDriver.loginToMain();
+		MobileStorage stored = new MobileStorage();
+		stored.setMobileStorageId(701);
+		stored.setStorageIdentifier("EW25-701");
+		stored.setProjectName("Energy wood 2025");
+		stored.setProjectNumber("2025-1");
+		stored.setRemainingM3("130.0");
+		stored.setTimestamp("2025-01-05T09:00:00Z");
+		new MobileStorageLogic().insert(stored);
+		app.server.getState().failOperation("getMobileStorage");
+
+		StoragesFragment storages = openStorages(app, main);
+
+		assertEquals(Arrays.asList("Energy wood 2025 EW25-701"), rows(storages));
+		List<MobileStorage> kept = new MobileStorageLogic().list(null, null);
+		assertEquals(1, kept.size());
+		assertEquals("130.0", kept.get(0).getRemainingM3());
+	}
 }
