@@ -914,7 +914,7 @@ public class SOAPRequestFactory {
             moistureMeasurement.addProperty("storageId", measurement.getStorageId());
         }
         if (measurement.getDeliveryNoteId() != null) {
-            moistureMeasurement.addProperty("deliveryNoteId", measurement.getLoadingId());
+            moistureMeasurement.addProperty("deliveryNoteId", measurement.getDeliveryNoteId());
         }
         moistureMeasurement.addProperty("type", measurement.getType());
         moistureMeasurement.addProperty("moisture", measurement.getMoisture());

@@ -9,7 +9,9 @@ import com.ixnora.backend.BackendState.MobileMessage;
 import com.ixnora.common.DateFormat;
 import com.ixnora.common.Utils;
 import com.ixnora.logic.MobileTaskDataLogic;
+import com.ixnora.logic.MoistureMeasurementLogic;
 import com.ixnora.model.MobileTaskData;
+import com.ixnora.model.MoistureMeasurement;
 import com.ixnora.sync.MobileServerSync;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.user.User;
@@ -58,6 +60,37 @@ public class SOAPRequestFactoryTest {
 			GpsMeasurement area = sent.get(sent.size() - 1).gpsMeasurements.get(0);
 			assertEquals("29.798,62.586 29.8045,62.586 29.8045,62.5888", area.coordinates);
 			assertEquals("1736930000000", area.endTimestamp);
+		} finally {
+			System.clearProperty("ksoap2.baseUrl");
+			server.stop();
+		}
+	}
+
+	@Test
+	public void moistureMeasurementSendsItsDeliveryNoteId() throws Exception {
+		BackendServer server = new BackendServer();
+		server.start(0);
+		System.setProperty("ksoap2.baseUrl", server.getBaseUrl());
+		try {
+			Robolectric.buildActivity(MainActivity.class).create();
+			User user = new User();
+			user.setNetworkCode("DEMO");
+			user.setUsername("demo");
+			user.setPassword(Utils.getMd5Digest("demo123"));
+			user.setLanguage("en");
+			assertTrue(new UserLogic().login(user, "").isSucceeded());
+			MoistureMeasurement measurement = new MoistureMeasurement();
+			measurement.setStorageId(701L);
+			measurement.setLoadingId(5L);
+			measurement.setDeliveryNoteId("8801");
+			measurement.setType("mobile manual");
+			measurement.setMoisture("38");
+			measurement.setTemperature("5");
+			measurement.setMeasurementTime("2025-03-15T10:00:00Z");
+
+			assertTrue(new MoistureMeasurementLogic().upload(measurement).isSucceeded());
+
+			assertEquals("8801", server.getState().getMoistureMeasurements().get(0).deliveryNoteId);
 		} finally {
 			System.clearProperty("ksoap2.baseUrl");
 			server.stop();
