@@ -94,7 +94,10 @@ public class MobileServerSync {
         MobileTask downloadedTask = this.downloadTaskFromServer(task);
         // Reuses the local row id so the update overwrites the existing row.
         downloadedTask.setId(localTask.getId());
-        this.saveMainWorkSortToDb(downloadedTask);
+        // Only "work_order" tasks have a main work sort, as in saveTaskToDb.
+        if (downloadedTask.getType().equals("work_order")) {
+            this.saveMainWorkSortToDb(downloadedTask);
+        }
 
         this.updateTaskInDb(downloadedTask);
     }

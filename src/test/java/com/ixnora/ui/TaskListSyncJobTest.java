@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.ixnora.backend.BackendState;
 import com.ixnora.logic.MobileTaskLogic;
 import com.ixnora.model.MobileTask;
+import com.ixnora.sync.MobileServerSync;
 import com.ixnora.sync.TaskListSyncService;
 import com.ixnora.ui.activity.MainActivity;
 
@@ -143,5 +144,22 @@ public class TaskListSyncJobTest {
 
 		Intent stopped = application().getNextStoppedService();
 		assertEquals(TaskListSyncService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	@Test
+	public void aDataCollectionChangedOnTheServerIsUpdatedAtTheNextSync() throws Exception {
+		AppDriver.loginToMain();
+		AppDriver.waitForAsyncTasks();
+		// changed on the server after the device took its copy, which carries the download time
+		Thread.sleep(1000);
+		BackendState.Task collection = app.server.getState().getTask("DC-201");
+		collection.name = "Storm damage observation";
+		collection.timestamp = BackendState.now();
+
+		new MobileServerSync(RuntimeEnvironment.getApplication()).syncTaskList();
+
+		MobileTask search = new MobileTask();
+		search.setCode("DC-201");
+		assertEquals("Storm damage observation", new MobileTaskLogic().list(search, null).get(0).getName());
 	}
 }
