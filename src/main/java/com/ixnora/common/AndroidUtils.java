@@ -307,10 +307,9 @@ public class AndroidUtils
      */
     public static void writeStringArrayToFile(ArrayList<String> content, String name, Context context)
     {
-        try {
-            // MODE_PRIVATE replaces any existing file of the same name.
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-
+        try (FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+            // MODE_PRIVATE replaces any existing file of the same name. The stream is closed even
+            // when a write fails.
             if (fos != null) {
                 for(String line : content) {
                     // No line separator is written, so callers must end each line themselves.
@@ -318,7 +317,6 @@ public class AndroidUtils
                     // default charset.
                     fos.write(line.getBytes());
                 }
-                fos.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

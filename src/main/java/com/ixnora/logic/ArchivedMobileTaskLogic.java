@@ -6,7 +6,6 @@ import android.util.Log;
 import com.ixnora.common.LogicResponse;
 import com.ixnora.db.dao.ArchivedMobileTaskDao;
 import com.ixnora.model.ArchivedMobileTask;
-import com.ixnora.model.MobileTask;
 import com.ixnora.soap.SOAPRequestFactory;
 import com.ixnora.soap.SOAPResponseParser;
 
@@ -70,7 +69,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileTask.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");

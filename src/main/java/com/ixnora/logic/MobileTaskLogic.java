@@ -116,6 +116,8 @@ public class MobileTaskLogic extends BaseLogic {
             deleteTaskProperties(task);
             deleteTaskData(task);
             deleteSamplePlots(task);
+            deleteTaskWorkFields(task);
+            deleteTaskWorkSorts(task);
 
             return new LogicResponse(true, "", MobileTask.class, null, Integer.valueOf((int) rows));
 

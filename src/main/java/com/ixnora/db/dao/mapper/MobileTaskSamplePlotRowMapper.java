@@ -8,7 +8,7 @@ import com.ixnora.model.MobileTaskSamplePlot;
 
 public class MobileTaskSamplePlotRowMapper extends BaseRowMapper implements RowMapper<MobileTaskSamplePlot> {
 
-	public static final String TAG = MobileTaskPropertyRowMapper.class.getSimpleName();	
+	public static final String TAG = MobileTaskSamplePlotRowMapper.class.getSimpleName();	
 	
 	/**
 	 * Maps the current row into a new MobileTaskSamplePlot; any failure is logged and rethrown as
