@@ -92,6 +92,10 @@ public class MobileServerSync {
         this.mTaskLogic.cleanTaskDataBeforeUpdate(localTask);
 
         MobileTask downloadedTask = this.downloadTaskFromServer(task);
+        // A failed download leaves the row with its old timestamp, so the next sync tries again.
+        if (downloadedTask == null) {
+            return;
+        }
         // Reuses the local row id so the update overwrites the existing row.
         downloadedTask.setId(localTask.getId());
         // Only "work_order" tasks have a main work sort, as in saveTaskToDb.
@@ -112,6 +116,10 @@ public class MobileServerSync {
 
     private void downloadAndSaveNewTask(MobileTask task) {
         MobileTask downloadedTask = this.downloadTaskFromServer(task);
+        // A failed download is left for the next sync.
+        if (downloadedTask == null) {
+            return;
+        }
         LogicResponse taskInsertionResponse = this.saveTaskToDb(downloadedTask);
 
         // Only a started task whose insert succeeded gets an open data row with the current start

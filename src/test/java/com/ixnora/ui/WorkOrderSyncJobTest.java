@@ -208,4 +208,19 @@ public class WorkOrderSyncJobTest {
 		assertEquals(sent, app.server.getState().getRequests().size());
 		assertEquals(3, list.getAdapter().getCount());
 	}
+
+	@Test
+	public void refreshWhoseTaskDownloadFailsStillEnds() {
+		MainActivity main = AppDriver.loginToMain();
+		syncedList(main, 3);
+		BackendState state = app.server.getState();
+		state.getTask("WO-102").timestamp = "2030-01-01T00:00:00Z";
+		state.failOperation("getTask");
+
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		ListView list = syncedList(main, 3);
+
+		assertTrue(names(list).contains("Stand clearing, Lehtovaara"));
+		assertEquals(View.GONE, main.findViewById(R.id.progress_layout).getVisibility());
+	}
 }
