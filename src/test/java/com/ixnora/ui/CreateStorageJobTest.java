@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,9 +27,13 @@ import android.widget.TextView;
 
 import com.ixnora.backend.BackendState;
 import com.ixnora.common.Config;
+import com.ixnora.db.DbOpenHelper;
+import com.ixnora.logic.MobileProjectLogic;
 import com.ixnora.logic.MobileStorageLogic;
 import com.ixnora.logic.MoistureMeasurementLogic;
+import com.ixnora.model.MobileProject;
 import com.ixnora.model.MobileStorage;
+import com.ixnora.model.MoistureMeasurement;
 import com.ixnora.ui.activity.CreateStorageActivity;
 import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.activity.MoistureMeasurementActivity;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** Job 17: create a storage with a photo and a moisture measurement; it is sent when the list is back. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +73,22 @@ public class CreateStorageJobTest {
 
 	/** Takes a picture from the form's quick menu with a camera app and closes the menu. */
 	private String takePhoto(CreateStorageActivity form) throws Exception {
-		AppDriver.installCamera();
+		DialogFragment menu = openQuickMenu(form);
+		String photo = shoot(form, menu);
+		menu.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return photo;
+	}
 
+	private static DialogFragment openQuickMenu(CreateStorageActivity form) {
+		AppDriver.installCamera();
 		shadowOf(form).clickMenuItem(R.id.menu_quick_task_menu);
 		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment menu = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("quick_menu");
+		return (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("quick_menu");
+	}
+
+	/** Takes a picture with the camera app from the open quick menu and returns its name. */
+	private static String shoot(CreateStorageActivity form, DialogFragment menu) throws Exception {
 		menu.getView().findViewById(R.id.popup_camera).performClick();
 		Intent shot = shadowOf(form).getNextStartedActivityForResult().intent;
 		String photo = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment().replace(".jpg", "");
@@ -78,8 +96,6 @@ public class CreateStorageJobTest {
 			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(form).receiveResult(shot, Activity.RESULT_OK, new Intent());
-		menu.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
 		return photo;
 	}
 
@@ -178,5 +194,92 @@ public class CreateStorageJobTest {
 		assertEquals("150", saved.getRemainingLm3());
 		assertNull(saved.getLat());
 		assertNull(saved.getLon());
+	}
+
+	/** Saves the form without a position: the menu's save, then the question's save button. */
+	private static void saveWithoutCoordinates(CreateStorageActivity form) {
+		shadowOf(form).clickMenuItem(R.id.menu_save);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The storage saved from the form: the one that has no mobile storage id yet. */
+	private static MobileStorage savedStorage() {
+		for (MobileStorage storage : new MobileStorageLogic().list(null, null)) {
+			if (storage.getMobileStorageId() == null) {
+				return storage;
+			}
+		}
+		throw new AssertionError("no storage saved");
+	}
+
+	@Test
+	public void aSaveRetriedAfterAFailedOneStoresTheMeasurementOnceWithTheStorage() {
+		MainActivity main = AppDriver.loginToMain();
+		CreateStorageActivity form = openForm(app, main);
+		form.findViewById(R.id.get_moisture).performClick();
+		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
+		meter.findViewById(R.id.measurement_edit).performClick();
+		type(meter, R.id.edt_measurement_moisture, "41.5");
+		type(meter, R.id.edt_measurement_temperature, "4");
+		shadowOf(meter).clickMenuItem(R.id.moisture_save);
+		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+		type(form, R.id.storage_initial_pile_count, "3");
+		type(form, R.id.storage_estimate_im3, "150");
+
+		// the device's database refuses the first storage, as a full disk would
+		SQLiteDatabase db = new DbOpenHelper(application).getWritableDatabase();
+		db.execSQL("CREATE TRIGGER refuse_storage BEFORE INSERT ON mobile_storage BEGIN SELECT RAISE(FAIL, 'disk full'); END");
+		saveWithoutCoordinates(form);
+		AppDriver.waitUntil(() -> form.getString(R.string.saveFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		db.execSQL("DROP TRIGGER refuse_storage");
+		saveWithoutCoordinates(form);
+		AppDriver.waitUntil(form::isFinishing);
+
+		List<MoistureMeasurement> measurements = new MoistureMeasurementLogic().list(null, null);
+		assertEquals(1, measurements.size());
+		assertEquals(Long.valueOf(savedStorage().getId()), measurements.get(0).getStorageId());
+	}
+
+	@Test
+	public void withNoProjectOnTheDeviceTheStorageIsSavedWithoutOne() {
+		MainActivity main = AppDriver.loginToMain();
+		StoragesJobTest.waitForWorkOrders(app);
+		MobileProjectLogic projects = new MobileProjectLogic();
+		for (MobileProject project : projects.list(null, null)) {
+			projects.delete(project);
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		StoragesJobTest.openStorages(main);
+		shadowOf(main).clickMenuItem(R.id.menu_create_storage);
+		CreateStorageActivity form = AppDriver.next(main, CreateStorageActivity.class);
+		type(form, R.id.storage_initial_pile_count, "3");
+		type(form, R.id.storage_estimate_im3, "150");
+
+		saveWithoutCoordinates(form);
+		AppDriver.waitUntil(form::isFinishing);
+
+		assertEquals("", savedStorage().getProjectName());
+		assertEquals("150", savedStorage().getRemainingLm3());
+	}
+
+	@Test
+	public void aPhotoStaysWithTheNewStorageWhenTheQuickMenuIsRebuiltForANewConfiguration() throws Exception {
+		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity main = AppDriver.loginToMain();
+		CreateStorageActivity form = openForm(app, main);
+		DialogFragment menu = openQuickMenu(form);
+		String photo = shoot(form, menu);
+
+		menu.onConfigurationChanged(form.getResources().getConfiguration());
+		menu.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(form, R.id.storage_initial_pile_count, "3");
+		type(form, R.id.storage_estimate_im3, "150");
+		saveWithoutCoordinates(form);
+		AppDriver.waitUntil(form::isFinishing);
+
+		assertEquals(photo + ";", savedStorage().getFileAttachments());
 	}
 }

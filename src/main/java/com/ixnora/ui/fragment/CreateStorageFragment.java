@@ -327,8 +327,8 @@ public class CreateStorageFragment extends BaseFragment {
 
                 if (logicResponse.isSucceeded()) {
                     // The new storage's id is found by listing with mStorage as the filter and
-                    // taking the first match. If the insert failed or nothing matched, the
-                    // measurement keeps whatever storage id it already had.
+                    // taking the first match. If nothing matched, the measurement keeps whatever
+                    // storage id it already had.
                     storages = logic.list(mStorage, null);
 
                     if (storages.size() > 0) {
@@ -336,10 +336,10 @@ public class CreateStorageFragment extends BaseFragment {
                     } else
                         Log.d(TAG, "Storages size is 0");
 
+                    // Inserted only with the storage, so a failed save that the user retries
+                    // leaves no measurement behind.
+                    measurementLogic.insert(mMoistureMeasurement);
                 }
-
-                // The measurement is inserted even when the storage insert failed.
-                measurementLogic.insert(mMoistureMeasurement);
             }
 
             // Only the storage insert decides success; the measurement insert result is not
@@ -459,11 +459,11 @@ public class CreateStorageFragment extends BaseFragment {
 
     /**
      * Reads the code kept in the R.id.code tag of the selected view. Expects that view to be a
-     * TextView, and returns "" when no code is tagged.
+     * TextView, and returns "" when no code is tagged or an empty spinner has no selected view.
      */
     private String getSpinnerCode(CustomSpinner spinner) {
         TextView spinnerTextView = (TextView) spinner.getSelectedView();
-        if (spinnerTextView.getTag(R.id.code) != null)
+        if (spinnerTextView != null && spinnerTextView.getTag(R.id.code) != null)
             return spinnerTextView.getTag(R.id.code).toString();
         else
             return "";

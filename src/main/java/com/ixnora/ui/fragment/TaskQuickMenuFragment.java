@@ -160,10 +160,10 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 			container.removeAllViewsInLayout();
 		}
 
-		// The attachment list goes through a Bundle because the setup methods reset
-		// mAttachmentsList to a new or stored list.
+		// A copy of the attachment list goes through a Bundle because the setup methods reset
+		// mAttachmentsList to a new or stored list, or keep the same list that is then cleared.
 		Bundle savedInstanceState = new Bundle();
-		savedInstanceState.putStringArrayList("attachments", mAttachmentsList);
+		savedInstanceState.putStringArrayList("attachments", new ArrayList<>(mAttachmentsList));
 
 		if (container != null) {
 			View v = onCreateView(inflater, container, savedInstanceState);
