@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixnora.common.Config;
+import com.ixnora.logic.MobileTaskDataLogic;
 import com.ixnora.model.MobileTaskData;
 import com.ixnora.ui.activity.AttachmentsViewActivity;
 import com.ixnora.ui.activity.MainActivity;
@@ -175,5 +176,21 @@ public class TaskQuickMenuJobTest {
 				&& shadowOf(page).getLastEvaluatedJavascript().contains("addTaskPoint"));
 		String point = shadowOf(page).getLastEvaluatedJavascript();
 		assertTrue(point, point.contains("First thinning, Kuusikko") && point.contains("29.7636"));
+	}
+
+	@Test
+	public void aQuickMenuRebuiltForANewConfigurationKeepsTheStoredAreaMeasurementOnce() {
+		MainActivity main = AppDriver.loginToMain();
+		WorkOrderSyncJobTest.syncedList(main, 3);
+		MobileTaskData stored = new MobileTaskData();
+		stored.setMobileTaskId(WorkOrderSyncJobTest.localTask("WO-101").getMobileTaskId());
+		stored.setGpsMeasurements("area,1.5,10,20,11,21,99;");
+		stored.setFinished(false);
+		new MobileTaskDataLogic().insert(stored);
+		DialogFragment menu = openQuickMenu(main);
+
+		menu.onConfigurationChanged(main.getResources().getConfiguration());
+
+		assertEquals("area,1.5,10,20,11,21,99;", closeQuickMenu(menu).getGpsMeasurements());
 	}
 }

@@ -591,7 +591,8 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 						mAttachmentsList = new ArrayList<>(attachments);
 					}
 
-					if (mobileTaskData.getGpsMeasurements() != null) {
+					// A rebuilt view keeps the measurements already read, and any taken since.
+					if (mobileTaskData.getGpsMeasurements() != null && mGpsMeasurementList.isEmpty()) {
 						List<String> gpsList = Arrays.asList(mobileTaskData.getGpsMeasurements().split(";"));
 						Iterator<String> gpsIterator = new ArrayList<>(gpsList).iterator();
 
