@@ -1,10 +1,13 @@
 package com.ixnora.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -214,5 +217,57 @@ public class StoragesJobTest {
 		assertEquals(Arrays.asList("Energy wood 2025 EW25-701"), rows(storages));
 		assertEquals(2, new MobileStorageLogic().list(null, null).size());
 		assertEquals(requests, app.server.getState().getRequests().size());
+	}
+
+	@Test
+	public void aNewStorageThatCannotBeSentEndsTheSyncAfterOneDownload() {
+		MainActivity main = AppDriver.loginToMain();
+		StoragesFragment storages = openStorages(app, main);
+		long downloads = storageListRequests(app);
+		shadowOf(main).clickMenuItem(R.id.menu_create_storage);
+		Intent form = shadowOf(main).getNextStartedActivityForResult().intent;
+		// the form saved it without a project, so the server cannot take it
+		MobileStorage noProject = new MobileStorage();
+		noProject.setProjectName("");
+		noProject.setInitialPileCount("3");
+		noProject.setRemainingLm3("150");
+		new MobileStorageLogic().insert(noProject);
+
+		shadowOf(main).receiveResult(form, Activity.RESULT_OK, null);
+		AppDriver.waitForAsyncTasks();
+
+		assertEquals(downloads + 1, storageListRequests(app));
+		assertEquals(2, rows(storages).size());
+	}
+
+	private static long storageListRequests(AppDriver app) {
+		return app.server.getState().getRequests().stream().filter(r -> "getStorageList".equals(r.operation)).count();
+	}
+
+	@Test
+	public void leavingStoragesWhileTheLoadingsAreCheckedAgainKeepsTheAppRunning() {
+		MainActivity main = AppDriver.loginToMain();
+		StorageLoading loading = new StorageLoading();
+		loading.setMobileStorageId(701);
+		loading.setLoadingMessageId("1");
+		loading.setDestination("Power plant Kaukas (R)");
+		loading.setLooseM3("30");
+		loading.setStorageEmpty(false);
+		loading.setCompleted(false);
+		loading.setNextAction(StorageLoading.DELIVERED);
+		new StorageLoadingLogic().insert(loading);
+		StoragesFragment storages = openStorages(app, main);
+		storages.getView().findViewById(R.id.progress_layout).performClick();
+		Intent incompleteLoadings = shadowOf(main).getNextStartedActivityForResult().intent;
+
+		// back from the incomplete loadings the check runs again, and the user opens the work orders at once
+		shadowOf(main).receiveResult(incompleteLoadings, Activity.RESULT_CANCELED, null);
+		NavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.getMenu().performIdentifierAction(R.id.navigation_work_orders, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		AppDriver.waitForAsyncTasks();
+
+		assertFalse(storages.isAdded());
+		assertFalse(main.isFinishing());
 	}
 }

@@ -352,6 +352,9 @@ public class StoragesFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean isIncomplete){
+            // A result arriving after the fragment is detached is dropped.
+            if (!isAdded())
+                return;
             if (isIncomplete){
                 // The progress layout doubles as a tappable banner. Returning from
                 // IncompleteLoadingActivity re-runs this check through onActivityResult.
@@ -565,8 +568,8 @@ public class StoragesFragment extends BaseFragment {
 
                 //fill the list with new data
                 for (MobileStorage storage : storageList) {
-                    // Storages without a mobile storage id are not shown. They trigger an upload
-                    // instead.
+                    // Storages without a mobile storage id are not shown. Until the list has been
+                    // downloaded, they trigger an upload instead.
                     if (storage.getMobileStorageId() != null) {
                         mAdapter.addItem(storage);
 
@@ -582,7 +585,9 @@ public class StoragesFragment extends BaseFragment {
                     //upload new projects
                     new UploadNewProjects().execute();
 
-                    if (isNeedUpload) {
+                    // After the download a storage still without an id is left for the next
+                    // upload, or upload, download and reopen would follow each other forever.
+                    if (isNeedUpload && !mIsStorageListDownloaded) {
                         Log.d(TAG, "===================== !iSNeedUpload");
                         //upload new storages, because they have no mobile storage id yet
                         new UploadStoragesList().execute();
