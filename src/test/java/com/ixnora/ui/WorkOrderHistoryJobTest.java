@@ -1,12 +1,14 @@
 package com.ixnora.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -98,5 +100,32 @@ public class WorkOrderHistoryJobTest {
 		View progress = history.findViewById(R.id.progress_layout);
 		AppDriver.waitUntil(() -> progress.getVisibility() == View.GONE);
 		assertEquals(0, ((ListView) history.findViewById(R.id.archived_task_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void mapOfAHistoryTaskWithoutAnAreaOpensWithTheTasksName() {
+		app.server.getState().getCompletedWorkOrders().get(0).kml = null;
+		HistoryActivity history = openHistory();
+		openFirstRow(history).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MapActivity map = AppDriver.next(history, MapActivity.class);
+		WebView page = map.findViewById(R.id.mapView);
+		AppDriver.waitUntil(() -> shadowOf(page).getLastEvaluatedJavascript() != null
+				&& shadowOf(page).getLastEvaluatedJavascript().contains("addTaskPoint"));
+		assertEquals("First thinning, Honkaniemi", map.getSupportActionBar().getTitle().toString());
+		assertNull(map.getSupportFragmentManager().findFragmentByTag("openingDialog"));
+	}
+
+	@Test
+	public void historyShownAgainAfterItsDownloadShowsNoProgress() {
+		HistoryActivity history = openHistory();
+		Fragment fragment = history.getSupportFragmentManager().findFragmentById(R.id.container);
+
+		history.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+		history.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+
+		assertEquals(View.GONE, fragment.getView().findViewById(R.id.progress_layout).getVisibility());
+		assertEquals(1, ((ListView) fragment.getView().findViewById(R.id.archived_task_list)).getAdapter().getCount());
 	}
 }

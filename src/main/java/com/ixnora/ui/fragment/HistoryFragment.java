@@ -27,6 +27,7 @@ import java.util.List;
 public class HistoryFragment extends BaseFragment {
     private ArchivedMobileTaskAdapter mAdapter;
     private RelativeLayout mProgressLayout;
+    private boolean mIsListDownloaded = false;
 
     public static HistoryFragment newInstance() {
         HistoryFragment fragment = new HistoryFragment();
@@ -40,7 +41,6 @@ public class HistoryFragment extends BaseFragment {
         AndroidUtils.setSelectedLanguage(getActivity());
         super.onCreate(savedInstanceState);
         mAdapter = new ArchivedMobileTaskAdapter(this);
-        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Started from onCreate, so the download runs once per fragment instance rather than each
         // time the view is rebuilt.
@@ -54,6 +54,9 @@ public class HistoryFragment extends BaseFragment {
         initToolbar(rootView, false);
         ListView list = (ListView) rootView.findViewById(R.id.archived_task_list);
         mProgressLayout = (RelativeLayout) rootView.findViewById(R.id.progress_layout);
+        // A view rebuilt after the download ended has nothing left to wait for.
+        if (mIsListDownloaded)
+            mProgressLayout.setVisibility(View.GONE);
         TextView title = (TextView) rootView.findViewById(R.id.progress_title);
         // The progress title shows the localized "updating" text followed by an ellipsis.
         title.setText(getText(R.string.updating) + "...");
@@ -111,6 +114,7 @@ public class HistoryFragment extends BaseFragment {
         protected void onPostExecute(List<ArchivedMobileTask> archivedMobileTasks) {
             mAdapter.setList(archivedMobileTasks);
             mAdapter.notifyDataSetChanged();
+            mIsListDownloaded = true;
             // The progress layout is hidden only after the new list is in the adapter, so it stays
             // visible for the whole download.
             mProgressLayout.setVisibility(View.GONE);

@@ -570,6 +570,10 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
             ArchivedMobileTaskLogic historyTaskLogic = new ArchivedMobileTaskLogic();
 
             ArchivedMobileTask current = historyTaskLogic.downloadWorkOrder(taskIdArray[0], getActivity().getApplicationContext());
+            // A failed download leaves the map without the history task.
+            if(current == null){
+                return null;
+            }
 
             // Convert to mobileTask
             MobileTask convertedTask = new MobileTask();
@@ -586,10 +590,12 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
 
             mMobileTaskList.add(convertedTask);
 
-            mMapKml = convertedTask.getKml();
-            // Trims the same way as the single-task branches of onCreateView: the first 9 and the
-            // last 4 characters are dropped.
-            mMapKml = mMapKml.substring(9, mMapKml.length() - 4);
+            if(convertedTask.getKml() != null){
+                mMapKml = convertedTask.getKml();
+                // Trims the same way as the single-task branches of onCreateView: the first 9 and
+                // the last 4 characters are dropped.
+                mMapKml = mMapKml.substring(9, mMapKml.length() - 4);
+            }
 
             mIsSingleTask = true;
 
@@ -597,7 +603,8 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
         }
 
         /**
-         * The title is set from the downloaded task only when the host activity has an action bar.
+         * The title is set from the downloaded task only when the download succeeded and the host
+         * activity has an action bar.
          */
         @Override
         protected void onPostExecute(MobileTask task) {
@@ -606,7 +613,7 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
             }
 
             ActionBar actionBar = ((MapActivity)getActivity()).getSupportActionBar();
-            if(actionBar != null){
+            if(actionBar != null && task != null){
                 actionBar.setTitle(task.getName());
             }
         }

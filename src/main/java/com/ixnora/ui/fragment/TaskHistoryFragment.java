@@ -37,9 +37,10 @@ public class TaskHistoryFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.work_log_history_fragment, container, false);
 
         try {
-            // If reading the task name throws a NullPointerException, the generic history title is
-            // used instead.
-            setTitle(getActivity().getIntent().getStringExtra("taskName"));
+            // Without a task name extra, or if reading it throws a NullPointerException, the
+            // generic history title is used instead.
+            String taskName = getActivity().getIntent().getStringExtra("taskName");
+            setTitle(taskName != null ? taskName : getString(R.string.history));
         } catch (NullPointerException exception) {
             setTitle(R.string.history);
             Log.e(TAG, "Task name from extras is null");
