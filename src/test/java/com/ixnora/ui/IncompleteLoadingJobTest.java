@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Job 21: the incomplete loadings: edit, stop chipping, start transport, delivered. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +174,33 @@ public class IncompleteLoadingJobTest {
 		assertTrue(kept.get(0).getMessage().startsWith("12:"));
 		assertEquals(stored().getId(), kept.get(0).getParentId());
 		assertEquals(stored().getLoadingMessageId(), kept.get(0).getLoadingMessageId());
+	}
+
+	@Test
+	public void aReloadChangesTheRowsOnlyTogetherWithTheListsNotice() throws Exception {
+		openIncompleteLoadings();
+		StorageLoading second = new StorageLoading();
+		second.setMobileStorageId(702);
+		second.setDestination("Terminal Joensuu (T)");
+		second.setLooseM3("20");
+		second.setStorageEmpty(false);
+		second.setCompleted(false);
+		second.setNextAction(1);
+		new StorageLoadingLogic().insert(second);
+		row().findViewById(R.id.action_edit_loading).performClick();
+		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+
+		// back from the editor the list reloads; its background part ends and hands its result to
+		// the UI thread, which has not run it yet
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 60000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+
+		assertEquals(1, rows().getAdapter().getItemCount());
+		AppDriver.waitUntil(() -> rows().getAdapter().getItemCount() == 2);
 	}
 }

@@ -16,11 +16,13 @@ import com.ixnora.common.LogicResponse;
 import com.ixnora.connection.ConnectionUtils;
 import com.ixnora.logic.MobileStorageLogic;
 import com.ixnora.logic.StorageLoadingLogic;
+import com.ixnora.model.MobileStorage;
 import com.ixnora.model.StorageLoading;
 import com.ixnora.ui.R;
 import com.ixnora.ui.activity.LoadingActivity;
 import com.ixnora.ui.adapter.IncompleteLoadingRecyclerAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -113,11 +115,13 @@ public class IncompleteLoadingFragment extends Fragment implements IncompleteLoa
 
 
     private class GetIncompleteLoadingList extends AsyncTask<Void, Void, LogicResponse> {
+        // Read in the background and handed to the adapter on the UI thread, so the list never
+        // changes under the RecyclerView between notifications.
+        List<StorageLoading> loadings = new ArrayList<>();
+        List<MobileStorage> storages = new ArrayList<>();
+
         @Override
         protected LogicResponse doInBackground(Void... voids) {
-            // The adapter is cleared first so a reload does not duplicate rows; it is notified
-            // only in onPostExecute.
-            mAdapter.removeAll();
             StorageLoadingLogic storageLoadingLogic = new StorageLoadingLogic();
             MobileStorageLogic mobileStorageLogic = new MobileStorageLogic();
             List<StorageLoading> storageLoadingList = storageLoadingLogic.list(null, null);
@@ -125,15 +129,21 @@ public class IncompleteLoadingFragment extends Fragment implements IncompleteLoa
                 // Completed loadings are skipped, and each one kept is paired with the mobile
                 // storage found by its mobile storage id.
                 if (!storageLoading.isCompleted()) {
-                    mAdapter.addItem(storageLoading, mobileStorageLogic.getByMobileId(storageLoading.getMobileStorageId()));
+                    loadings.add(storageLoading);
+                    storages.add(mobileStorageLogic.getByMobileId(storageLoading.getMobileStorageId()));
                 }
             }
-            // The result is unused; onPostExecute only refreshes the adapter.
+            // The result is unused; onPostExecute fills and refreshes the adapter.
             return null;
         }
 
         @Override
         protected void onPostExecute(LogicResponse response) {
+            // The adapter is cleared first so a reload does not duplicate rows.
+            mAdapter.removeAll();
+            for (int i = 0; i < loadings.size(); i++) {
+                mAdapter.addItem(loadings.get(i), storages.get(i));
+            }
             mAdapter.notifyDataSetChanged();
 
         }
