@@ -585,8 +585,9 @@ public class StoragesFragment extends BaseFragment {
                     //upload new projects
                     new UploadNewProjects().execute();
 
-                    // After the download a storage still without an id is left for the next
-                    // upload, or upload, download and reopen would follow each other forever.
+                    // Once the list is downloaded, a storage still without an id waits for the
+                    // next upload; uploading it here again would chain upload, download and
+                    // reopen forever.
                     if (isNeedUpload && !mIsStorageListDownloaded) {
                         Log.d(TAG, "===================== !iSNeedUpload");
                         //upload new storages, because they have no mobile storage id yet
