@@ -1,29 +1,20 @@
 package com.ixnora.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.ixnora.ui.AppDriver;
-import com.ixnora.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 
 /** Job 8: the outline points an area measurement keeps while walking. */
@@ -32,12 +23,7 @@ public class AreaMeasurementServiceTest {
 
 	@Test
 	public void straightWalkKeepsAPointOnlyAfterTenSecondsOfAverageSpeed() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AppDriver.bindLocationService();
 		AreaMeasurementService service = Robolectric.buildService(AreaMeasurementService.class).create().bind().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -63,12 +49,7 @@ public class AreaMeasurementServiceTest {
 
 	@Test
 	public void secondMeasurementKeepsOnlyItsOwnValidPoints() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AppDriver.bindLocationService();
 		AreaMeasurementService service = Robolectric.buildService(AreaMeasurementService.class).create().bind().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Location last = fix(62.6001, 5, 2);
@@ -92,54 +73,16 @@ public class AreaMeasurementServiceTest {
 
 	@Test
 	public void stopWaitsForTheTickThatIsTakingAFix() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AppDriver.bindLocationService();
 		Location first = fix(62.6, 5, 0);
 		Location second = fix(62.6001, 5, 2);
-		CountDownLatch taking = new CountDownLatch(1);
-		CountDownLatch taken = new CountDownLatch(1);
 		ServiceController<AreaMeasurementService> controller = Robolectric.buildService(AreaMeasurementService.class).create();
 		AreaMeasurementService service = controller.get();
 		// the second tick is held while it takes its fix
-		service.locationConnection = new LocationConnection() {
-			private int calls = 0;
-
-			@Override
-			public boolean isBounded() {
-				return true;
-			}
-
-			@Override
-			public boolean isGpsProviderAvailable() {
-				return true;
-			}
-
-			@Override
-			public Location getLocation() {
-				if (++calls == 1) {
-					return first;
-				}
-				taking.countDown();
-				try {
-					taken.await();
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return second;
-			}
-		};
+		HeldFixConnection held = new HeldFixConnection(first, second);
+		service.locationConnection = held;
 		controller.bind();
-		assertTrue(taking.await(10, TimeUnit.SECONDS));
-
-		Thread stop = new Thread(service::stopAreaMeasurement);
-		stop.start();
-		stop.join(1000);
-		taken.countDown();
-		stop.join();
+		held.stopWhileHeld(service::stopAreaMeasurement);
 
 		// the held tick kept the first fix on the start, and the stop added the second
 		assertEquals(point(first) + " " + point(second), new GpsMeasurementLogic().get().getCoordinates());

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,15 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,9 +36,7 @@ public class TrackingServiceTest {
 
 	@Test
 	public void imperialUserGetsTheSpeedInMilesPerHour() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
+		AppDriver.bindLocationService();
 		User user = new User();
 		user.setUsername("demo");
 		user.setLanguage("en");
@@ -52,9 +44,6 @@ public class TrackingServiceTest {
 		user.setAvailableLanguages(new String[] {"en"});
 		user.setSystemsOfMeasurements("imperial");
 		new UserLogic().update(user);
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
 		TrackingService service = Robolectric.buildService(TrackingService.class,
 				new Intent().putExtra(TrackingService.PARAM_TRACK_NAME, "t")).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -95,12 +84,7 @@ public class TrackingServiceTest {
 
 	@Test
 	public void restartWithoutAnIntentTracksOn() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AppDriver.bindLocationService();
 		TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
 
 		// a sticky service that the system killed comes back with a null intent
@@ -112,12 +96,7 @@ public class TrackingServiceTest {
 
 	@Test
 	public void stopWaitsForTheTickThatIsTakingAFix() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Robolectric.buildActivity(MainActivity.class).create();
-		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
+		AppDriver.bindLocationService();
 		Location first = new Location(LocationManager.GPS_PROVIDER);
 		first.setLatitude(62.6);
 		first.setLongitude(29.76);
@@ -127,46 +106,13 @@ public class TrackingServiceTest {
 		Location second = new Location(first);
 		second.setLatitude(62.6001);
 		second.setTime(1002000L);
-		CountDownLatch taking = new CountDownLatch(1);
-		CountDownLatch taken = new CountDownLatch(1);
 		ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create();
 		TrackingService service = controller.get();
 		// the second tick is held while it takes its fix
-		service.locationConnection = new LocationConnection() {
-			private int calls = 0;
-
-			@Override
-			public boolean isBounded() {
-				return true;
-			}
-
-			@Override
-			public boolean isGpsProviderAvailable() {
-				return true;
-			}
-
-			@Override
-			public Location getLocation() {
-				if (++calls == 1) {
-					return first;
-				}
-				taking.countDown();
-				try {
-					taken.await();
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return second;
-			}
-		};
+		HeldFixConnection held = new HeldFixConnection(first, second);
+		service.locationConnection = held;
 		controller.startCommand(0, 1);
-		assertTrue(taking.await(10, TimeUnit.SECONDS));
-
-		Thread stop = new Thread(service::stopTracking);
-		stop.start();
-		stop.join(1000);
-		taken.countDown();
-		stop.join();
+		held.stopWhileHeld(service::stopTracking);
 
 		// the held tick saved its start record, so the stop kept the track (stored, as no login sends it)
 		assertNotNull(new TrackLogic().get());

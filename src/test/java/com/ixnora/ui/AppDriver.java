@@ -3,7 +3,9 @@ package com.ixnora.ui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +19,9 @@ import android.widget.EditText;
 
 import com.ixnora.backend.BackendServer;
 import com.ixnora.common.Config;
+import com.ixnora.location.LocationService;
+import com.ixnora.user.User;
+import com.ixnora.user.UserLogic;
 import com.ixnora.ui.activity.LanguageActivity;
 import com.ixnora.ui.activity.LoginActivity;
 import com.ixnora.ui.activity.MainActivity;
@@ -110,6 +115,32 @@ public class AppDriver extends ExternalResource {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** Starts the launcher once and stores a logged-in user with English chosen, without the backend. */
+	public static void storeLoggedInUser() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		User user = new User();
+		user.setNetworkCode(NETWORK);
+		user.setUsername(USER);
+		user.setLanguage("en");
+		user.setAvailableLanguages(new String[] {"en", "fi"});
+		user.setInstanceUrl("https://instance.service.example/instance/ws/mobile");
+		user.setSystemsOfMeasurements("metric");
+		new UserLogic().update(user);
+	}
+
+	/**
+	 * Grants the location permission, opens the app's database through the launcher and lets
+	 * bindService reach a created LocationService, for the tracking and area services started alone.
+	 */
+	public static void bindLocationService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).create();
+		LocationService locationService = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+				locationService.onBind(new Intent().putExtra(LocationService.STARTUP_TYPE, false)));
 	}
 
 	/** A camera app that answers the capture intent; the device storage the app's photo folder is on. */

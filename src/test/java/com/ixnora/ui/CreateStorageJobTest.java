@@ -99,6 +99,17 @@ public class CreateStorageJobTest {
 		return photo;
 	}
 
+	/** Opens the moisture measurement from the form, types 41.5 % at 4 degrees, saves it and returns to the form. */
+	private static void measureByHand(CreateStorageActivity form) {
+		form.findViewById(R.id.get_moisture).performClick();
+		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
+		meter.findViewById(R.id.measurement_edit).performClick();
+		type(meter, R.id.edt_measurement_moisture, "41.5");
+		type(meter, R.id.edt_measurement_temperature, "4");
+		shadowOf(meter).clickMenuItem(R.id.moisture_save);
+		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+	}
+
 	@Test
 	public void storageWithPhotoAndMoistureIsSavedAndThenSentToTheServer() throws Exception {
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -116,13 +127,7 @@ public class CreateStorageJobTest {
 		TextView coordinates = form.findViewById(R.id.txt_coordinates);
 		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("29.7636"));
 
-		form.findViewById(R.id.get_moisture).performClick();
-		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
-		meter.findViewById(R.id.measurement_edit).performClick();
-		type(meter, R.id.edt_measurement_moisture, "41.5");
-		type(meter, R.id.edt_measurement_temperature, "4");
-		shadowOf(meter).clickMenuItem(R.id.moisture_save);
-		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+		measureByHand(form);
 		assertEquals("41.5", ((TextView) form.findViewById(R.id.storage_moisture)).getText().toString());
 
 		String photo = takePhoto(form);
@@ -216,13 +221,7 @@ public class CreateStorageJobTest {
 	public void aSaveRetriedAfterAFailedOneStoresTheMeasurementOnceWithTheStorage() {
 		MainActivity main = AppDriver.loginToMain();
 		CreateStorageActivity form = openForm(app, main);
-		form.findViewById(R.id.get_moisture).performClick();
-		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
-		meter.findViewById(R.id.measurement_edit).performClick();
-		type(meter, R.id.edt_measurement_moisture, "41.5");
-		type(meter, R.id.edt_measurement_temperature, "4");
-		shadowOf(meter).clickMenuItem(R.id.moisture_save);
-		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+		measureByHand(form);
 		type(form, R.id.storage_initial_pile_count, "3");
 		type(form, R.id.storage_estimate_im3, "150");
 

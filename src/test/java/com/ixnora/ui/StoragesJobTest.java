@@ -173,9 +173,8 @@ public class StoragesJobTest {
 		assertTrue(new MoistureMeasurementLogic().list(null, null).isEmpty());
 	}
 
-	@Test
-	public void anIncompleteLoadingShowsTheBannerThatOpensIncompleteLoadings() {
-		MainActivity main = AppDriver.loginToMain();
+	/** A loading of storage EW25-701 already sent, on its way to the power plant. */
+	private static void insertLoadingOnItsWay() {
 		StorageLoading loading = new StorageLoading();
 		loading.setMobileStorageId(701);
 		loading.setLoadingMessageId("1");
@@ -185,6 +184,12 @@ public class StoragesJobTest {
 		loading.setCompleted(false);
 		loading.setNextAction(StorageLoading.DELIVERED);
 		new StorageLoadingLogic().insert(loading);
+	}
+
+	@Test
+	public void anIncompleteLoadingShowsTheBannerThatOpensIncompleteLoadings() {
+		MainActivity main = AppDriver.loginToMain();
+		insertLoadingOnItsWay();
 
 		StoragesFragment storages = openStorages(app, main);
 
@@ -268,15 +273,7 @@ public class StoragesJobTest {
 	@Test
 	public void leavingStoragesWhileTheLoadingsAreCheckedAgainKeepsTheAppRunning() {
 		MainActivity main = AppDriver.loginToMain();
-		StorageLoading loading = new StorageLoading();
-		loading.setMobileStorageId(701);
-		loading.setLoadingMessageId("1");
-		loading.setDestination("Power plant Kaukas (R)");
-		loading.setLooseM3("30");
-		loading.setStorageEmpty(false);
-		loading.setCompleted(false);
-		loading.setNextAction(StorageLoading.DELIVERED);
-		new StorageLoadingLogic().insert(loading);
+		insertLoadingOnItsWay();
 		StoragesFragment storages = openStorages(app, main);
 		storages.getView().findViewById(R.id.progress_layout).performClick();
 		Intent incompleteLoadings = shadowOf(main).getNextStartedActivityForResult().intent;

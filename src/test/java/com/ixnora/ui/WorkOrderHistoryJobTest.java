@@ -76,17 +76,21 @@ public class WorkOrderHistoryJobTest {
 				&& shown.toString().contains("182.5"));
 	}
 
-	@Test
-	public void mapOfAHistoryTaskShowsTheDownloadedWorkOrder() {
-		HistoryActivity history = openHistory();
+	/** Opens the map from the first row's dialog and waits until the page was given the task's point. */
+	private static MapActivity mapOfFirstRow(HistoryActivity history) {
 		openFirstRow(history).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-
 		MapActivity map = AppDriver.next(history, MapActivity.class);
 		WebView page = map.findViewById(R.id.mapView);
 		AppDriver.waitUntil(() -> shadowOf(page).getLastEvaluatedJavascript() != null
 				&& shadowOf(page).getLastEvaluatedJavascript().contains("addTaskPoint"));
-		String point = shadowOf(page).getLastEvaluatedJavascript();
+		return map;
+	}
+
+	@Test
+	public void mapOfAHistoryTaskShowsTheDownloadedWorkOrder() {
+		MapActivity map = mapOfFirstRow(openHistory());
+		String point = shadowOf((WebView) map.findViewById(R.id.mapView)).getLastEvaluatedJavascript();
 		assertTrue(point, point.contains("First thinning, Honkaniemi") && point.contains("29.7255"));
 	}
 
@@ -105,14 +109,7 @@ public class WorkOrderHistoryJobTest {
 	@Test
 	public void mapOfAHistoryTaskWithoutAnAreaOpensWithTheTasksName() {
 		app.server.getState().getCompletedWorkOrders().get(0).kml = null;
-		HistoryActivity history = openHistory();
-		openFirstRow(history).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		MapActivity map = AppDriver.next(history, MapActivity.class);
-		WebView page = map.findViewById(R.id.mapView);
-		AppDriver.waitUntil(() -> shadowOf(page).getLastEvaluatedJavascript() != null
-				&& shadowOf(page).getLastEvaluatedJavascript().contains("addTaskPoint"));
+		MapActivity map = mapOfFirstRow(openHistory());
 		assertEquals("First thinning, Honkaniemi", map.getSupportActionBar().getTitle().toString());
 		assertNull(map.getSupportFragmentManager().findFragmentByTag("openingDialog"));
 	}

@@ -18,9 +18,8 @@ import com.ixnora.logic.MobileTaskSamplePlotLogic;
 import com.ixnora.model.MobileTask;
 import com.ixnora.model.MobileTaskData;
 import com.ixnora.model.MobileTaskSamplePlot;
+import com.ixnora.ui.AppDriver;
 import com.ixnora.ui.R;
-import com.ixnora.user.User;
-import com.ixnora.user.UserLogic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,15 +38,7 @@ public class TaskActivityTest {
 	/** A logged-in user with two downloaded work orders; the second one is started. */
 	@Before
 	public void startedWorkOrder() {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		User user = new User();
-		user.setNetworkCode("DEMO");
-		user.setUsername("demo");
-		user.setLanguage("en");
-		user.setAvailableLanguages(new String[] {"en", "fi"});
-		user.setInstanceUrl("https://instance.service.example/instance/ws/mobile");
-		user.setSystemsOfMeasurements("metric");
-		new UserLogic().update(user);
+		AppDriver.storeLoggedInUser();
 		insertTask(10);
 		taskId = insertTask(11);
 	}

@@ -27,10 +27,7 @@ import com.ixnora.model.MobileTaskWorkField;
 import com.ixnora.model.MobileTaskWorkSort;
 import com.ixnora.ui.AppDriver;
 import com.ixnora.ui.R;
-import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.activity.TaskActivity;
-import com.ixnora.user.User;
-import com.ixnora.user.UserLogic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +53,7 @@ public class WorkFieldFragmentTest {
 	/** A logged-in user with a downloaded, started work order whose main work sort is EWH. */
 	@Before
 	public void startedWorkOrder() {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		User user = new User();
-		user.setNetworkCode("DEMO");
-		user.setUsername("demo");
-		user.setLanguage("en");
-		user.setAvailableLanguages(new String[] {"en", "fi"});
-		user.setInstanceUrl("https://instance.service.example/instance/ws/mobile");
-		user.setSystemsOfMeasurements("metric");
-		new UserLogic().update(user);
+		AppDriver.storeLoggedInUser();
 		MobileTask task = new MobileTask();
 		task.setMobileTaskId(11);
 		task.setCode("T11");
