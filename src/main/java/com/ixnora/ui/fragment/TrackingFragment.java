@@ -191,6 +191,10 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
                 trackLogic.delete(track);
                 incompleteTrack = false;
                 startTrackingCommand();
+
+                trackingService.locationConnection.start(true);
+                // Only a start that went to the GPS settings waits for the return from them.
+                trackingCallWaiting = !trackingService.locationConnection.isGpsProviderAvailable();
             }
         });
 
