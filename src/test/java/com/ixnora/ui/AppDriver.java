@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixnora.backend.BackendServer;
 import com.ixnora.common.Config;
@@ -115,6 +116,17 @@ public class AppDriver extends ExternalResource {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** Gives the GPS provider a position and waits until the screen's coordinates show the given text. */
+	public static void showFix(Activity screen, double lat, double lon, String shown) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		TextView coordinates = screen.findViewById(R.id.txt_coordinates);
+		waitUntil(() -> coordinates.getText().toString().contains(shown));
 	}
 
 	/** Starts the launcher once and stores a logged-in user with English chosen, without the backend. */

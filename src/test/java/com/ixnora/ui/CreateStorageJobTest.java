@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -99,13 +98,13 @@ public class CreateStorageJobTest {
 		return photo;
 	}
 
-	/** Opens the moisture measurement from the form, types 41.5 % at 4 degrees, saves it and returns to the form. */
-	private static void measureByHand(CreateStorageActivity form) {
-		form.findViewById(R.id.get_moisture).performClick();
+	/** Opens the moisture measurement with the form's button, types moisture and temperature, saves it and returns to the form. */
+	static void measureByHand(Activity form, int button, String moisture, String temperature) {
+		form.findViewById(button).performClick();
 		MoistureMeasurementActivity meter = AppDriver.next(form, MoistureMeasurementActivity.class);
 		meter.findViewById(R.id.measurement_edit).performClick();
-		type(meter, R.id.edt_measurement_moisture, "41.5");
-		type(meter, R.id.edt_measurement_temperature, "4");
+		type(meter, R.id.edt_measurement_moisture, moisture);
+		type(meter, R.id.edt_measurement_temperature, temperature);
 		shadowOf(meter).clickMenuItem(R.id.moisture_save);
 		shadowOf(form).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
 	}
@@ -119,15 +118,9 @@ public class CreateStorageJobTest {
 		MainActivity main = AppDriver.loginToMain();
 		CreateStorageActivity form = openForm(app, main);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(62.601);
-		fix.setLongitude(29.7636);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
-		TextView coordinates = form.findViewById(R.id.txt_coordinates);
-		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("29.7636"));
+		AppDriver.showFix(form, 62.601, 29.7636, "29.7636");
 
-		measureByHand(form);
+		measureByHand(form, R.id.get_moisture, "41.5", "4");
 		assertEquals("41.5", ((TextView) form.findViewById(R.id.storage_moisture)).getText().toString());
 
 		String photo = takePhoto(form);
@@ -221,7 +214,7 @@ public class CreateStorageJobTest {
 	public void aSaveRetriedAfterAFailedOneStoresTheMeasurementOnceWithTheStorage() {
 		MainActivity main = AppDriver.loginToMain();
 		CreateStorageActivity form = openForm(app, main);
-		measureByHand(form);
+		measureByHand(form, R.id.get_moisture, "41.5", "4");
 		type(form, R.id.storage_initial_pile_count, "3");
 		type(form, R.id.storage_estimate_im3, "150");
 

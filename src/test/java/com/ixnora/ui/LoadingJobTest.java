@@ -22,7 +22,6 @@ import com.ixnora.model.StorageLoading;
 import com.ixnora.ui.activity.IncompleteLoadingActivity;
 import com.ixnora.ui.activity.LoadingActivity;
 import com.ixnora.ui.activity.MainActivity;
-import com.ixnora.ui.activity.MoistureMeasurementActivity;
 import com.ixnora.ui.fragment.StoragesFragment;
 
 import org.junit.Rule;
@@ -91,13 +90,7 @@ public class LoadingJobTest {
 		type(loading, R.id.loading_loose_volume, "40");
 		type(loading, R.id.loading_weight, "12000");
 		type(loading, R.id.loading_distance, "35");
-		loading.findViewById(R.id.get_loading_moisture).performClick();
-		MoistureMeasurementActivity meter = AppDriver.next(loading, MoistureMeasurementActivity.class);
-		meter.findViewById(R.id.measurement_edit).performClick();
-		type(meter, R.id.edt_measurement_moisture, "31");
-		type(meter, R.id.edt_measurement_temperature, "12");
-		shadowOf(meter).clickMenuItem(R.id.moisture_save);
-		shadowOf(loading).receiveResult(meter.getIntent(), shadowOf(meter).getResultCode(), shadowOf(meter).getResultIntent());
+		CreateStorageJobTest.measureByHand(loading, R.id.get_loading_moisture, "31", "12");
 		assertEquals("31", ((EditText) loading.findViewById(R.id.loading_moisture)).getText().toString());
 		shadowOf(loading).clickMenuItem(R.id.menu_save);
 		AppDriver.waitUntil(() -> loading.isFinishing() && app.server.getState().getOperationalMessages().size() == 1);

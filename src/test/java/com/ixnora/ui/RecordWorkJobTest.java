@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -94,13 +93,7 @@ public class RecordWorkJobTest {
 		TaskActivity work = AppDriver.next(editor, TaskActivity.class);
 		assertEquals("Pruning", ((TextView) work.findViewById(R.id.task_work_sort_title)).getText().toString());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(62.5876);
-		fix.setLongitude(29.8015);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
-		TextView coordinates = work.findViewById(R.id.txt_coordinates);
-		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("62.5876"));
+		AppDriver.showFix(work, 62.5876, 29.8015, "62.5876");
 		((EditText) field(work, "pruned_stems")).setText("182");
 		field(work, "state").performClick();
 		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.newlist);

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -93,13 +92,7 @@ public class WorkFieldFragmentTest {
 		gpsOn();
 		ActivityController<TaskActivity> controller = openTask();
 		TaskActivity editor = controller.get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(62.5876);
-		fix.setLongitude(29.8015);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
-		TextView coordinates = editor.findViewById(R.id.txt_coordinates);
-		AppDriver.waitUntil(() -> coordinates.getText().toString().contains("62.5876"));
+		AppDriver.showFix(editor, 62.5876, 29.8015, "62.5876");
 
 		Configuration landscape = new Configuration(editor.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
