@@ -27,9 +27,9 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
         this.list = new ArrayList<Item>();
     }
 
-    public void addItem(Item oItem) {
-        this.list.add(oItem);
-        add(oItem.getValue());
+    public void addItem(Item item) {
+        this.list.add(item);
+        add(item.getValue());
     }
 
     public Item getItemByPosition(int position) {
@@ -48,15 +48,15 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int index, View convertView, ViewGroup parent) {
-        Item list1Item = list.get(index);
+        Item item = list.get(index);
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // A new row is inflated on every call, and convertView is not reused.
         TextView textView = (TextView) inflater.inflate(R.layout.form_menu_item_template, null);
-        textView.setText(list1Item.getValue());
+        textView.setText(item.getValue());
         // The item's code is stored on the view under R.id.code so it can be read back from the
         // view alone.
-        textView.setTag(R.id.code, list1Item.getCode());
+        textView.setTag(R.id.code, item.getCode());
         textView.setTextColor(context.getResources().getColor(R.color.Black));
 
         return textView;
