@@ -51,8 +51,8 @@ public class MobileWorkLogAdapter extends BaseAdapter {
 		return mList.size();
 	}
 
-	public void addItem(String result) {
-		mList.add(result);
+	public void addItem(String entry) {
+		mList.add(entry);
 	}
 
 	@Override
@@ -123,20 +123,20 @@ public class MobileWorkLogAdapter extends BaseAdapter {
 			}
 		});
 
-		String string = mList.get(position);
+		String entry = mList.get(position);
 
 		// Each item needs at least a date and a status field. With fewer than two fields, reading
 		// the status throws.
-		String[] arrayString = string.split(";");
+		String[] fields = entry.split(";");
 
-		String date = arrayString[0];
-		String status = arrayString[1];		
+		String date = fields[0];
+		String status = fields[1];		
 		holder.workLogDate.setText(date);		
 		holder.workLogStatus.setText(status);
 		// A missing third field falls back to the no-content text. For example, "a;b;" splits into
 		// two fields because split drops trailing empty strings.
 		try {
-			String text = arrayString[2];
+			String text = fields[2];
 			if(text.charAt(text.length()-1) == '\n')
 				text = text.substring(0, text.length()-2);
 			holder.workLogContent.setText(text);
