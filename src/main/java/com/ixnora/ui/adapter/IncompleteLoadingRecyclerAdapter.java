@@ -86,13 +86,13 @@ public class IncompleteLoadingRecyclerAdapter extends RecyclerView.Adapter<Incom
         holder.mStartTransportation.setVisibility(View.GONE);
         holder.mDelivered.setVisibility(View.GONE);
         switch (loading.getNextAction()) {
-            case 1:
+            case StorageLoading.STOP_CHIPPING:
                 holder.mStopChipping.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case StorageLoading.START_TRANSPORTATION:
                 holder.mStartTransportation.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case StorageLoading.DELIVERED:
                 holder.mDelivered.setVisibility(View.VISIBLE);
                 break;
         }
