@@ -38,7 +38,7 @@ public class LanguageGridAdapter extends BaseAdapter {
         if (convertView == null) {
             grid = inflater.inflate(R.layout.language_template, null);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
         // The flag is the cell's only child; a recycled cell's flag has its old position as id.
         ImageView imgFlag = (ImageView) ((ViewGroup) grid).getChildAt(0);
