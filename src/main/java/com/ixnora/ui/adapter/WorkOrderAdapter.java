@@ -55,10 +55,8 @@ public class WorkOrderAdapter extends SelectionArrayAdapter<MobileTask> {
         this.context = fragment.getActivity();
         this.inflator = context.getLayoutInflater();
 
-        // The fragment must implement MobileTaskListActions; if it does not, the adapter cannot be
-        // built and a RuntimeException is thrown.
         try {
-            actions = (MobileTaskListActions)fragment;
+            actions = fragment;
         } catch (Exception e) {
             throw new RuntimeException("Cannot create interface to MobileTaskListActions: "
                     + e.getLocalizedMessage());
