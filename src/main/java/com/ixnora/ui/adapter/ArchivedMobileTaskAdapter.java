@@ -78,7 +78,6 @@ public class ArchivedMobileTaskAdapter extends BaseAdapter {
             convertView = inflator.inflate(R.layout.history_task_list_item, null);
             holder.name = (TextView) convertView.findViewById(R.id.task_name);
             holder.code = (TextView) convertView.findViewById(R.id.task_deadline);
-            convertView.setTag(holder);
             holder.currentBackgroundColor = context.getResources().getColor(R.color.view_background);
             convertView.setTag(holder);
         } else
