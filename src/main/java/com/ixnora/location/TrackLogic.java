@@ -169,7 +169,7 @@ public class TrackLogic extends BaseLogic {
                 xml.append(" name=\"").append(escapeXml(track.getName())).append("\"");
             }
             xml.append(">");
-            int z = 0;
+            int sampleNumber = 0;
 
             for (TrackRecord record : track.getRecords()) {
                 if (record == null) {
@@ -179,7 +179,7 @@ public class TrackLogic extends BaseLogic {
                 int sampleStart = xml.length();
                 try {
                     xml.append("<sample number=\"");
-                    xml.append(z).append("\">");
+                    xml.append(sampleNumber).append("\">");
 
                     if (record.getDeviceTimestamp() != null) {
                         xml.append("<timestamp source=\"device\"><![CDATA[")
@@ -217,7 +217,7 @@ public class TrackLogic extends BaseLogic {
                     }
 
                     xml.append("</sample>");
-                    z++;
+                    sampleNumber++;
 
                 } catch (Exception ex) {
                     Log.d(TAG, "createTrackingXml - " + ex.getMessage());
