@@ -173,7 +173,7 @@ public class AreaMeasurementService extends Service {
     @Override
     public void onCreate() {
         Intent intent = new Intent(this, LocationService.class);
-        intent.putExtra("startup_type", false);
+        intent.putExtra(LocationService.STARTUP_TYPE, false);
         // BIND_AUTO_CREATE creates LocationService if it is not running. Location ticks report
         // GPS_NOT_STARTED until this binding completes.
         bindService(intent, locationConnection, BIND_AUTO_CREATE);
@@ -239,7 +239,7 @@ public class AreaMeasurementService extends Service {
             Log.d(TAG, "Calculated area after: " + String.valueOf(calculatedArea));
 
             gpsMeasurement = new GpsMeasurement(
-                    "area",
+                    GpsMeasurement.TYPE_AREA,
                     calculatedArea,
                     gpsMeasurementLogic.getCoordinatesString((ArrayList<Location>) areaOutlineLocationList),
                     Calendar.getInstance().getTimeInMillis());

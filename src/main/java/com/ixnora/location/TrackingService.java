@@ -128,7 +128,7 @@ public class TrackingService extends Service {
     public void onCreate() {
         Log.i(TAG, "onCreate");
         Intent intent = new Intent(this, LocationService.class);
-        intent.putExtra("startup_type", false);
+        intent.putExtra(LocationService.STARTUP_TYPE, false);
         bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
 
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -354,7 +354,7 @@ public class TrackingService extends Service {
         private float movement = 0;
         private float speed = 0;
         private int averageSpeedCounter = 0;
-        int direction = 0;
+        int direction = HEADING_NOT_CHANGED;
         StringBuilder actionMessage = new StringBuilder();
 
         @Override
