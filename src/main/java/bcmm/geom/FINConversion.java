@@ -68,13 +68,12 @@ public class FINConversion {
 			
 	/** Muuntaa KKJ XY koordinaatit geodeettisiin koordinaatteihin Transverse Mercator projektiolla,
 	 * kaista valitaan itäkoordinaatin mukaan
-	 * @param K alkuperäiset XY koordinaatit
-	 * @param XY muunnetut geodeettiset koordinaatit
+	 * @param XY alkuperäiset XY koordinaatit
+	 * @param K muunnetut geodeettiset koordinaatit
 	 * @throws IllegalArgumentException poikkeus, jos parametri ei ole kelvollinen  */
-	public void xyKKJToGeodetic(XYCoordinate K, GeodeticCoordinate XY) throws IllegalArgumentException{
-		// Despite the names, K is the planar input and XY receives the geodetic result. The zone
-		// comes from the easting: 3 500 000 selects zone 3.
-		FINProjections.getKKJSetup(K.getEast()).convertXYToDeg(K, XY);
+	public void xyKKJToGeodetic(XYCoordinate XY, GeodeticCoordinate K) throws IllegalArgumentException{
+		// The zone comes from the easting: 3 500 000 selects zone 3.
+		FINProjections.getKKJSetup(XY.getEast()).convertXYToDeg(XY, K);
 	}	
 
 	/** Muuntaa KKJ geodeettiset koordinaatit Transverse Mercator projektion avulla XY koordinaateiksi,
