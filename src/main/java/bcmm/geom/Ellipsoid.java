@@ -53,17 +53,17 @@ public class Ellipsoid{
 	 * @param source geodeettiset koordinaatit
 	 * @param result muunnetut XYZ koordinaatit */
 	public void convertGCToXYZ(GeodeticCoordinate source, XYZCoordinate result){
-		double Z = source.getHeight(); // korkeus
+		double h = source.getHeight(); // korkeus
 		double longi = source.getLongitude().getRad(); // kulma LONGITUDE
 		double lati = source.getLatitude().getRad(); // kulma LATITUDE
-		// Despite its name, e2 holds the first eccentricity e, not e², and every formula squares
+		// e holds the first eccentricity, not e², and every formula squares
 		// it. For Hayford, e² = 2/297 − 1/297² ≈ 0.0067227.
-		double e2 = Math.sqrt(2*F -Math.pow(F, 2));
+		double e = Math.sqrt(2*F -Math.pow(F, 2));
 		
 		// N is the prime-vertical radius of curvature at this latitude. The height is added to it
 		// along the normal.
-		double N = A /  Math.sqrt(1 - Math.pow( e2, 2)* Math.sin( lati)* Math.sin( lati));
-		result.setValues( (N + Z)* Math.cos(lati) * Math.cos(longi), (N + Z)* Math.cos(lati) * Math.sin(longi), (N * (1 - Math.pow( e2, 2) ) + Z)* Math.sin(lati) );
+		double N = A /  Math.sqrt(1 - Math.pow( e, 2)* Math.sin( lati)* Math.sin( lati));
+		result.setValues( (N + h)* Math.cos(lati) * Math.cos(longi), (N + h)* Math.cos(lati) * Math.sin(longi), (N * (1 - Math.pow( e, 2) ) + h)* Math.sin(lati) );
 	}
 	
 
@@ -89,14 +89,14 @@ public class Ellipsoid{
 		double[] lat = new double[MAX];
 		double[] H= new double[MAX];
 		double[] N= new double[MAX];
-		double e2; // eksentrisyys sqrt(2 * F - F*F)
+		double e; // eksentrisyys sqrt(2 * F - F*F)
 
 		double x, y, z;	
 				
 		x = source.X();
 		y = source.Y();
 		z = source.Z();
-		e2 = Math.sqrt(2*F -Math.pow(F, 2));
+		e = Math.sqrt(2*F -Math.pow(F, 2));
 		
 		// Rejects only a source on the Z axis, where X and Y are both 0 and no longitude exists.
 		if(x==0 && y==0){ 
@@ -129,12 +129,12 @@ public class Ellipsoid{
 
 		// The starting latitude assumes zero height: atan2(z, (1 − e²)·p), where p is the distance
 		// from the Z axis.
-		lat[0] = Math.atan2( z, ( 1 - Math.pow( e2, 2) )*(Math.sqrt( Math.pow( x, 2) + Math.pow( y, 2) ) ) );
+		lat[0] = Math.atan2( z, ( 1 - Math.pow( e, 2) )*(Math.sqrt( Math.pow( x, 2) + Math.pow( y, 2) ) ) );
 		int i ;
 		// Always runs nine refinement steps with no convergence test.
 		for (  i = 1; i < MAX; i++ ){
-			// N = a / sqrt ( 1 – pow(e2, 2)* sin( lati_i-1 ) * sin( lati_i-1 ) ) 
-			N[i] = A / Math.sqrt( 1 - Math.pow( e2, 2)* Math.sin( lat[i-1] )* Math.sin( lat[i-1] )  );
+			// N = a / sqrt ( 1 – pow(e, 2)* sin( lati_i-1 ) * sin( lati_i-1 ) ) 
+			N[i] = A / Math.sqrt( 1 - Math.pow( e, 2)* Math.sin( lat[i-1] )* Math.sin( lat[i-1] )  );
 			
 			// The starting latitude fixes the branch. Below 45° the height comes from the
 			// horizontal distance divided by cos, and from 45° up it comes from z divided by sin,
@@ -144,10 +144,10 @@ public class Ellipsoid{
 				H[i] = (R/ Math.cos(lat[i-1]) ) - N[i];	
 			}
 			else if (Math.abs(lat[0]) >= PII/4d){				
-				H[i] = ( z / Math.sin(lat[i-1]) ) - ( 1 - Math.pow( e2, 2) )*N[i];
+				H[i] = ( z / Math.sin(lat[i-1]) ) - ( 1 - Math.pow( e, 2) )*N[i];
 			}
-			// lati_i = atan2(z, (Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) ))*(1-Math.pow(e2, 2)*(N_i/(N_i+H_i))));
-			lat[i] = Math.atan2(z, ((Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) ))* ( 1 - Math.pow( e2, 2)* ( N[i] / ( N[i] + H[i] )) ) ));
+			// lati_i = atan2(z, (Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) ))*(1-Math.pow(e, 2)*(N_i/(N_i+H_i))));
+			lat[i] = Math.atan2(z, ((Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) ))* ( 1 - Math.pow( e, 2)* ( N[i] / ( N[i] + H[i] )) ) ));
 		}
 		// After the loop i equals MAX, so lat[i-1] is the last refined latitude.
 		result.setValues( longi, lat[i-1], 0 );
