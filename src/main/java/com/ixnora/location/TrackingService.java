@@ -485,20 +485,20 @@ public class TrackingService extends Service {
                     dbearing += 360;
                 }
 
-                boolean signChanged = false;
+                boolean turning = false;
                 if (dbearing > 0.0) {
                     // Now the car heading is decreased. If it was decreased on the
-                    // previous measurement too, signChanged = true.
-                    signChanged = direction == HEADING_DECREASES;
+                    // previous measurement too, turning = true.
+                    turning = direction == HEADING_DECREASES;
                     direction = HEADING_DECREASES;
                 } else if (dbearing < 0.0) {
                     // Now the car heading is increased. If it was increased on the
-                    // previous measurement too, signChanged = true.
-                    signChanged = direction == HEADING_INCREASES;
+                    // previous measurement too, turning = true.
+                    turning = direction == HEADING_INCREASES;
                     direction = HEADING_INCREASES;
                 } else {
                     // Car heading has not changed
-                    signChanged = false;
+                    turning = false;
                     direction = HEADING_NOT_CHANGED;
                 }
                 // Resetting direction means a small change cannot start a streak.
@@ -506,13 +506,13 @@ public class TrackingService extends Service {
                     // Car heading has changed only by very few degrees
                     // Normal measurement jitter
                     // -> let's ignore this
-                    signChanged = false;
+                    turning = false;
                     direction = HEADING_NOT_CHANGED;
                 }
 
                 // The first such call only arms lastEvent, so a light turn is saved on the third
                 // tick of a same-direction change.
-                if (signChanged) {
+                if (turning) {
                     // =========================================================================
                     // === The car is now turning ===
                     // =========================================================================
