@@ -375,7 +375,7 @@ public class AreaMeasurementService extends Service {
 
                 boolean turning = false;
 
-                // A turn is flagged only when the sign of the heading change flips from the
+                // A turn is flagged only when the heading changes the same way as on the
                 // previous tick.
                 if(diffDegrees > 0.0)
                 {
