@@ -64,7 +64,7 @@ public class AttachmentsViewActivity extends BaseView
                             removedFilenames.add(filename);
                             Intent data = new Intent();
                             data.putStringArrayListExtra("removed",removedFilenames);
-                            setResult(10145, data);
+                            setResult(REQUEST_VIEW_ATTACHMENTS, data);
                             adapter.notifyDataSetChanged();
                             if(adapter.getCount() == 0)
                             {

@@ -3,6 +3,7 @@ package com.ixnora.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixnora.common.AndroidUtils;
 import com.ixnora.ui.R;
 import com.ixnora.ui.fragment.CreateStorageFragment;
 import com.ixnora.ui.fragment.TaskQuickMenuFragment;
@@ -39,7 +40,7 @@ public class CreateStorageActivity extends BaseView
 
         switch (requestCode)
         {
-            case(535):
+            case(AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE):
             {
                 if (fragment.isAdded())
                 {

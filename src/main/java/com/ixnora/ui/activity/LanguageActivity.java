@@ -47,7 +47,7 @@ public class LanguageActivity extends BaseView
         }
         else
         {
-            MessageHandler.showMessageDialog(this, R.string.error, 12);
+            MessageHandler.showMessageDialog(this, R.string.error, MessageHandler.ERROR);
         }
 
     }

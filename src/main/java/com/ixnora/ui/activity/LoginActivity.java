@@ -91,7 +91,7 @@ public class LoginActivity extends BaseView {
         {
             MessageHandler
                     .showMessageDialog(this, R.string.userIdentificationFailed,
-                            12);
+                            MessageHandler.ERROR);
         }
     }
 

@@ -325,7 +325,7 @@ public class MainActivity extends BaseView implements SharedPreferences.OnShared
                 break;
             // The request code is delivered to the activity unchanged, so the result is forwarded
             // by hand to the fragment tagged "quick_menu".
-            case 535: {
+            case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE: {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("quick_menu");
 
                 if (currentFragment != null) {
@@ -361,7 +361,7 @@ public class MainActivity extends BaseView implements SharedPreferences.OnShared
                 try {
                     SoapSerializationEnvelope xmlEnvelope = soapRequest.sendRequest(
                             soapRequest.buildAuthRequest(
-                                    101,
+                                    SOAPRequestFactory.AUTH_REQUEST,
                                     currentUser.getUsername(),
                                     currentUser.getNetworkCode(),
                                     currentUser.getPassword(),

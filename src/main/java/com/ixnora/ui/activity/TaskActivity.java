@@ -46,8 +46,7 @@ public class TaskActivity extends BaseView
 {
     private static final String TAG = "TaskActivity";
     /**
-     * Request code for SamplePlotActivity. onActivityResult matches the same value as the literal
-     * 99.
+     * Request code for SamplePlotActivity; its result rebuilds the sample plot rows.
      */
     private static final int REQUEST_SAMPLE_PLOT = 99;
 
@@ -226,7 +225,7 @@ public class TaskActivity extends BaseView
                 finish();
             }
             break;
-            case 99:
+            case REQUEST_SAMPLE_PLOT:
                 try
                 {
                     addSamplePlotLayout();
@@ -236,7 +235,7 @@ public class TaskActivity extends BaseView
                     Log.d(TAG, ex.getMessage());
                 }
             break;
-            case 535:
+            case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("quick_menu");
 
                 if(f != null)

@@ -338,7 +338,7 @@ public class TaskEditorActivity extends BaseView implements
 		switch (requestCode) {
 		// The result is passed on to the quick menu dialog shown under the tag "quick_menu", and
 		// the next compass reading is armed.
-		case 535:
+		case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment quickMenu = fm.findFragmentByTag("quick_menu");
 			if (quickMenu != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 
+import com.ixnora.common.AndroidUtils;
 import com.ixnora.ui.R;
 import com.ixnora.ui.view.BaseView;
 
@@ -79,7 +80,7 @@ public class WorkFieldActivity extends BaseView
                     finish();
                 }
                 break;
-            case 535:
+            case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("quick_menu");
 
                 if(f != null)

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.ixnora.ui.R;
+import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.activity.MapActivity;
 import com.ixnora.ui.fragment.MapFragment;
 
@@ -138,7 +139,7 @@ public class LayerSwitcherDialogFragment
         if (activity instanceof MapActivity)
             mCallback = (MapFragment) fm.findFragmentById(R.id.map_fragment);
         else
-            mCallback = (MapFragment) fm.findFragmentByTag("currentFragment");
+            mCallback = (MapFragment) fm.findFragmentByTag(MainActivity.CURRENT_FRAGMENT_TAG);
     }
 
     @NonNull
