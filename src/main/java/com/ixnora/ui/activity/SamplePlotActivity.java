@@ -26,16 +26,16 @@ public class SamplePlotActivity extends BaseView implements
 	/**
 	 * Ends the activity with RESULT_OK when true, RESULT_CANCELED otherwise.
 	 */
-	public void returnResult(boolean bool)
+	public void returnResult(boolean success)
 	{
-		Intent returnInt = new Intent();
-		if (bool)
+		Intent returnIntent = new Intent();
+		if (success)
 		{
-			setResult(RESULT_OK, returnInt);
+			setResult(RESULT_OK, returnIntent);
 		}
 		else
 		{
-			setResult(RESULT_CANCELED, returnInt);
+			setResult(RESULT_CANCELED, returnIntent);
 		}
 		finish();
 	}

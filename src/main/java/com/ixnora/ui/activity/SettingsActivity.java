@@ -247,21 +247,21 @@ public class SettingsActivity extends PreferenceActivity {
      * controls the coordinate and area items, and sync controls the sync period. Any other key
      * changes nothing. The three fields must be assigned before this is called.
      */
-    private void enableSettingItems(CheckBoxPreference sync) {
-        boolean checked = sync.isChecked();
+    private void enableSettingItems(CheckBoxPreference checkBox) {
+        boolean checked = checkBox.isChecked();
 
         if(!checked)
             checked = false;
         else
             checked = true;
 
-        if(sync.getKey().equals("show_additional_info"))
+        if(checkBox.getKey().equals("show_additional_info"))
         {
             showCoordinates.setEnabled(checked);
             showArea.setEnabled(checked);
         }
 
-        if(sync.getKey().equals("sync"))
+        if(checkBox.getKey().equals("sync"))
         {
             syncPeriod.setEnabled(checked);
         }

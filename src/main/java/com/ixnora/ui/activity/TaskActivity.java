@@ -363,8 +363,8 @@ public class TaskActivity extends BaseView
                             area.append(getText(R.string.area));
                             area.append(":\n");
 
-                            for (GpsMeasurement mGpsMeasurement : mGpsMeasurementList) {
-                                area.append(mGpsMeasurement.getResult());
+                            for (GpsMeasurement gpsMeasurement : mGpsMeasurementList) {
+                                area.append(gpsMeasurement.getResult());
                                 area.append(SystemOfMeasurements.getAreaLabel(this));
                                 area.append("\n");
                             }
@@ -397,7 +397,7 @@ public class TaskActivity extends BaseView
         final LinearLayout sampleContainer = (LinearLayout) findViewById(R.id.show_sample_plot_layout);
         Log.d("sample plot layout", sampleContainer.toString());
         sampleContainer.removeAllViews();
-        int j = 1;
+        int plotNumber = 1;
 
 
         for (final MobileTaskSamplePlot samplePlot : samplePlots)
@@ -410,7 +410,7 @@ public class TaskActivity extends BaseView
             TextView data = (TextView) sampleItemLayout.findViewById(R.id.sample_plot_data);
             TextView date = (TextView) sampleItemLayout.findViewById(R.id.sample_plot_date);
 
-            name.setText(name.getText() + ": " + j);
+            name.setText(name.getText() + ": " + plotNumber);
             // Tree count is the number of ";"-separated parts in the tree data.
             data.setText(data.getText() + ": " + trees.length);
             // The date is the part of the timestamp before the first "T". The timestamp must
@@ -470,7 +470,7 @@ public class TaskActivity extends BaseView
             });
 
             sampleContainer.addView(sampleItemLayout);
-            j++;
+            plotNumber++;
         }
     }
 }

@@ -676,11 +676,11 @@ public class TaskEditorActivity extends BaseView implements
 												DialogInterface dialog, int id) {
 											// The record is loaded by id before its row is removed
 											// and the record is deleted.
-											MobileTaskSamplePlot filter = samplePlotLogic
+											MobileTaskSamplePlot samplePlot = samplePlotLogic
 													.get((Long) parent.getTag());
 											((ViewManager) parent.getParent())
 													.removeView(parent);
-											samplePlotLogic.delete(filter);
+											samplePlotLogic.delete(samplePlot);
 										}
 
 									});
@@ -763,7 +763,7 @@ public class TaskEditorActivity extends BaseView implements
 									R.color.Red));
 					pass = false;
 				} else {
-					// Spinner entries are written as "target,code,text;". Text entries at 716 are
+					// Spinner entries are written as "target,code,text;". Text entries below are
 					// written as "target,text;". A required field that fails adds nothing.
 					mLogWorkFields.append(field.getTag(R.id.target));
 					mLogWorkFields.append(",");
@@ -978,9 +978,9 @@ public class TaskEditorActivity extends BaseView implements
 			// The record is always stored as finished, so restorePreviousData will not pick it up
 			// again. The task row is written before the data row.
 			mMobileTaskData.setFinished(true);
-			MobileTaskLogic mLogic = new MobileTaskLogic();
+			MobileTaskLogic taskLogic = new MobileTaskLogic();
 			mMobileTask.setStarted(false);
-			mLogic.update(mMobileTask);
+			taskLogic.update(mMobileTask);
 
 			if (update) {
 				result = logic.update(mMobileTaskData);
