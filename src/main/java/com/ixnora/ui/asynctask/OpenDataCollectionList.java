@@ -32,11 +32,10 @@ public class OpenDataCollectionList extends AsyncTask<Void, List<MobileTask> ,Li
 
     @Override
     protected List<MobileTask> doInBackground(Void ... voids) {
-        List<MobileTask> dataCollectionList = getWorkOrderList();
-        return dataCollectionList;
+        return getDataCollectionList();
     }
 
-    private List<MobileTask> getWorkOrderList() {
+    private List<MobileTask> getDataCollectionList() {
 
         MobileTaskLogic mobileTaskLogic = new MobileTaskLogic();
         MobileTask filter = new MobileTask();

@@ -46,16 +46,16 @@ public class OpenWorkOrderList extends AsyncTask<Void, List<MobileTask> ,List<Mo
 
         List<MobileTask> workOrderList = mobileTaskLogic.list(filter, null);
 
-        MobileTaskWorkSortLogic mobileTaskWorkLogic = new MobileTaskWorkSortLogic();
-        List<MobileTaskWorkSort> workSortList = mobileTaskWorkLogic.list(null, null);
+        MobileTaskWorkSortLogic workSortLogic = new MobileTaskWorkSortLogic();
+        List<MobileTaskWorkSort> workSortList = workSortLogic.list(null, null);
 
         // Every task is compared with every work sort. Work sorts with a null task id or a null
         // main flag are skipped. If several main work sorts match one task, the last one set wins.
-        for (MobileTask mTask : workOrderList) {
+        for (MobileTask task : workOrderList) {
             for (MobileTaskWorkSort workSort : workSortList) {
                 if (workSort.getMobileTaskId() != null && workSort.isMainWorkSort() != null)
-                    if (workSort.getMobileTaskId().equals(mTask.getMobileTaskId()) && workSort.isMainWorkSort()) {
-                        mTask.setMainWorkSort(workSort);
+                    if (workSort.getMobileTaskId().equals(task.getMobileTaskId()) && workSort.isMainWorkSort()) {
+                        task.setMainWorkSort(workSort);
                 }
             }
         }

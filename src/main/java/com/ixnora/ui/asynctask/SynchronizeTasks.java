@@ -20,10 +20,10 @@ public class SynchronizeTasks extends AsyncTask<Void, String, Void> {
     private String loadingTaskListText;
     private String uploadingText;
 
-    public SynchronizeTasks(Fragment activeFragment, TopProgressView mProgressView,
+    public SynchronizeTasks(Fragment activeFragment, TopProgressView progressView,
                             MobileTaskAsyncActions callback) {
         this.mActiveFragment = activeFragment;
-        this.mProgressView = mProgressView;
+        this.mProgressView = progressView;
         this.mCallback = callback;
     }
 
@@ -39,12 +39,12 @@ public class SynchronizeTasks extends AsyncTask<Void, String, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        MobileServerSync mMobileServerSync = new MobileServerSync(mActiveFragment.getActivity());
+        MobileServerSync mobileServerSync = new MobileServerSync(mActiveFragment.getActivity());
 
         publishProgress(loadingTaskListText);
-        mMobileServerSync.syncTaskList();
+        mobileServerSync.syncTaskList();
         publishProgress(uploadingText);
-        mMobileServerSync.uploadCompletedTasks();
+        mobileServerSync.uploadCompletedTasks();
         return null;
     }
 

@@ -3,7 +3,7 @@ package com.ixnora.ui.interfaces;
 import com.ixnora.model.MobileTask;
 
 public interface MobileTaskListActions {
-    void showLastUploadedInfo(String myTitle);
+    void showLastUploadedInfo(String dateString);
     void openTaskList();
     void synchronizeTaskList();
     void addTaskData(MobileTask currentTask);
