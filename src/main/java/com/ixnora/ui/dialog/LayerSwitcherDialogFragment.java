@@ -87,10 +87,10 @@ public class LayerSwitcherDialogFragment
         estateBounds = (CheckBox) mRootView.findViewById(R.id.estate_bounds);
         estateBounds.setChecked(isChecked);
 
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.mapLayersList));
-        mMapList.setAdapter(mAdapter);
+        mMapList.setAdapter(adapter);
         // setItemChecked only takes effect after CHOICE_MODE_SINGLE is set, so this must stay
         // after setChoiceMode.
         mMapList.setItemChecked(position, true);

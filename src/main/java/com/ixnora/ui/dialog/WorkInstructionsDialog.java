@@ -112,8 +112,7 @@ public class WorkInstructionsDialog {
 
         builder.setTitle(title);
         builder.setCancelable(false);
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     // Adds call and sms buttons to existing dialog
@@ -178,18 +177,18 @@ public class WorkInstructionsDialog {
     }
 
     // Start phone call activity
-    private void startCallActivity(String infoAux){
+    private void startCallActivity(String phoneNumber){
         // ACTION_DIAL only opens the dialer with the number filled in; the user still places the
         // call.
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
-        callIntent.setData(Uri.parse("tel:" + infoAux));
+        callIntent.setData(Uri.parse("tel:" + phoneNumber));
         mContext.startActivity(callIntent);
     }
 
     // Start send sms activity
-    private void startSmsActivity(String infoAux){
+    private void startSmsActivity(String phoneNumber){
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-        smsIntent.setData(Uri.parse("sms:" + infoAux));
+        smsIntent.setData(Uri.parse("sms:" + phoneNumber));
         mContext.startActivity(smsIntent);
     }
 
