@@ -99,7 +99,7 @@ public class ProgressDialogUpdateHandler extends Handler {
 		return dialog;
 	}
 
-	public void setLoadMesage(String message) {
+	public void setLoadMessage(String message) {
 		this.loadMessage = message;
 	}
 }
