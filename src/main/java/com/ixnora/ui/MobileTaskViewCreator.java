@@ -219,9 +219,7 @@ public class MobileTaskViewCreator
 		MobileTaskWorkFieldLogic mobileTaskWorkLogLogic = new MobileTaskWorkFieldLogic();		
 		MobileTaskWorkField mobileTaskWorkField = new MobileTaskWorkField();
 		mobileTaskWorkField.setMobileTaskId(targetTask.getMobileTaskId());
-		ArrayList<MobileTaskWorkField> fieldsList = (ArrayList<MobileTaskWorkField>)mobileTaskWorkLogLogic.list(mobileTaskWorkField , null);
-		
-		return fieldsList;
+		return (ArrayList<MobileTaskWorkField>)mobileTaskWorkLogLogic.list(mobileTaskWorkField , null);
 	}
 	
 	private ArrayList<MobileTaskWorkField> getWorkLogList(MobileTaskWorkSort targetWorkSort){

@@ -109,8 +109,6 @@ public class TaskActivity extends BaseView
         MobileTaskLogic mtl;
         mtl = new MobileTaskLogic();
 
-        mMobileTask = new MobileTask();
-        // Replaces the placeholder object with the task read from the database.
         mMobileTask = mtl.get(taskId);
     }
 

@@ -267,7 +267,7 @@ public class TaskEditorActivity extends BaseView implements
 					if (azimut < 0.0f) {
 						azimut += 360.0f;
 					}
-					mDirectionDegree = (int) Math.round(azimut);
+					mDirectionDegree = Math.round(azimut);
 					// Only one heading is taken per request. Readings stay off until a result for
 					// request 535 arms them again.
 					mDirectionNecessary = false;
