@@ -142,11 +142,11 @@ public class MoistureMeasurementActivity extends BaseView
 		});
 	}
 
-	private void setMeasurementFieldsEnabled(boolean set)
+	private void setMeasurementFieldsEnabled(boolean enabled)
 	{
-		mMoisture.setEnabled(set);
-		mTemperature.setEnabled(set);
-		mDate.setEnabled(set);
+		mMoisture.setEnabled(enabled);
+		mTemperature.setEnabled(enabled);
+		mDate.setEnabled(enabled);
 	}
 
 	@Override

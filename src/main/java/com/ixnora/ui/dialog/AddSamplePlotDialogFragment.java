@@ -74,8 +74,8 @@ public class AddSamplePlotDialogFragment
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        for (Item code : mTreeTypes) {
-            adapter.addItem(code);
+        for (Item treeType : mTreeTypes) {
+            adapter.addItem(treeType);
         }
 
         treeSpecie.setAdapter(adapter);
