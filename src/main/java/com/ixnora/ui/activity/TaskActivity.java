@@ -46,8 +46,7 @@ public class TaskActivity extends BaseView
 {
     private static final String TAG = "TaskActivity";
     /**
-     * Request code for SamplePlotActivity. onActivityResult matches the same value as the literal
-     * 99.
+     * Request code for SamplePlotActivity; its result rebuilds the sample plot rows.
      */
     private static final int REQUEST_SAMPLE_PLOT = 99;
 
@@ -110,8 +109,6 @@ public class TaskActivity extends BaseView
         MobileTaskLogic mtl;
         mtl = new MobileTaskLogic();
 
-        mMobileTask = new MobileTask();
-        // Replaces the placeholder object with the task read from the database.
         mMobileTask = mtl.get(taskId);
     }
 
@@ -226,7 +223,7 @@ public class TaskActivity extends BaseView
                 finish();
             }
             break;
-            case 99:
+            case REQUEST_SAMPLE_PLOT:
                 try
                 {
                     addSamplePlotLayout();
@@ -236,7 +233,7 @@ public class TaskActivity extends BaseView
                     Log.d(TAG, ex.getMessage());
                 }
             break;
-            case 535:
+            case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
                 Fragment f = getSupportFragmentManager().findFragmentByTag("quick_menu");
 
                 if(f != null)
@@ -364,8 +361,8 @@ public class TaskActivity extends BaseView
                             area.append(getText(R.string.area));
                             area.append(":\n");
 
-                            for (GpsMeasurement mGpsMeasurement : mGpsMeasurementList) {
-                                area.append(mGpsMeasurement.getResult());
+                            for (GpsMeasurement gpsMeasurement : mGpsMeasurementList) {
+                                area.append(gpsMeasurement.getResult());
                                 area.append(SystemOfMeasurements.getAreaLabel(this));
                                 area.append("\n");
                             }
@@ -398,7 +395,7 @@ public class TaskActivity extends BaseView
         final LinearLayout sampleContainer = (LinearLayout) findViewById(R.id.show_sample_plot_layout);
         Log.d("sample plot layout", sampleContainer.toString());
         sampleContainer.removeAllViews();
-        int j = 1;
+        int plotNumber = 1;
 
 
         for (final MobileTaskSamplePlot samplePlot : samplePlots)
@@ -411,7 +408,7 @@ public class TaskActivity extends BaseView
             TextView data = (TextView) sampleItemLayout.findViewById(R.id.sample_plot_data);
             TextView date = (TextView) sampleItemLayout.findViewById(R.id.sample_plot_date);
 
-            name.setText(name.getText() + ": " + j);
+            name.setText(name.getText() + ": " + plotNumber);
             // Tree count is the number of ";"-separated parts in the tree data.
             data.setText(data.getText() + ": " + trees.length);
             // The date is the part of the timestamp before the first "T". The timestamp must
@@ -471,7 +468,7 @@ public class TaskActivity extends BaseView
             });
 
             sampleContainer.addView(sampleItemLayout);
-            j++;
+            plotNumber++;
         }
     }
 }

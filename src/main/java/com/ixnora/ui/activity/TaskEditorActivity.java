@@ -267,7 +267,7 @@ public class TaskEditorActivity extends BaseView implements
 					if (azimut < 0.0f) {
 						azimut += 360.0f;
 					}
-					mDirectionDegree = (int) Math.round(azimut);
+					mDirectionDegree = Math.round(azimut);
 					// Only one heading is taken per request. Readings stay off until a result for
 					// request 535 arms them again.
 					mDirectionNecessary = false;
@@ -338,7 +338,7 @@ public class TaskEditorActivity extends BaseView implements
 		switch (requestCode) {
 		// The result is passed on to the quick menu dialog shown under the tag "quick_menu", and
 		// the next compass reading is armed.
-		case 535:
+		case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment quickMenu = fm.findFragmentByTag("quick_menu");
 			if (quickMenu != null) {
@@ -676,11 +676,11 @@ public class TaskEditorActivity extends BaseView implements
 												DialogInterface dialog, int id) {
 											// The record is loaded by id before its row is removed
 											// and the record is deleted.
-											MobileTaskSamplePlot filter = samplePlotLogic
+											MobileTaskSamplePlot samplePlot = samplePlotLogic
 													.get((Long) parent.getTag());
 											((ViewManager) parent.getParent())
 													.removeView(parent);
-											samplePlotLogic.delete(filter);
+											samplePlotLogic.delete(samplePlot);
 										}
 
 									});
@@ -763,7 +763,7 @@ public class TaskEditorActivity extends BaseView implements
 									R.color.Red));
 					pass = false;
 				} else {
-					// Spinner entries are written as "target,code,text;". Text entries at 716 are
+					// Spinner entries are written as "target,code,text;". Text entries below are
 					// written as "target,text;". A required field that fails adds nothing.
 					mLogWorkFields.append(field.getTag(R.id.target));
 					mLogWorkFields.append(",");
@@ -978,9 +978,9 @@ public class TaskEditorActivity extends BaseView implements
 			// The record is always stored as finished, so restorePreviousData will not pick it up
 			// again. The task row is written before the data row.
 			mMobileTaskData.setFinished(true);
-			MobileTaskLogic mLogic = new MobileTaskLogic();
+			MobileTaskLogic taskLogic = new MobileTaskLogic();
 			mMobileTask.setStarted(false);
-			mLogic.update(mMobileTask);
+			taskLogic.update(mMobileTask);
 
 			if (update) {
 				result = logic.update(mMobileTaskData);

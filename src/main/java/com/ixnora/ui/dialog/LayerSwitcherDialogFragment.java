@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.ixnora.ui.R;
+import com.ixnora.ui.activity.MainActivity;
 import com.ixnora.ui.activity.MapActivity;
 import com.ixnora.ui.fragment.MapFragment;
 
@@ -86,10 +87,10 @@ public class LayerSwitcherDialogFragment
         estateBounds = (CheckBox) mRootView.findViewById(R.id.estate_bounds);
         estateBounds.setChecked(isChecked);
 
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.mapLayersList));
-        mMapList.setAdapter(mAdapter);
+        mMapList.setAdapter(adapter);
         // setItemChecked only takes effect after CHOICE_MODE_SINGLE is set, so this must stay
         // after setChoiceMode.
         mMapList.setItemChecked(position, true);
@@ -138,7 +139,7 @@ public class LayerSwitcherDialogFragment
         if (activity instanceof MapActivity)
             mCallback = (MapFragment) fm.findFragmentById(R.id.map_fragment);
         else
-            mCallback = (MapFragment) fm.findFragmentByTag("currentFragment");
+            mCallback = (MapFragment) fm.findFragmentByTag(MainActivity.CURRENT_FRAGMENT_TAG);
     }
 
     @NonNull
