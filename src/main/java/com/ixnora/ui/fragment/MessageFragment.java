@@ -268,7 +268,7 @@ public class MessageFragment extends BaseFragment
 			message = mMessageField.getText().toString();
 			if (Utils.isNullOrEmpty(message))
 			{
-				MessageHandler.showMessageDialog(getActivity(), R.string.messageCreationFailure, 11);
+				MessageHandler.showMessageDialog(getActivity(), R.string.messageCreationFailure, MessageHandler.WARNING);
 				// This happens in onPreExecute, so doInBackground and onPostExecute never run, and
 				// the null dialog is never touched.
 				cancel(true);
@@ -305,7 +305,7 @@ public class MessageFragment extends BaseFragment
 			}
 			else
 			{
-				MessageHandler.showMessageDialog(getActivity(), R.string.messageSentFailed, 12, true);
+				MessageHandler.showMessageDialog(getActivity(), R.string.messageSentFailed, MessageHandler.ERROR, true);
 			}
 		}
 	}

@@ -802,7 +802,7 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 						toast.show();
 					} else {
 						AndroidUtils.setSelectedLanguage(getActivity());
-						MessageHandler.showMessageDialog(getActivity(), R.string.addNotSuccess, 12, true);
+						MessageHandler.showMessageDialog(getActivity(), R.string.addNotSuccess, MessageHandler.ERROR, true);
 					}
 
 					// If no WorkFieldFragment is attached, the text goes to this new, unattached

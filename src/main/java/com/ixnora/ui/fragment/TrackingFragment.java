@@ -145,7 +145,7 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
                 startTrackingCommand();
             } else {
                 MessageHandler.showMessageDialog(getActivity(),
-                        R.string.gpsConnectionFailed, 11);
+                        R.string.gpsConnectionFailed, MessageHandler.WARNING);
             }
 
         }
@@ -378,7 +378,7 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
                 mContext.stopService(new Intent(getActivity(), TrackingService.class));
                 stopUpdatingView();
                 MessageHandler.showMessageDialog(getActivity(),
-                        R.string.gpsConnectionFailed, 11, true);
+                        R.string.gpsConnectionFailed, MessageHandler.WARNING, true);
             }
         }
 
