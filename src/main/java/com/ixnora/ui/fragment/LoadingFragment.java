@@ -420,8 +420,8 @@ public class LoadingFragment extends Fragment {
         private void startLoadingListActivity(){
             Intent chippingActivity = new Intent(getActivity(), IncompleteLoadingActivity.class);
             // onActivityResult in this fragment handles only MOISTURE_MEASUREMENT, so the result
-            // for request code 51 is not acted on here.
-            startActivityForResult(chippingActivity, 51);
+            // for this request is not acted on here.
+            startActivityForResult(chippingActivity, StoragesFragment.INCOMPLETE_LOADING_REQUEST);
         }
 
     }

@@ -101,7 +101,7 @@ public class MessageFragment extends BaseFragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Returning from the GPS settings screen
-		if (requestCode == 30)
+		if (requestCode == GpsConnection.GPS_SETTINGS_ACTIVITY)
 		{
 			// The user may come back without enabling GPS, so this is checked again and the box is
 			// reset if GPS is still off.

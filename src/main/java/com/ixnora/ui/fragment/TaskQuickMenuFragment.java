@@ -182,7 +182,7 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 
 		switch (requestCode) {
 		// result of the camera started by AndroidUtils.startCamera
-		case 535:
+		case AndroidUtils.REQUEST_CAMERA_IMAGE_CAPTURE:
 			mDataChanged = true;
 			if (resultCode == Activity.RESULT_OK) {
 				try {
