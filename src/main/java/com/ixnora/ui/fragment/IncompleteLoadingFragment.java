@@ -167,9 +167,9 @@ public class IncompleteLoadingFragment extends Fragment implements IncompleteLoa
             else {
                 storageLoadingLogic.saveChippingStoppedRequest(loading);
             }
-            // The next action becomes 2 whether the request was sent or saved; StartTransportation
-            // sets 3.
-            loading.setNextAction(2);
+            // The next action becomes START_TRANSPORTATION whether the request was sent or saved;
+            // StartTransportation sets DELIVERED.
+            loading.setNextAction(StorageLoading.START_TRANSPORTATION);
             storageLoadingLogic.update(loading);
             return null;
         }
@@ -193,9 +193,9 @@ public class IncompleteLoadingFragment extends Fragment implements IncompleteLoa
             else {
                 storageLoadingLogic.saveStartTransportRequest(loading);
             }
-            // The next action is set to 3 and the loading is stored whether the request was sent
-            // or only saved.
-            loading.setNextAction(3);
+            // The next action is set to DELIVERED and the loading is stored whether the request was
+            // sent or only saved.
+            loading.setNextAction(StorageLoading.DELIVERED);
             storageLoadingLogic.update(loading);
             return null;
         }

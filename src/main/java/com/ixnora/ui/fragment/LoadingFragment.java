@@ -156,9 +156,9 @@ public class LoadingFragment extends Fragment {
         mKmEditText.setText("0");
         mMoisture.setText("0");
 
-        // The chipping path stores next action 1. The transportation path sets 3 later, inside
-        // InsertUploadLoading.doInBackground.
-        mLoading.setNextAction(1);
+        // The chipping path stores next action STOP_CHIPPING. The transportation path sets
+        // DELIVERED later, inside InsertUploadLoading.doInBackground.
+        mLoading.setNextAction(StorageLoading.STOP_CHIPPING);
         new LoadingFragment.InsertUploadLoading().execute();
     }
 
@@ -349,7 +349,7 @@ public class LoadingFragment extends Fragment {
             }
 
             if(mOperationType == OPERATION_TRANSPORTATION)
-                mLoading.setNextAction(3);
+                mLoading.setNextAction(StorageLoading.DELIVERED);
 
             if(getActivity().getIntent().getStringExtra("type").equals("load")) {
                 // A return value of -1 means the insert failed. Any other value is the new local
