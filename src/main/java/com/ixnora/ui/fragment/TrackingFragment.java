@@ -364,11 +364,11 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
                 dialog.dismiss();
             }
 
-            // Only status 3 or 4 counts as a successful start. Any other status after the wait,
-            // including no fix within the limit, stops the service again.
+            // Only MOVING or STATIONARY counts as a successful start. Any other status after the
+            // wait, including no fix within the limit, stops the service again.
             if (trackingService.isTrackingOn() &&
-                    (4 == trackingService.getTrackingStatus() ||
-                            3 == trackingService.getTrackingStatus())) {
+                    (TrackingService.MOVING == trackingService.getTrackingStatus() ||
+                            TrackingService.STATIONARY == trackingService.getTrackingStatus())) {
 
                 startUpdatingView();
             } else {
@@ -550,21 +550,21 @@ public class TrackingFragment extends BaseFragment implements ServiceConnection 
             // map the service's tracking status code to a status light
             switch (trackingService.getTrackingStatus()) {
 
-                // Codes 3 and 4 are the same ones StartTrackingTask accepts as success. Codes not
-                // listed leave the previous colour.
-                case 1:
+                // STATIONARY and MOVING are the same ones StartTrackingTask accepts as success.
+                // Codes not listed leave the previous colour.
+                case TrackingService.WAITING_SATELLITES:
                     this.resourceId = R.drawable.orange_light;
                     break;
-                case 3:
+                case TrackingService.STATIONARY:
                     this.resourceId = R.drawable.green_light;
                     break;
-                case 4:
+                case TrackingService.MOVING:
                     this.resourceId = R.drawable.green_light;
                     break;
-                case -2:
+                case TrackingService.GPS_NOT_STARTED:
                     this.resourceId = R.drawable.gray_light;
                     break;
-                case -1:
+                case TrackingService.GPS_OUT_OF_SERVICE:
                     this.resourceId = R.drawable.gray_light;
                     break;
                 default:
