@@ -106,14 +106,14 @@ abstract class BaseTaskFragment extends BaseFragment implements MobileTaskListAc
 
         mAdapter.toggleSelection(position);
         // True when at least one item is selected.
-        boolean nothingChecked = mAdapter.getSelectedCount() > 0;
+        boolean hasCheckedItems = mAdapter.getSelectedCount() > 0;
 
         // The first selected item opens the action mode, which needs a MainActivity. Deselecting
         // the last item finishes it, and onDestroyActionMode then clears the selection and nulls
         // mActionMode.
-        if (nothingChecked && mActionMode == null) {
+        if (hasCheckedItems && mActionMode == null) {
             mActionMode = ((MainActivity) getActivity()).startSupportActionMode(mActionModeCallback);
-        } else if (!nothingChecked) {
+        } else if (!hasCheckedItems) {
             if (mActionMode != null) {
                 mActionMode.finish();
             }
