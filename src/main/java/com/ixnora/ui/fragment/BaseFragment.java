@@ -72,14 +72,12 @@ public abstract class BaseFragment extends Fragment {
         // The loaded user is cached. If UserLogic returns null, the lookup is retried on the next
         // call.
         if (user == null) {
-            User tmpUser = new UserLogic().get();
-
-            user = tmpUser;
+            user = new UserLogic().get();
         }
         return user;
     }
 
-    protected void startCamera(String macineId) {
+    protected void startCamera(String photoId) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File dir = new File(Config.EXTERNAL_PATH);
 
@@ -94,7 +92,7 @@ public abstract class BaseFragment extends Fragment {
 
         // The photo path depends only on the id, so capturing again for the same id targets the
         // same file.
-        Uri imageUri = Uri.fromFile(new File(dir.getPath(), macineId + ".jpg"));
+        Uri imageUri = Uri.fromFile(new File(dir.getPath(), photoId + ".jpg"));
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
