@@ -30,8 +30,7 @@ public class HistoryFragment extends BaseFragment {
     private boolean mIsListDownloaded = false;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
     @Override

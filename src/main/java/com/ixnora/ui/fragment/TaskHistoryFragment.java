@@ -22,9 +22,7 @@ public class TaskHistoryFragment extends BaseFragment {
     private MobileWorkLogAdapter mAdapter;
 
     public static TaskHistoryFragment newInstance() {
-        TaskHistoryFragment f = new TaskHistoryFragment();
-
-        return f;
+        return new TaskHistoryFragment();
     }
 
     @Override
