@@ -312,9 +312,8 @@ public class LoadingFragment extends Fragment {
 
         @Override
         protected void onPreExecute(){
-            Bundle args = new Bundle();
-            String mMessage = (mOperationType == OPERATION_CHIPPING) ? getString(R.string.startingChipping) + "..." : getString(R.string.saving);
-            dialog = ProgressDialogFragment.newInstance(null, mMessage);
+            String message = (mOperationType == OPERATION_CHIPPING) ? getString(R.string.startingChipping) + "..." : getString(R.string.saving);
+            dialog = ProgressDialogFragment.newInstance(null, message);
 
             dialog.setCancelable(false);
             dialog.show(getActivity().getSupportFragmentManager(), "savingDialog");
@@ -354,9 +353,9 @@ public class LoadingFragment extends Fragment {
             if(getActivity().getIntent().getStringExtra("type").equals("load")) {
                 // A return value of -1 means the insert failed. Any other value is the new local
                 // id.
-                long l = logic.insert(mLoading);
-                if (l != -1) {
-                    mLoading.setId(l);
+                long insertedId = logic.insert(mLoading);
+                if (insertedId != -1) {
+                    mLoading.setId(insertedId);
                     // The measurement is stored locally only when the loading was not uploaded. It
                     // is linked to the first incomplete loading listed for the same storage. If
                     // none is found, it is still inserted, but without a loading id.
@@ -372,7 +371,7 @@ public class LoadingFragment extends Fragment {
                         }
                         measurementLogic.insert(mMoistureMeasurement);
                     }
-                    response = new LogicResponse(true, "", StorageLoading.class, Long.valueOf(l));
+                    response = new LogicResponse(true, "", StorageLoading.class, Long.valueOf(insertedId));
                 } else {
                     response = new LogicResponse(false, "Loading was not saved", StorageLoading.class);
                 }
