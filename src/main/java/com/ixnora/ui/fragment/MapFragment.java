@@ -346,7 +346,7 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
             mContext = context;
         }
 
-        public JavaScriptInterface(MapFragment bookmarkAdd) {
+        public JavaScriptInterface(MapFragment fragment) {
         }
 
         /**
@@ -354,10 +354,10 @@ public class MapFragment extends BaseFragment implements LayerSwitcherDialogFrag
          * synchronously and returns the extent unchanged.
          */
         @JavascriptInterface
-        public String getStartExtent(String zoomName, String projection){
+        public String getStartExtent(String extent, String projection){
             mPreferences.edit().putString("old_projection", projection).commit();
-            mPreferences.edit().putString("starting_extent", zoomName).commit();
-            return zoomName;
+            mPreferences.edit().putString("starting_extent", extent).commit();
+            return extent;
         }
 
         @JavascriptInterface
