@@ -67,11 +67,11 @@ public class StoragesFragment extends BaseFragment {
         setTitle(getString(R.string.storages));
         initToolbar(view, true);
 
-        ListView storages_list = (ListView)view.findViewById(R.id.storages_list);
+        ListView storageListView = (ListView)view.findViewById(R.id.storages_list);
         mProgressLayout = (RelativeLayout)view.findViewById(R.id.progress_layout);
         mProgressTitle = (TextView)view.findViewById(R.id.progress_title);
 
-        storages_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        storageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
@@ -90,7 +90,7 @@ public class StoragesFragment extends BaseFragment {
             }
         });
 
-        storages_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        storageListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -101,7 +101,7 @@ public class StoragesFragment extends BaseFragment {
             }
         });
 
-        storages_list.setAdapter(mAdapter);
+        storageListView.setAdapter(mAdapter);
 
         // Starts the sync chain. It reads the local list first, then may upload or download
         // storages and end in CheckIncompleteLoadings.
@@ -480,8 +480,8 @@ public class StoragesFragment extends BaseFragment {
 
             MobileStorageLogic storageLogic = new MobileStorageLogic();
 
-            List<MobileStorage> mobileDevice_mobileStorageList = storageLogic.list(null, null);
-            for (MobileStorage mobileStorage : mobileDevice_mobileStorageList) {
+            List<MobileStorage> localStorages = storageLogic.list(null, null);
+            for (MobileStorage mobileStorage : localStorages) {
                 //check for new storages without project number;
                 //if result of the upload to the server is succeeded - delete storage from DB
                 if (mobileStorage.getProjectNumber() == null && storageLogic.upload(mobileStorage).isSucceeded()) {
