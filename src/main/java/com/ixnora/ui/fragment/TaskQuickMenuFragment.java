@@ -646,12 +646,12 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 	 */
 	private class GetLocationTask extends AsyncTask<Integer, Location, Location> {
 		TaskEditorActivity activity = (TaskEditorActivity) TaskQuickMenuFragment.this.getActivity();
-		GpsConnection gpsActivity = new GpsConnection(TaskQuickMenuFragment.this.getActivity());
+		GpsConnection gpsConnection = new GpsConnection(TaskQuickMenuFragment.this.getActivity());
 
 		@Override
 		protected Location doInBackground(Integer[] params) {
-			if (gpsActivity.isGpsEnabled()) {
-				return gpsActivity.getLocationByTime(30);
+			if (gpsConnection.isGpsEnabled()) {
+				return gpsConnection.getLocationByTime(30);
 			} else {
 				return null;
 			}
@@ -665,8 +665,8 @@ public class TaskQuickMenuFragment extends DialogFragment implements ServiceConn
 				} else {
 					Toast.makeText(activity, R.string.gpsConnectionFailed, Toast.LENGTH_SHORT).show();
 				}
-			} catch (NullPointerException ignored) {
-				ignored.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
 			}
 		}
 	}
