@@ -150,28 +150,28 @@ public class WorkSortFragment extends BaseFragment {
         List<MobileTaskWorkSort> dbWorkSortList = mWorkSortLogic.list(null, null);
         // Result order: work sorts tied to this task first, then those with no task id, which are
         // shared by every task. Work sorts tied to another task are left out.
-        List<MobileTaskWorkSort> duplicateSortList = new ArrayList<>();
-        List<MobileTaskWorkSort> singularSortList = new ArrayList<>();
+        List<MobileTaskWorkSort> availableSortList = new ArrayList<>();
+        List<MobileTaskWorkSort> sharedSortList = new ArrayList<>();
 
         for(MobileTaskWorkSort dbWorkSort : dbWorkSortList){
             if(dbWorkSort.getMobileTaskId() != null){
                 if(dbWorkSort.getMobileTaskId().equals(mTaskId)){
-                    duplicateSortList.add(dbWorkSort);
+                    availableSortList.add(dbWorkSort);
                 }
             }
             if(dbWorkSort.getMobileTaskId() == null){
-                singularSortList.add(dbWorkSort);
+                sharedSortList.add(dbWorkSort);
             }
         }
 
-        for(MobileTaskWorkSort workSort : singularSortList){
-            duplicateSortList.add(workSort);
+        for(MobileTaskWorkSort workSort : sharedSortList){
+            availableSortList.add(workSort);
         }
 
         dbWorkSortList.clear();
-        singularSortList.clear();
+        sharedSortList.clear();
 
-        return duplicateSortList;
+        return availableSortList;
 
     }
 
@@ -248,11 +248,11 @@ public class WorkSortFragment extends BaseFragment {
                     if(data.getGpsMeasurements() != null){
                         List<String> gpsMeasurements = new ArrayList<>(Arrays.asList(data.getGpsMeasurements().split(";")));
 
-                        for(String result : gpsMeasurements){
+                        for(String entry : gpsMeasurements){
                             // Each entry is comma-separated: first field, a double, coordinate
                             // parts, then a long. E.g. "a,2.5,x1,y1,x2,y2,100" gives coordinates
                             // "x1,y1,x2,y2".
-                            String[] measurements = result.split(",");
+                            String[] measurements = entry.split(",");
                             StringBuilder coordinates = new StringBuilder();
                             for(int i = 2; i < measurements.length - 1; i++){
                                 coordinates.append(measurements[i]);
