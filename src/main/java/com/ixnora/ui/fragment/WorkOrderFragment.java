@@ -39,9 +39,6 @@ import java.util.concurrent.CountDownLatch;
  */
 
 public class WorkOrderFragment extends BaseTaskFragment implements MobileWorkSortActions {
-    /**
-     * Not referenced anywhere in this class.
-     */
     private static final String TAG = "WorkOrderFragment";
     private static final int WORK_SORT_ACTIVITY = 71;
 
