@@ -435,8 +435,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 
 		@Override
 		protected Location doInBackground(Void... params) {
-			Location l = mGpsConnection.getLocationByTime(15);
-			return l;
+			return mGpsConnection.getLocationByTime(15);
 		}
 
 		@Override
@@ -497,15 +496,11 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 		}
 
 		private ArrayList<MobileTaskWorkField> getWorkLogList(MobileTaskWorkSort workFieldSort) {
-			ArrayList<MobileTaskWorkField> mWorkFieldEntries;
-
 			MobileTaskWorkFieldLogic logic = new MobileTaskWorkFieldLogic();
 
 			MobileTaskWorkField workField = new MobileTaskWorkField();
 			workField.setWorkSortCode(workFieldSort.getCode());
-			mWorkFieldEntries = (ArrayList<MobileTaskWorkField>) logic.list(workField, null);
-
-			return mWorkFieldEntries;
+			return (ArrayList<MobileTaskWorkField>) logic.list(workField, null);
 		}
 		
 		/**
@@ -632,12 +627,12 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 
 			// Written in the format that restorePreviousData parses back:
 			// type,result,coordinates,endTimestamp, with each entry ending in ";".
-			StringBuilder gpsMesurements = new StringBuilder();
+			StringBuilder gpsMeasurements = new StringBuilder();
 			for (GpsMeasurement measurement : mGpsMeasurementList) {
-				gpsMesurements.append(measurement.getType()).append(",").append(measurement.getResult()).append(",").append(measurement.getCoordinates()).append(",").append(measurement.getEndTimestamp()).append(";");
+				gpsMeasurements.append(measurement.getType()).append(",").append(measurement.getResult()).append(",").append(measurement.getCoordinates()).append(",").append(measurement.getEndTimestamp()).append(";");
 			}
 
-			mMobileTaskData.setGpsMeasurements(gpsMesurements.toString());
+			mMobileTaskData.setGpsMeasurements(gpsMeasurements.toString());
 
 			StringBuilder fileAttachments = new StringBuilder();
 			for (String fileName : attachmentFilenameList) {
@@ -690,7 +685,6 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 		 mMobileTaskDataTemp.setMobileTaskId(mMobileTask.getMobileTaskId());
 		 ArrayList<MobileTaskData> mobileDataList = new
 		 ArrayList<MobileTaskData>(mobileTaskDataLogic.list(mMobileTaskDataTemp, null));
-		 MobileTaskData mobileTaskData;
 		 if (!mobileDataList.isEmpty()) {
 		 // restore only the first unfinished data entry
 		 for (MobileTaskData item : mobileDataList) {
@@ -741,9 +735,7 @@ public class WorkFieldFragment extends BaseFragment implements OnSharedPreferenc
 
 		 }
 
-         mobileTaskData = item;
-
-		 mMobileTaskData = mobileTaskData;
+		 mMobileTaskData = item;
 		 return;
 
 		 }
