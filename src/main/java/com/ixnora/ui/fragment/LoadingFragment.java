@@ -156,9 +156,9 @@ public class LoadingFragment extends Fragment {
         mKmEditText.setText("0");
         mMoisture.setText("0");
 
-        // The chipping path stores next action 1. The transportation path sets 3 later, inside
-        // InsertUploadLoading.doInBackground.
-        mLoading.setNextAction(1);
+        // The chipping path stores next action STOP_CHIPPING. The transportation path sets
+        // DELIVERED later, inside InsertUploadLoading.doInBackground.
+        mLoading.setNextAction(StorageLoading.STOP_CHIPPING);
         new LoadingFragment.InsertUploadLoading().execute();
     }
 
@@ -312,9 +312,8 @@ public class LoadingFragment extends Fragment {
 
         @Override
         protected void onPreExecute(){
-            Bundle args = new Bundle();
-            String mMessage = (mOperationType == OPERATION_CHIPPING) ? getString(R.string.startingChipping) + "..." : getString(R.string.saving);
-            dialog = ProgressDialogFragment.newInstance(null, mMessage);
+            String message = (mOperationType == OPERATION_CHIPPING) ? getString(R.string.startingChipping) + "..." : getString(R.string.saving);
+            dialog = ProgressDialogFragment.newInstance(null, message);
 
             dialog.setCancelable(false);
             dialog.show(getActivity().getSupportFragmentManager(), "savingDialog");
@@ -349,14 +348,14 @@ public class LoadingFragment extends Fragment {
             }
 
             if(mOperationType == OPERATION_TRANSPORTATION)
-                mLoading.setNextAction(3);
+                mLoading.setNextAction(StorageLoading.DELIVERED);
 
             if(getActivity().getIntent().getStringExtra("type").equals("load")) {
                 // A return value of -1 means the insert failed. Any other value is the new local
                 // id.
-                long l = logic.insert(mLoading);
-                if (l != -1) {
-                    mLoading.setId(l);
+                long insertedId = logic.insert(mLoading);
+                if (insertedId != -1) {
+                    mLoading.setId(insertedId);
                     // The measurement is stored locally only when the loading was not uploaded. It
                     // is linked to the first incomplete loading listed for the same storage. If
                     // none is found, it is still inserted, but without a loading id.
@@ -372,7 +371,7 @@ public class LoadingFragment extends Fragment {
                         }
                         measurementLogic.insert(mMoistureMeasurement);
                     }
-                    response = new LogicResponse(true, "", StorageLoading.class, Long.valueOf(l));
+                    response = new LogicResponse(true, "", StorageLoading.class, Long.valueOf(insertedId));
                 } else {
                     response = new LogicResponse(false, "Loading was not saved", StorageLoading.class);
                 }
@@ -420,8 +419,8 @@ public class LoadingFragment extends Fragment {
         private void startLoadingListActivity(){
             Intent chippingActivity = new Intent(getActivity(), IncompleteLoadingActivity.class);
             // onActivityResult in this fragment handles only MOISTURE_MEASUREMENT, so the result
-            // for request code 51 is not acted on here.
-            startActivityForResult(chippingActivity, 51);
+            // for this request is not acted on here.
+            startActivityForResult(chippingActivity, StoragesFragment.INCOMPLETE_LOADING_REQUEST);
         }
 
     }
