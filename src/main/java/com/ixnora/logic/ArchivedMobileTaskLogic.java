@@ -129,8 +129,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 	public ArchivedMobileTask downloadWorkOrder(int workOrderId, Context context) {
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte DOWNLOAD_WORK_ORDER = 109;
-			SoapSerializationEnvelope envelope = factory.sendRequest(factory.buildDownloadWorkOrderRequest(DOWNLOAD_WORK_ORDER, workOrderId));
+			SoapSerializationEnvelope envelope = factory.sendRequest(factory.buildDownloadWorkOrderRequest(SOAPRequestFactory.DOWNLOAD_WORK_ORDER, workOrderId));
 			return (new SOAPResponseParser()).workOrderParser(envelope, context);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,8 +25,7 @@ public class MessageLogic extends BaseLogic {
 	public LogicResponse send(String message, Location location) {
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte SEND_USER_MESSAGE = 105;
-			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUserMessageRequest(SEND_USER_MESSAGE, message, location));
+			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUserMessageRequest(SOAPRequestFactory.SEND_MESSAGE, message, location));
 			SOAPResponseParser parser = new SOAPResponseParser();
 			boolean messageSent = parser.messageAnswerParser(envelop);
 			return messageSent?new LogicResponse(true, "", (Class)null):new LogicResponse(false, "", (Class)null);

@@ -95,8 +95,7 @@ public class MobileProjectLogic extends BaseLogic {
 
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte NEW_PROJECT = 121;
-			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildNewProjectRequest(NEW_PROJECT, mobileProject));
+			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildNewProjectRequest(SOAPRequestFactory.UPLOAD_NEW_PROJECT, mobileProject));
 			if(envelop != null) {
 				SOAPResponseParser parser = new SOAPResponseParser();
 				objId = parser.objectIdAnswerParser(envelop);

@@ -259,13 +259,12 @@ public class MobileStorageLogic extends BaseLogic {
 	public LogicResponse upload(MobileStorage storage) {
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte UPLOAD_NEW_STORAGE = 114;
 			MoistureMeasurement queryMM = new MoistureMeasurement();
 			queryMM.setStorageId(storage.getId());
 			queryMM.setRecordType("new");
 			MoistureMeasurementLogic moistureMeasurementLogic = new MoistureMeasurementLogic();
 			List newMMsOfStorage = moistureMeasurementLogic.list(queryMM, (Map)null);
-			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUploadNewStorageRequest(UPLOAD_NEW_STORAGE, storage, newMMsOfStorage));
+			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUploadNewStorageRequest(SOAPRequestFactory.UPLOAD_NEW_STORAGE, storage, newMMsOfStorage));
 			boolean wasStorageUploaded = false;
 			if(envelop != null) {
 				SOAPResponseParser parser = new SOAPResponseParser();

@@ -267,7 +267,7 @@ public class MobileTaskLogic extends BaseLogic {
         try {
 
             SOAPRequestFactory factory = new SOAPRequestFactory(context);
-            SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildTaskListRequest(102));
+            SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildTaskListRequest(SOAPRequestFactory.TASK_LIST));
             SOAPResponseParser responseParser = new SOAPResponseParser();
             return responseParser.taskListParser(serialized);
 
@@ -290,7 +290,7 @@ public class MobileTaskLogic extends BaseLogic {
         try {
 
             SOAPRequestFactory factory = new SOAPRequestFactory(context);
-            SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildDownloadTaskRequest(103, task));
+            SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildDownloadTaskRequest(SOAPRequestFactory.DOWNLOAD_TASK, task));
             if (serialized != null) {
                 SOAPResponseParser responseParser = new SOAPResponseParser();
                 return responseParser.taskParser(serialized);
@@ -393,7 +393,7 @@ public class MobileTaskLogic extends BaseLogic {
             if (ConnectionUtils.haveNetworkConnection(context)) {
                 factory = new SOAPRequestFactory(context);
 
-                SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildStartTaskRequest(106, task, local, registeredUserId, optionalParameters));
+                SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildStartTaskRequest(SOAPRequestFactory.START_TASK, task, local, registeredUserId, optionalParameters));
                 if (serialized != null) {
                     responseParser = new SOAPResponseParser();
                     timestamp = responseParser.startedTimestampParser(serialized);

@@ -97,7 +97,7 @@ public class MoistureMeasurementLogic extends BaseLogic{
         try {
             SOAPRequestFactory requestFactory = new SOAPRequestFactory(context);
             SoapSerializationEnvelope response = requestFactory.sendRequest(
-                    requestFactory.buildUploadMoistureMeasurementRequest(117, moistureMeasurement));
+                    requestFactory.buildUploadMoistureMeasurementRequest(SOAPRequestFactory.UPLOAD_MOISTURE_MEASUREMENT, moistureMeasurement));
 
             SOAPResponseParser parser = new SOAPResponseParser();
 

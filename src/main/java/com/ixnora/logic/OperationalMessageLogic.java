@@ -92,7 +92,7 @@ public class OperationalMessageLogic extends BaseLogic {
             Log.d(TAG, "====================== uploading message");
             SOAPRequestFactory requestFactory = new SOAPRequestFactory(context);
             SoapSerializationEnvelope response = requestFactory.sendRequest(
-                    requestFactory.buildOperationalMessageRequest(120, operationalMessage));
+                    requestFactory.buildOperationalMessageRequest(SOAPRequestFactory.OPERATIONAL_MESSAGE, operationalMessage));
 
             return checkServerAnswer(response);
         } catch (IOException | XmlPullParserException ex) {

@@ -110,7 +110,7 @@ public class StorageLoadingLogic extends BaseLogic {
             List<MoistureMeasurement> measurements = measurementLogic.list(measurement, null);
             SoapSerializationEnvelope response = requestFactory.sendRequest(
                     requestFactory.buildStorageLoadingStartedRequest(
-                            115, storageLoading, measurements));
+                            SOAPRequestFactory.STORAGE_LOADING, storageLoading, measurements));
 
             String objectId = null;
             if (response != null) {
@@ -154,7 +154,7 @@ public class StorageLoadingLogic extends BaseLogic {
 
             SoapSerializationEnvelope response = requestFactory.sendRequest(
                     requestFactory.buildStorageLoadingStartedRequest(
-                            115, storageLoading, moistureMeasurementList));
+                            SOAPRequestFactory.STORAGE_LOADING, storageLoading, moistureMeasurementList));
 
             String objectId = null;
             if (response != null) {
@@ -213,7 +213,7 @@ public class StorageLoadingLogic extends BaseLogic {
             }
 
             SoapSerializationEnvelope response = requestFactory.sendRequest(
-                    requestFactory.buildStorageLoadingCompletedRequest(115,
+                    requestFactory.buildStorageLoadingCompletedRequest(SOAPRequestFactory.STORAGE_LOADING,
                             loading,
                             measurements));
             return checkServerAnswer(response);

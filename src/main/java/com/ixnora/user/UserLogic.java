@@ -39,7 +39,7 @@ public class UserLogic extends BaseLogic {
         SOAPRequestFactory rf = new SOAPRequestFactory(this.context);
 
         try {
-            SoapSerializationEnvelope soapEnvelope = rf.sendRequest(rf.buildAuthRequest(101,
+            SoapSerializationEnvelope soapEnvelope = rf.sendRequest(rf.buildAuthRequest(SOAPRequestFactory.AUTH_REQUEST,
                     user.getUsername(),
                     user.getNetworkCode(),
                     user.getPassword(),

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.ixnora.common.LogicResponse;
+import com.ixnora.db.DbOpenHelper;
 
 /**
  *
@@ -40,7 +41,7 @@ public class UserLogout {
             if(response.isSucceeded()) {
 
                 // Delete database
-                mContext.deleteDatabase("mhg_mobile");
+                mContext.deleteDatabase(DbOpenHelper.DATABASE_NAME);
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().commit();
 
                 // Delete master data configuration files
