@@ -202,9 +202,9 @@ public class MobileStorageLogic extends BaseLogic {
 			if(!isExist) {
 				// downloadStorage yields an empty MobileStorage when the download fails, and that
 				// is not inserted.
-				MobileStorage anotherStorageFromServer = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
-				if(anotherStorageFromServer.getStorageIdentifier() != null) {
-					mobileStorageLogic.insert(anotherStorageFromServer);
+				MobileStorage downloadedStorage = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
+				if(downloadedStorage.getStorageIdentifier() != null) {
+					mobileStorageLogic.insert(downloadedStorage);
 				}
 			}
 		}
@@ -218,8 +218,8 @@ public class MobileStorageLogic extends BaseLogic {
 			Iterator updatedIterator = updateIdList.iterator();
 
 			while(updatedIterator.hasNext()) {
-				MobileStorage find = (MobileStorage)updatedIterator.next();
-				if(storageFromDb.getStorageIdentifier().equals(find.getStorageIdentifier())) {
+				MobileStorage updatedStorage = (MobileStorage)updatedIterator.next();
+				if(storageFromDb.getStorageIdentifier().equals(updatedStorage.getStorageIdentifier())) {
 					isIdInList = true;
 					break;
 				}
