@@ -382,7 +382,7 @@ public class MobileTaskLogic extends BaseLogic {
         }
     }
 
-    public LogicResponse start(MobileTask task, String local, String registeredUserId, Map optionalParameters) {
+    public LogicResponse start(MobileTask task, String latitude, String longitude, Map optionalParameters) {
         try {
             SOAPResponseParser responseParser;
             SOAPRequestFactory factory;
@@ -393,7 +393,7 @@ public class MobileTaskLogic extends BaseLogic {
             if (ConnectionUtils.haveNetworkConnection(context)) {
                 factory = new SOAPRequestFactory(context);
 
-                SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildStartTaskRequest(SOAPRequestFactory.START_TASK, task, local, registeredUserId, optionalParameters));
+                SoapSerializationEnvelope serialized = factory.sendRequest(factory.buildStartTaskRequest(SOAPRequestFactory.START_TASK, task, latitude, longitude, optionalParameters));
                 if (serialized != null) {
                     responseParser = new SOAPResponseParser();
                     timestamp = responseParser.startedTimestampParser(serialized);
