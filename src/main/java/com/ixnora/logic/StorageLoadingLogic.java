@@ -74,9 +74,9 @@ public class StorageLoadingLogic extends BaseLogic {
         }
     }
 
-    public StorageLoading get(long mobileStorageId) {
+    public StorageLoading get(long id) {
         try {
-            return dao.get(mobileStorageId);
+            return dao.get(id);
         } catch (Exception ex) {
             Log.e(TAG, "Get storage from db error: " + ex.getMessage());
             return null;
@@ -264,11 +264,11 @@ public class StorageLoadingLogic extends BaseLogic {
     }
 
     /**
-     * taskId is stored as the message's parent id, which uploadOperationalMessages matches against
+     * loadingId is stored as the message's parent id, which uploadOperationalMessages matches against
      * the loading id.
      */
-    private LogicResponse insertOperationalMessage(int status, long taskId, String loadingMessageId, String message) {
-        OperationalMessage operationalMessage = makeMessage(status, taskId, loadingMessageId, message);
+    private LogicResponse insertOperationalMessage(int status, long loadingId, String loadingMessageId, String message) {
+        OperationalMessage operationalMessage = makeMessage(status, loadingId, loadingMessageId, message);
         return new OperationalMessageLogic().insert(operationalMessage);
     }
 
