@@ -106,9 +106,9 @@ public class MobileTaskWorkSortLogic extends BaseLogic {
         return models;
     }
 
-    public MobileTaskWorkSort get(long mobileTaskId) {
+    public MobileTaskWorkSort get(long id) {
         try {
-            return dao.get(mobileTaskId);
+            return dao.get(id);
         } catch (Exception ex) {
             Log.e(TAG, "" + ex.getMessage());
             return null;
