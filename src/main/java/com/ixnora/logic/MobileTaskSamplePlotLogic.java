@@ -76,13 +76,13 @@ public class MobileTaskSamplePlotLogic extends BaseLogic {
         // or none existed, and an exception also gives false.
         try {
         	boolean success = true;
-            MobileTaskSamplePlot p = new MobileTaskSamplePlot();
-            p.setMobileTaskId(task.getMobileTaskId());
+            MobileTaskSamplePlot filter = new MobileTaskSamplePlot();
+            filter.setMobileTaskId(task.getMobileTaskId());
             // list() gives an empty list on failure, which then counts as success here.
-            List<MobileTaskSamplePlot> t = list(p, null);
+            List<MobileTaskSamplePlot> plots = list(filter, null);
             LogicResponse resp;
 
-            for (MobileTaskSamplePlot plot : t) {
+            for (MobileTaskSamplePlot plot : plots) {
                 resp = delete(plot);
                 if (!resp.isSucceeded()) {
                 	success = false;
@@ -104,12 +104,12 @@ public class MobileTaskSamplePlotLogic extends BaseLogic {
         // Same rules as deleteTaskSamplePlots, but plots are selected by the task data row's id.
         try {
         	boolean success = true;
-            MobileTaskSamplePlot p = new MobileTaskSamplePlot();
-            p.setMobileTaskDataId(data.getId());
-            List<MobileTaskSamplePlot> t = list(p, null);
+            MobileTaskSamplePlot filter = new MobileTaskSamplePlot();
+            filter.setMobileTaskDataId(data.getId());
+            List<MobileTaskSamplePlot> plots = list(filter, null);
             LogicResponse resp;
 
-            for (MobileTaskSamplePlot plot : t) {
+            for (MobileTaskSamplePlot plot : plots) {
                 resp = delete(plot);
                 if (!resp.isSucceeded()) {
                 	success = false;
