@@ -83,11 +83,11 @@ public class MobileTaskDataLogic extends BaseLogic {
 			}
 
 			// Zero affected rows is reported as a failure that names the record's mobile task id.
-			int effectedRows = this.dao.delete(instance);
-			if(effectedRows == 0) {
+			int affectedRows = this.dao.delete(instance);
+			if(affectedRows == 0) {
 				throw new Exception("Failed to delete record " + instance.getMobileTaskId());
 			} else {
-				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(effectedRows));
+				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(affectedRows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
