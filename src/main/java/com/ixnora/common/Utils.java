@@ -55,7 +55,7 @@ public class Utils {
 		      	ii = (int) ch;
 		      	buf.append(Integer.toHexString(ii));
 					} else {
-						buf.append((char) ch);
+						buf.append(ch);
 					}
 				} catch (Exception e) {
 					//end of the string reached
@@ -229,9 +229,9 @@ public class Utils {
 	* Given some text, a delim, and an index, returns the text after the nth occurrence of the delim
 	* NOTE: not range checked
 	*/
-	public static String getNthIndexOf(String text, String delim, int index2) {
+	public static String getNthIndexOf(String text, String delim, int n) {
 		String tmp = text;
-		for (int i=1; i<=index2; i++) {
+		for (int i=1; i<=n; i++) {
 			// If delim is missing, indexOf gives -1 and substring(0) leaves tmp unchanged.
 			// Example: ("a/b/c", "/", 2) returns "c".
 			tmp = tmp.substring(tmp.indexOf(delim)+1);
@@ -239,12 +239,12 @@ public class Utils {
 		return tmp;
 	}
 	
-	public static boolean isTimestampAfter(String arg1, String arg2) {
+	public static boolean isTimestampAfter(String timestamp, String otherTimestamp) {
 		Date date1;
 		Date date2;
 		
-		date1 = TimeFormat.getStringAsDateWithoutTimezone(arg1);
-		date2 = TimeFormat.getStringAsDateWithoutTimezone(arg2);
+		date1 = TimeFormat.getStringAsDateWithoutTimezone(timestamp);
+		date2 = TimeFormat.getStringAsDateWithoutTimezone(otherTimestamp);
 		
 		// Returns false when either timestamp fails to parse, and also when the two are equal.
 		if (date1 != null && date2 != null) {
