@@ -26,11 +26,11 @@ public class BeanWrapper {
 		this.beanInstance = beanInstance;
 	}
 
-	public void setPropertyValue(String discriminatorName, Object propertyValue) throws NoSuchFieldException, IllegalAccessException
+	public void setPropertyValue(String propertyName, Object propertyValue) throws NoSuchFieldException, IllegalAccessException
 	{
 		// Only fields declared on the class itself are found, not inherited ones. The original
 		// accessibility is restored afterwards.
-		Field field = beanClass.getDeclaredField(discriminatorName);
+		Field field = beanClass.getDeclaredField(propertyName);
 		boolean accessFlag = field.isAccessible();
 		if (!field.isAccessible())
 		{
