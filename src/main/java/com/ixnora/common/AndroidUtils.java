@@ -94,8 +94,8 @@ public class AndroidUtils
 	{
 		// only change the styles for api below honeycomb
 		if(android.os.Build.VERSION.SDK_INT < 11){
-			Button neutralButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+			Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
 			if(neutralButton != null) {
