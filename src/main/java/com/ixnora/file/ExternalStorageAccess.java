@@ -14,7 +14,7 @@ public interface ExternalStorageAccess
 	public boolean save(String uri, String data);
 	public boolean save(String uri, InputStream data, Handler handler);
 	public boolean save(String logcatLogRecord);
-	public boolean save(String data, int test, int test1);
+	public boolean save(String photo, int height, int width);
 	
 	public byte[] open(String uri);
 	
