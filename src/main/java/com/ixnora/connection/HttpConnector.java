@@ -71,7 +71,7 @@ public class HttpConnector {
 	/**
 	* GET over java.net libraries; returns the response lines joined by newlines, or null on failure
 	*/
-	public String sendHttpGet(String arg) {
+	public String sendHttpGet(String urlString) {
 		String out = null;
 		String tmpStr;
 		InputStream is = null;
@@ -82,7 +82,7 @@ public class HttpConnector {
 		int contentLength;
 		
 		try {
-			url = new URL(arg);
+			url = new URL(urlString);
 			url.openConnection();
 			is = url.openStream();
 			isr = new InputStreamReader(is, ENCODING);
@@ -133,10 +133,10 @@ public class HttpConnector {
 	/**
 	* Posts the given string encoded with ENCODING; returns the response or null on failure
 	*/
-    public String sendHttpPost(String arg, String postData) {
+    public String sendHttpPost(String urlString, String postData) {
     	try {
     		// A null postData or an unsupported encoding yields null.
-    		return sendHttpPost(arg, postData.getBytes(ENCODING));
+    		return sendHttpPost(urlString, postData.getBytes(ENCODING));
     	} catch (Exception e) {
     		Log.e("http", e.getLocalizedMessage());
     	}
@@ -144,7 +144,7 @@ public class HttpConnector {
     	return null;
     }
 
-    public String sendHttpPost(String arg, byte[] postData) {
+    public String sendHttpPost(String urlString, byte[] postData) {
         URL url;
         URLConnection urlConnection;
         OutputStream os = null;
@@ -159,7 +159,7 @@ public class HttpConnector {
         int progress = 0;
         
         try {
-            url = new URL(arg);
+            url = new URL(urlString);
             urlConnection = url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
@@ -195,17 +195,16 @@ public class HttpConnector {
             
             StringBuilder sb = new StringBuilder();
 
-            int contentLength2 = postData.length;
             int read;
             while ((read = isr.read()) != -1) {
             	// The reader decodes with ENCODING, so each read returns one char.
             	sb.append((char) read);
             	
             	//second half of the progress bar covers receiving
-            	percent = (0.50*contentLength2);
+            	percent = (0.50*contentLength);
             	percent = percent + (0.50*progress);
             	progress++;
-            	updateProgressBar((int) percent, contentLength2);
+            	updateProgressBar((int) percent, contentLength);
             }
             
             out = sb.toString();
