@@ -417,13 +417,13 @@ public class SOAPRequestFactory {
             // Special handling for work sort
             if (workFieldId == 9999L) {
                 
-                MobileTaskWorkSortLogic mobjectWorkSortLogic = new MobileTaskWorkSortLogic();
+                MobileTaskWorkSortLogic workSortLogic = new MobileTaskWorkSortLogic();
                 
                 String[] historyRowParts = workFieldValue.split(":");
 
                 // getByCode must find a match; a null work sort throws NullPointerException at
                 // getName below.
-                MobileTaskWorkSort workSort = mobjectWorkSortLogic.getByCode(historyRowParts[0]);
+                MobileTaskWorkSort workSort = workSortLogic.getByCode(historyRowParts[0]);
 
                 SoapObject field = new SoapObject("", "logWorkField");
                 field.addProperty("type", "menu");
@@ -1116,33 +1116,33 @@ public class SOAPRequestFactory {
      */
     private SoapObject setInputWorkLog(String code, String name, String value) {
         
-        SoapObject storageRequest = new SoapObject("", "logWorkField");
+        SoapObject workLog = new SoapObject("", "logWorkField");
         
-        storageRequest.addProperty("code", code);
-        storageRequest.addProperty("name", name);
-        storageRequest.addProperty("type", "input");
-        storageRequest.addProperty("value", value);
+        workLog.addProperty("code", code);
+        workLog.addProperty("name", name);
+        workLog.addProperty("type", "input");
+        workLog.addProperty("value", value);
         
-        return storageRequest;
+        return workLog;
         
     }
     
     // Value is given as "optionId:optionText"
     private SoapObject setMenuWorkLog(String code, String name, String value) {
         
-        SoapObject storageRequest = new SoapObject("", "logWorkField");
+        SoapObject workLog = new SoapObject("", "logWorkField");
         
-        storageRequest.addProperty("code", code);
-        storageRequest.addProperty("name", name);
-        storageRequest.addProperty("type", "menu");
+        workLog.addProperty("code", code);
+        workLog.addProperty("name", name);
+        workLog.addProperty("type", "menu");
         
         // split cuts at every colon, so "3:a:b" sends optionValue "a". A value without a colon
         // throws ArrayIndexOutOfBoundsException.
         String[] statusObjectValues = value.split(":");
-        storageRequest.addProperty("value", statusObjectValues[0]);
-        storageRequest.addProperty("optionValue", statusObjectValues[1]);
+        workLog.addProperty("value", statusObjectValues[0]);
+        workLog.addProperty("optionValue", statusObjectValues[1]);
         
-        return storageRequest;
+        return workLog;
         
     }
 }
