@@ -932,8 +932,8 @@ public class SOAPResponseParser {
 				// Only complex children named "workLogItems" are expanded; each item becomes one
 				// formatted string.
 				if(response.getProperty(i) instanceof SoapObject && pi.name.equals("workLogItems")){
-					SoapObject workLogItems_subject = (SoapObject) response.getProperty(i);
-					ArrayList<SoapObject> workLogItemList = getWorkLogItemList(workLogItems_subject);
+					SoapObject workLogItemsObject = (SoapObject) response.getProperty(i);
+					ArrayList<SoapObject> workLogItemList = getWorkLogItemList(workLogItemsObject);
 					
 					for(int j=0;j<workLogItemList.size();j++){
 						StringBuilder workLogItemString = new StringBuilder();
@@ -1055,7 +1055,7 @@ public class SOAPResponseParser {
 		// stops at the next "; ", which gives "Lehtipuut". A key that comes first, right after
 		// "{", is not preceded by "; ". If no "; " follows the value, the second substring throws
 		// StringIndexOutOfBoundsException.
-		String treeSpeciesTemp = soapString.substring((int) soapString.indexOf(tempString)+tempString.length());
+		String treeSpeciesTemp = soapString.substring(soapString.indexOf(tempString)+tempString.length());
 		String treeSpecies = treeSpeciesTemp.substring(0, treeSpeciesTemp.indexOf("; "));
 		
 		return treeSpecies;
