@@ -154,9 +154,9 @@ public class MobileServerSync {
         statusWorkField.setMobileTaskId(task.getMobileTaskId());
         statusWorkField.setName("Status");
         try {
-            List<MobileTaskWorkField> localWokrFields = this.getLocalWorkFields();
+            List<MobileTaskWorkField> localWorkFields = this.getLocalWorkFields();
 
-            boolean hasDuplicate = this.hasWorkFieldDuplicates(statusWorkField, localWokrFields);
+            boolean hasDuplicate = this.hasWorkFieldDuplicates(statusWorkField, localWorkFields);
 
             if (!hasDuplicate) {
                 this.mWorkFieldLogic.insert(statusWorkField);
@@ -191,9 +191,9 @@ public class MobileServerSync {
         try {
             for(MobileTaskWorkSort workSort : workSortList) {
                 // checks if already exist
-                boolean isActiveWorkSortBool = this.compareLocalWorkSortsToServer(workSort, this.getLocalWorkSorts());
+                boolean isActiveWorkSort = this.compareLocalWorkSortsToServer(workSort, this.getLocalWorkSorts());
 
-                if (!isActiveWorkSortBool) {
+                if (!isActiveWorkSort) {
                     workSortLogic.insert(workSort);
                     this.saveWorkFieldsToDb(workSort);
                 }
@@ -365,7 +365,7 @@ public class MobileServerSync {
 
                 if (taskUploading.isSucceeded()) {
                     if (this.isTaskCompleted(task)) {
-                        this.deleteWorkOrderFormDb(task);
+                        this.deleteWorkOrderFromDb(task);
                     } else {
                         this.cleanTaskData(task);
                     }
@@ -378,7 +378,7 @@ public class MobileServerSync {
      * Only work orders are deleted outright. Other types keep the task row and lose only their
      * data.
      */
-    private void deleteWorkOrderFormDb(MobileTask task) {
+    private void deleteWorkOrderFromDb(MobileTask task) {
         if (task.getType().equals("work_order")) {
             this.mTaskLogic.delete(task);
         } else {
