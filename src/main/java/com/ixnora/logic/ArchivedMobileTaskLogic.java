@@ -69,7 +69,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
@@ -83,7 +83,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getName());
 			} else {
-				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

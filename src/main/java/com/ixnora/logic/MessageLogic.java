@@ -28,10 +28,10 @@ public class MessageLogic extends BaseLogic {
 			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUserMessageRequest(SOAPRequestFactory.SEND_MESSAGE, message, location));
 			SOAPResponseParser parser = new SOAPResponseParser();
 			boolean messageSent = parser.messageAnswerParser(envelop);
-			return messageSent?new LogicResponse(true, "", (Class)null):new LogicResponse(false, "", (Class)null);
+			return messageSent?new LogicResponse(true, "", null):new LogicResponse(false, "", null);
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
-			return new LogicResponse(false, e.getMessage(), (Class)null);
+			return new LogicResponse(false, e.getMessage(), null);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class MobileProjectLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete project with name " + instance.getName());
 			} else {
-				return new LogicResponse(true, "", MobileProject.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileProject.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class MobileProjectLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileProject.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileProject.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
@@ -123,7 +123,7 @@ public class MobileProjectLogic extends BaseLogic {
 		ArrayList projectListFromServer = new ArrayList();
 		// Read before the request so it can be compared with the server answer. The sync step also
 		// appends to this list.
-		List projectListFromDb = this.list((MobileProject)null, (Map)null);
+		List projectListFromDb = this.list(null, null);
 
 		try {
 			SoapSerializationEnvelope envelope = requestFactory.sendRequest(requestFactory.buildProjectNameListRequest());

@@ -61,7 +61,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +84,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getProjectNumber());
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -134,7 +134,7 @@ public class MobileStorageLogic extends BaseLogic {
 	public MobileStorage getByMobileId(int id) {
 		MobileStorage inst = new MobileStorage();
 		inst.setMobileStorageId(Integer.valueOf(id));
-		List storages = this.list(inst, (Map)null);
+		List storages = this.list(inst, null);
 		return storages.size() > 0?(MobileStorage)storages.get(0):new MobileStorage();
 	}
 
@@ -149,7 +149,7 @@ public class MobileStorageLogic extends BaseLogic {
 			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildStorageListRequest());
 			SOAPResponseParser parser = new SOAPResponseParser();
 			MobileStorageLogic mobileStorageLogic = new MobileStorageLogic();
-			List storageListFromDb = mobileStorageLogic.list((MobileStorage)null, (Map)null);
+			List storageListFromDb = mobileStorageLogic.list(null, null);
 			List storageListFromServer = parser.storageListParser(envelop);
 			this.checkAndUpdateStorages(storageListFromServer, storageListFromDb, mobileStorageLogic);
 		} catch (Exception e) {
@@ -263,7 +263,7 @@ public class MobileStorageLogic extends BaseLogic {
 			queryMM.setStorageId(storage.getId());
 			queryMM.setRecordType("new");
 			MoistureMeasurementLogic moistureMeasurementLogic = new MoistureMeasurementLogic();
-			List newMMsOfStorage = moistureMeasurementLogic.list(queryMM, (Map)null);
+			List newMMsOfStorage = moistureMeasurementLogic.list(queryMM, null);
 			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUploadNewStorageRequest(SOAPRequestFactory.UPLOAD_NEW_STORAGE, storage, newMMsOfStorage));
 			boolean wasStorageUploaded = false;
 			if(envelop != null) {

@@ -47,7 +47,7 @@ public class MobileTaskDataLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileTaskData.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,7 +87,7 @@ public class MobileTaskDataLogic extends BaseLogic {
 			if(affectedRows == 0) {
 				throw new Exception("Failed to delete record " + instance.getMobileTaskId());
 			} else {
-				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(affectedRows));
+				return new LogicResponse(true, "", MobileTaskData.class, null, Integer.valueOf(affectedRows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
