@@ -49,13 +49,13 @@ public class UserLogic extends BaseLogic {
             SOAPResponseParser parser = new SOAPResponseParser();
 
             if (parser.authParser(soapEnvelope)) {
-                String[] availableLanguages = ((String) parser.getResponseMessages().get("languages")).split(",");
-                String rootUrl = (String) parser.getResponseMessages().get("serviceUrl");
-                String trackingUrl = (String) parser.getResponseMessages().get("trackingUrl");
-                boolean storageManagement = Boolean.parseBoolean((String) parser.getResponseMessages().get("storageManagement"));
-                String measurements = (String) parser.getResponseMessages().get("systemsOfMeasurements");
-                String mapProperties = (String) parser.getResponseMessages().get("mapProperties");
-                boolean dataCollectionManagement = Boolean.parseBoolean((String) parser.getResponseMessages().get("dataCollectionManagement"));
+                String[] availableLanguages = parser.getResponseMessages().get("languages").split(",");
+                String rootUrl = parser.getResponseMessages().get("serviceUrl");
+                String trackingUrl = parser.getResponseMessages().get("trackingUrl");
+                boolean storageManagement = Boolean.parseBoolean(parser.getResponseMessages().get("storageManagement"));
+                String measurements = parser.getResponseMessages().get("systemsOfMeasurements");
+                String mapProperties = parser.getResponseMessages().get("mapProperties");
+                boolean dataCollectionManagement = Boolean.parseBoolean(parser.getResponseMessages().get("dataCollectionManagement"));
 
                 // Save storage management boolean preference
                 mPreferences.edit().putBoolean("storageManagement", storageManagement).commit();
@@ -146,8 +146,6 @@ public class UserLogic extends BaseLogic {
      * @return - user object, or null if no user with an instance url is stored.
      */
     public User get() {
-        User user = null;
-
         try {
             User storedUser = (User) this.dataStore.get(User.class);
 
@@ -158,7 +156,7 @@ public class UserLogic extends BaseLogic {
             return null;
         }
 
-        return user;
+        return null;
     }
 
     /**
