@@ -471,9 +471,7 @@ public class DbOpenHelper extends SQLiteOpenHelper implements DbOperations {
 		
 			// Returns the number of rows removed: 0 if the id is not present, otherwise 1 with a
 			// unique id.
-			int rows = db.delete(tableName, where, null);
-			
-			return rows;
+			return db.delete(tableName, where, null);
 		} catch (Exception e) {
 			throw new SQLException(e.getLocalizedMessage());
 		} finally {

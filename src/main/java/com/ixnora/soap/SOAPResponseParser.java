@@ -1056,9 +1056,7 @@ public class SOAPResponseParser {
 		// "{", is not preceded by "; ". If no "; " follows the value, the second substring throws
 		// StringIndexOutOfBoundsException.
 		String treeSpeciesTemp = soapString.substring(soapString.indexOf(tempString)+tempString.length());
-		String treeSpecies = treeSpeciesTemp.substring(0, treeSpeciesTemp.indexOf("; "));
-		
-		return treeSpecies;
+		return treeSpeciesTemp.substring(0, treeSpeciesTemp.indexOf("; "));
 	}
 	
 	/**

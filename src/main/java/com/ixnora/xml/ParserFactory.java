@@ -5,7 +5,6 @@ public abstract class ParserFactory {
 	public static XmlParser getParserInstance(String implementation) throws Exception {
 		Class<?> c = Class.forName(implementation);
 		// Each call builds a new instance; a class not implementing XmlParser fails here.
-		XmlParser pcl = (XmlParser)c.newInstance();
-		return pcl;
+		return (XmlParser)c.newInstance();
 	}
 }
