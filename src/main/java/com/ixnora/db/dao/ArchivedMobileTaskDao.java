@@ -73,8 +73,6 @@ public class ArchivedMobileTaskDao extends BaseDao implements GenericDao<Archive
      */
     @Override
     public int update(ArchivedMobileTask mobileTask) throws SQLException {
-        // Only the model object is passed, so the rows changed follow from its fields and the
-        // count may be greater than one.
         return getDbAccess().update(mobileTask);
     }
 

@@ -79,8 +79,6 @@ public class MobileProjectDao extends BaseDao {
      * @throws SQLException If the delete fails
      */
     public int delete(MobileProject mobileProject) throws SQLException {
-        // The rows removed follow from the fields of the object passed, so more than one row may
-        // go.
         return getDbAccess().delete(mobileProject);
     }
 }

@@ -76,7 +76,7 @@ public class MobileStorageDao extends BaseDao implements GenericDao<MobileStorag
     }
 
     /**
-     * Deletes the mobile_storage rows matched by the given object and may remove more than one.
+     * Deletes the mobile_storage row with the given object's id.
      * Returns the number of rows affected and throws SQLException if the delete fails.
      */
     @Override

@@ -74,8 +74,6 @@ public class MobileTaskDao extends BaseDao implements GenericDao<MobileTask> {
      */
     @Override
     public int update(MobileTask mobileTask) throws SQLException {
-        // The rows changed follow from the fields of the object passed, so the count may be
-        // greater than one.
         return getDbAccess().update(mobileTask);
     }
 

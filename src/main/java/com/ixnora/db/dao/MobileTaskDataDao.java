@@ -86,8 +86,6 @@ public class MobileTaskDataDao extends BaseDao implements GenericDao<MobileTaskD
      */
     @Override
     public int delete(MobileTaskData mobileTaskData) throws SQLException {
-        // The rows removed follow from the fields of the object passed, so more than one row can
-        // be deleted.
         return getDbAccess().delete(mobileTaskData);
     }
 }

@@ -71,8 +71,6 @@ public class MobileTaskMapDao extends BaseDao implements GenericDao<MobileTaskMa
      */
     @Override
     public int delete(MobileTaskMap mobileTaskMap) throws SQLException {
-        // The rows removed follow from the fields of the object passed, so more than one row may
-        // be deleted.
         return getDbAccess().delete(mobileTaskMap);
     }
 }

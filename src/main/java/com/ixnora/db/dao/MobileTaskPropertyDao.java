@@ -72,8 +72,6 @@ public class MobileTaskPropertyDao extends BaseDao {
      * @throws SQLException If the update fails
      */
     public int update(MobileTaskProperty mobileTaskProperty) throws SQLException {
-        // Only the model object is handed over, so the rows changed follow from its fields and may
-        // number more than one.
         return getDbAccess().update(mobileTaskProperty);
     }
 

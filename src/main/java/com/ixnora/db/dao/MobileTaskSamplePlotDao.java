@@ -72,8 +72,6 @@ public class MobileTaskSamplePlotDao extends BaseDao {
      * @throws SQLException If the update fails
      */
     public int update(MobileTaskSamplePlot mobileTaskSamplePlot) throws SQLException {
-        // Only the model object is passed, so its fields decide the matched rows and the count may
-        // be greater than one.
         return getDbAccess().update(mobileTaskSamplePlot);
     }
 

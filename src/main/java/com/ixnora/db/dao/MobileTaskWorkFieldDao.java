@@ -71,8 +71,6 @@ public class MobileTaskWorkFieldDao extends BaseDao {
      * @throws SQLException If the update fails
      */
     public int update(MobileTaskWorkField mobileTaskWorkField) throws SQLException {
-        // The rows updated follow from the fields of the object passed, so several may change at
-        // once.
         return getDbAccess().update(mobileTaskWorkField);
     }
 

@@ -73,13 +73,11 @@ public class MoistureMeasurementDao extends BaseDao implements GenericDao<Moistu
      */
     @Override
     public int update(MoistureMeasurement moistureMeasurement) throws SQLException {
-        // Only the object is passed, so the rows changed follow from its fields and may be more
-        // than one.
         return getDbAccess().update(moistureMeasurement);
     }
 
     /**
-     * Deletes the measurement rows matched by the given object, possibly more than one. Returns
+     * Deletes the measurement row with the given object's id. Returns
      * the number of rows affected and throws SQLException if the delete fails.
      */
     @Override

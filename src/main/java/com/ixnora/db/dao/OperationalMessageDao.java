@@ -69,8 +69,6 @@ public class OperationalMessageDao extends BaseDao {
      * @throws SQLException If the update fails
      */
     public int update(OperationalMessage operationalMessage) throws SQLException {
-        // Only the model object is passed, so the matched rows follow from its fields and may be
-        // more than one.
         return getDbAccess().update(operationalMessage);
     }
 

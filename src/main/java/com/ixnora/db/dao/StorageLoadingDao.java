@@ -74,13 +74,11 @@ public class StorageLoadingDao extends BaseDao implements GenericDao<StorageLoad
      */
     @Override
     public int update(StorageLoading storageLoading) throws SQLException {
-        // The rows changed follow from the fields of the object passed, so the count may exceed
-        // one.
         return getDbAccess().update(storageLoading);
     }
 
     /**
-     * Deletes the storage loading rows matched by the given object, possibly more than one.
+     * Deletes the storage loading row with the given object's id.
      * Returns the number of rows affected and throws SQLException if the delete fails.
      */
     @Override
