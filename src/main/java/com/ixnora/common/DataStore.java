@@ -100,7 +100,6 @@ public class DataStore implements ExternalStorageAccess {
                 }
             }
 
-            // commit() writes synchronously and reports whether the write reached storage.
             returnBool = editor.commit();
         } catch (Exception e) {
             Log.e(TAG, "save", e);

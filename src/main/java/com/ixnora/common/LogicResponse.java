@@ -42,8 +42,6 @@ public class LogicResponse {
      * @param objectClass   the specified class object.
      */
     public LogicResponse(boolean succeeded, String messageCode, Class objectClass) {
-        // The private no-arg constructor means every instance has succeeded, messageCode and
-        // objectClass set explicitly.
         this.succeeded = succeeded;
         this.messageCode = messageCode;
         this.objectClass = objectClass;
@@ -53,7 +51,6 @@ public class LogicResponse {
         this.succeeded = succeeded;
         this.messageCode = messageCode;
         this.objectClass = objectClass;
-        // objectId and objectCount stay null here.
         this.object = object;
     }
 
@@ -66,8 +63,6 @@ public class LogicResponse {
      * @param id            of the specified class.
      */
     public LogicResponse(boolean succeeded, String messageCode, Class objectClass, Long id) {
-        // A Long argument selects this overload over the Object one, so the value lands in
-        // objectId, not object.
         this.succeeded = succeeded;
         this.messageCode = messageCode;
         this.objectClass = objectClass;
@@ -85,7 +80,6 @@ public class LogicResponse {
      */
     public LogicResponse(boolean succeeded, String messageCode, Class objectClass, Long id,
                          Integer count) {
-        // Only this constructor sets objectCount; object stays null.
         this.succeeded = succeeded;
         this.messageCode = messageCode;
         this.objectClass = objectClass;

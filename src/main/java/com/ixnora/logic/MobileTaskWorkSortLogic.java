@@ -39,8 +39,6 @@ public class MobileTaskWorkSortLogic extends BaseLogic {
                 return new LogicResponse(true, "", MobileTaskWorkSort.class, id);
             }
         } catch (Exception ex) {
-            // Prefixing with "" turns a null exception message into the text "null", so the log
-            // call always receives a string.
             Log.e(TAG, "" + ex.getMessage());
             return new LogicResponse(false, ex.getMessage(), MobileTaskWorkSort.class);
         }

@@ -96,8 +96,7 @@ public class SOAPResponseParser {
 			u.setInstanceUrl(userSettings.getPropertyAsString("serviceUrl"));
 			u.setTrackingUrl(userSettings.getPropertyAsString("trackingUrl"));		
 			
-			// These two flags go to SharedPreferences instead of the User. parseBoolean gives
-			// false for anything other than "true", ignoring case. commit() writes synchronously.
+			// These two flags go to SharedPreferences instead of the User.
 			sp.edit().putBoolean("storageManagement", Boolean.parseBoolean(userSettings.getPropertyAsString("storageManagement"))).commit();
 			u.setSystemsOfMeasurements(userSettings.getPropertyAsString("systemsOfMeasurements"));
 			u.setMapProperties(userSettings.getPropertyAsString("mapProperties"));
