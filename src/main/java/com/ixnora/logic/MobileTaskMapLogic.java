@@ -43,9 +43,9 @@ public class MobileTaskMapLogic extends BaseLogic {
     }
 
 
-    public List<MobileTaskMap> list(MobileTaskMap task, Map filterRules) {
+    public List<MobileTaskMap> list(MobileTaskMap map, Map filterRules) {
         try {
-            return dao.list(task, filterRules);
+            return dao.list(map, filterRules);
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
             // Failures are logged and give an empty list, never null.

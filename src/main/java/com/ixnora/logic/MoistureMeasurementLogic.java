@@ -79,9 +79,9 @@ public class MoistureMeasurementLogic extends BaseLogic{
         }
     }
 
-    public MoistureMeasurement get(long mobileMeasurementId) {
+    public MoistureMeasurement get(long id) {
         try {
-            return dao.get(mobileMeasurementId);
+            return dao.get(id);
         } catch (Exception ex) {
             Log.e(TAG, "Get storage from db error: " + ex.getMessage());
             return null;
