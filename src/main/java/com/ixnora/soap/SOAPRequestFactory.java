@@ -489,7 +489,6 @@ public class SOAPRequestFactory {
         // Add measurements to soap object
         if (taskData.getGpsMeasurements().length() > 0) {
             
-            String[] measurementRows;
             String[] currentRow ;
             // Each entry is "type,result,coordinates,endTimestamp", with coordinates "lon,lat lon,lat
             // ..."; an entry with fewer than four comma parts throws.
@@ -497,8 +496,7 @@ public class SOAPRequestFactory {
             
             for (String measurement: gpsMeasurements) {
     
-                measurementRows = measurement.split(",");
-                currentRow = measurementRows;
+                currentRow = measurement.split(",");
                 
                 SoapObject measurements = new SoapObject("", "gpsMeasurement");
                 measurements.addProperty("type", currentRow[0]);
