@@ -69,7 +69,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
@@ -83,7 +83,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getName());
 			} else {
-				return new LogicResponse(true, "", ArchivedMobileTask.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", ArchivedMobileTask.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,8 +129,7 @@ public class ArchivedMobileTaskLogic extends BaseLogic {
 	public ArchivedMobileTask downloadWorkOrder(int workOrderId, Context context) {
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte DOWNLOAD_WORK_ORDER = 109;
-			SoapSerializationEnvelope envelope = factory.sendRequest(factory.buildDownloadWorkOrderRequest(DOWNLOAD_WORK_ORDER, workOrderId));
+			SoapSerializationEnvelope envelope = factory.sendRequest(factory.buildDownloadWorkOrderRequest(SOAPRequestFactory.DOWNLOAD_WORK_ORDER, workOrderId));
 			return (new SOAPResponseParser()).workOrderParser(envelope, context);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -61,7 +61,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +84,7 @@ public class MobileStorageLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Failed to delete task " + instance.getProjectNumber());
 			} else {
-				return new LogicResponse(true, "", MobileStorage.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileStorage.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -134,7 +134,7 @@ public class MobileStorageLogic extends BaseLogic {
 	public MobileStorage getByMobileId(int id) {
 		MobileStorage inst = new MobileStorage();
 		inst.setMobileStorageId(Integer.valueOf(id));
-		List storages = this.list(inst, (Map)null);
+		List storages = this.list(inst, null);
 		return storages.size() > 0?(MobileStorage)storages.get(0):new MobileStorage();
 	}
 
@@ -149,7 +149,7 @@ public class MobileStorageLogic extends BaseLogic {
 			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildStorageListRequest());
 			SOAPResponseParser parser = new SOAPResponseParser();
 			MobileStorageLogic mobileStorageLogic = new MobileStorageLogic();
-			List storageListFromDb = mobileStorageLogic.list((MobileStorage)null, (Map)null);
+			List storageListFromDb = mobileStorageLogic.list(null, null);
 			List storageListFromServer = parser.storageListParser(envelop);
 			this.checkAndUpdateStorages(storageListFromServer, storageListFromDb, mobileStorageLogic);
 		} catch (Exception e) {
@@ -202,9 +202,9 @@ public class MobileStorageLogic extends BaseLogic {
 			if(!isExist) {
 				// downloadStorage yields an empty MobileStorage when the download fails, and that
 				// is not inserted.
-				MobileStorage anotherStorageFromServer = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
-				if(anotherStorageFromServer.getStorageIdentifier() != null) {
-					mobileStorageLogic.insert(anotherStorageFromServer);
+				MobileStorage downloadedStorage = this.downloadStorage(storageFromServer.getMobileStorageId().intValue());
+				if(downloadedStorage.getStorageIdentifier() != null) {
+					mobileStorageLogic.insert(downloadedStorage);
 				}
 			}
 		}
@@ -218,8 +218,8 @@ public class MobileStorageLogic extends BaseLogic {
 			Iterator updatedIterator = updateIdList.iterator();
 
 			while(updatedIterator.hasNext()) {
-				MobileStorage find = (MobileStorage)updatedIterator.next();
-				if(storageFromDb.getStorageIdentifier().equals(find.getStorageIdentifier())) {
+				MobileStorage updatedStorage = (MobileStorage)updatedIterator.next();
+				if(storageFromDb.getStorageIdentifier().equals(updatedStorage.getStorageIdentifier())) {
 					isIdInList = true;
 					break;
 				}
@@ -259,13 +259,12 @@ public class MobileStorageLogic extends BaseLogic {
 	public LogicResponse upload(MobileStorage storage) {
 		try {
 			SOAPRequestFactory factory = new SOAPRequestFactory(this.context);
-			byte UPLOAD_NEW_STORAGE = 114;
 			MoistureMeasurement queryMM = new MoistureMeasurement();
 			queryMM.setStorageId(storage.getId());
 			queryMM.setRecordType("new");
 			MoistureMeasurementLogic moistureMeasurementLogic = new MoistureMeasurementLogic();
-			List newMMsOfStorage = moistureMeasurementLogic.list(queryMM, (Map)null);
-			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUploadNewStorageRequest(UPLOAD_NEW_STORAGE, storage, newMMsOfStorage));
+			List newMMsOfStorage = moistureMeasurementLogic.list(queryMM, null);
+			SoapSerializationEnvelope envelop = factory.sendRequest(factory.buildUploadNewStorageRequest(SOAPRequestFactory.UPLOAD_NEW_STORAGE, storage, newMMsOfStorage));
 			boolean wasStorageUploaded = false;
 			if(envelop != null) {
 				SOAPResponseParser parser = new SOAPResponseParser();

@@ -47,7 +47,7 @@ public class MobileTaskDataLogic extends BaseLogic {
 			if(rows == 0) {
 				throw new Exception("Update failed");
 			} else {
-				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(rows));
+				return new LogicResponse(true, "", MobileTaskData.class, null, Integer.valueOf(rows));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,11 +83,11 @@ public class MobileTaskDataLogic extends BaseLogic {
 			}
 
 			// Zero affected rows is reported as a failure that names the record's mobile task id.
-			int effectedRows = this.dao.delete(instance);
-			if(effectedRows == 0) {
+			int affectedRows = this.dao.delete(instance);
+			if(affectedRows == 0) {
 				throw new Exception("Failed to delete record " + instance.getMobileTaskId());
 			} else {
-				return new LogicResponse(true, "", MobileTaskData.class, (Long)null, Integer.valueOf(effectedRows));
+				return new LogicResponse(true, "", MobileTaskData.class, null, Integer.valueOf(affectedRows));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");

@@ -39,8 +39,6 @@ public class MobileTaskWorkSortLogic extends BaseLogic {
                 return new LogicResponse(true, "", MobileTaskWorkSort.class, id);
             }
         } catch (Exception ex) {
-            // Prefixing with "" turns a null exception message into the text "null", so the log
-            // call always receives a string.
             Log.e(TAG, "" + ex.getMessage());
             return new LogicResponse(false, ex.getMessage(), MobileTaskWorkSort.class);
         }
@@ -106,9 +104,9 @@ public class MobileTaskWorkSortLogic extends BaseLogic {
         return models;
     }
 
-    public MobileTaskWorkSort get(long mobileTaskId) {
+    public MobileTaskWorkSort get(long id) {
         try {
-            return dao.get(mobileTaskId);
+            return dao.get(id);
         } catch (Exception ex) {
             Log.e(TAG, "" + ex.getMessage());
             return null;

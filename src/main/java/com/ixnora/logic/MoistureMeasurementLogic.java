@@ -79,9 +79,9 @@ public class MoistureMeasurementLogic extends BaseLogic{
         }
     }
 
-    public MoistureMeasurement get(long mobileMeasurementId) {
+    public MoistureMeasurement get(long id) {
         try {
-            return dao.get(mobileMeasurementId);
+            return dao.get(id);
         } catch (Exception ex) {
             Log.e(TAG, "Get storage from db error: " + ex.getMessage());
             return null;
@@ -97,7 +97,7 @@ public class MoistureMeasurementLogic extends BaseLogic{
         try {
             SOAPRequestFactory requestFactory = new SOAPRequestFactory(context);
             SoapSerializationEnvelope response = requestFactory.sendRequest(
-                    requestFactory.buildUploadMoistureMeasurementRequest(117, moistureMeasurement));
+                    requestFactory.buildUploadMoistureMeasurementRequest(SOAPRequestFactory.UPLOAD_MOISTURE_MEASUREMENT, moistureMeasurement));
 
             SOAPResponseParser parser = new SOAPResponseParser();
 
