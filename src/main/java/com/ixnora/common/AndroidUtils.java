@@ -232,7 +232,7 @@ public class AndroidUtils
         }
 
         try {
-            if (!FileAccessFactory.getInstance().save(photoId + ".jpg", newWidth, newHeight)) {
+            if (!FileAccessFactory.getInstance().save(photoId + ".jpg", newHeight, newWidth)) {
                 Toast.makeText(activity, R.string.pictureCreatingError, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -124,6 +125,10 @@ public class TaskQuickMenuJobTest {
 
 		String photo = takePhoto(main, menu);
 		assertTrue(menu.getView().findViewById(R.id.popup_attachments).isEnabled());
+		// the 1600x1200 picture is scaled to the default size, landscape kept
+		Bitmap saved = BitmapFactory.decodeFile(Config.EXTERNAL_PATH + photo + ".jpg");
+		assertEquals(1024, saved.getWidth());
+		assertEquals(768, saved.getHeight());
 		assertEquals(photo + ";", closeQuickMenu(menu).getFileAttachments());
 
 		// opened again, the menu restores the photo; the viewer deletes it on a long press
