@@ -211,8 +211,8 @@ public class TaskActivity extends BaseView
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 0 passes an OK result on and closes this editor. Request 99 rebuilds the sample
-        // plot rows whatever the result code. Request 535 is handed to the quick menu dialog,
+        // Request 0 passes an OK result on and closes this editor. REQUEST_SAMPLE_PLOT rebuilds the
+        // sample plot rows whatever the result code. The camera request is handed to the quick menu dialog,
         // because results reach the activity first.
         switch (requestCode)
         {
@@ -289,8 +289,8 @@ public class TaskActivity extends BaseView
             args.putBoolean("started_from_editor", true);
             quickMenu.setArguments(args);
             quickMenu.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-            // The tag "quick_menu" must match the one used in onActivityResult to forward request
-            // 535.
+            // The tag "quick_menu" must match the one used in onActivityResult to forward the
+            // camera request.
             quickMenu.show(fm, "quick_menu");
         }
     }

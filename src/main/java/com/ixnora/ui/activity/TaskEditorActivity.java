@@ -269,7 +269,7 @@ public class TaskEditorActivity extends BaseView implements
 					}
 					mDirectionDegree = Math.round(azimut);
 					// Only one heading is taken per request. Readings stay off until a result for
-					// request 535 arms them again.
+					// the camera request arms them again.
 					mDirectionNecessary = false;
 
 				}

@@ -69,7 +69,7 @@ public class WorkFieldActivity extends BaseView
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 0 passes an OK result on and closes this screen. Request 535 is forwarded to the
+        // Request 0 passes an OK result on and closes this screen. The camera request is forwarded to the
         // fragment tagged "quick_menu" when one exists.
         switch (requestCode)
         {
